@@ -1,0 +1,29 @@
+package com.zallavia.paracloud.element;
+
+import com.fasterxml.jackson.annotation.JsonAnyGetter;
+import com.fasterxml.jackson.annotation.JsonAnySetter;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A share activity a client reports for the activity history. The server copies it into a share
+ * statistic by property name and reads none of it, so every property of the body is kept by name.
+ */
+public class SharedFileAHElement {
+
+	private Map<String, Object> properties = new LinkedHashMap<>();
+
+	@JsonAnyGetter
+	public Map<String, Object> getProperties() {
+		return properties;
+	}
+
+	public void setProperties(Map<String, Object> properties) {
+		this.properties = properties;
+	}
+
+	@JsonAnySetter
+	public void setProperty(String name, Object value) {
+		properties.put(name, value);
+	}
+}
