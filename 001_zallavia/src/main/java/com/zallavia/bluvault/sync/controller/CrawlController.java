@@ -16,7 +16,7 @@ import com.zallavia.paracloud.element.response.CrawlResponseElement;
 import com.zallavia.pcbd.domain.User;
 import com.zallavia.rf.delegate.CrawlDelegateService;
 import com.zallavia.rf.delegate.CrawlDelegateServiceAsync;
-import com.zallavia.rf.exception.ResourceFunnelException;
+import com.zallavia.bluvault.backup.exception.ResourceFunnelException;
 import com.zallavia.rf.to.CrawlResponseAndUpdatedSearchIndexTO;
 
 import jakarta.servlet.http.HttpServletRequest;

@@ -20,7 +20,7 @@ import com.zallavia.pcbd.domain.ChunkFile;
 import com.zallavia.pcbd.domain.User;
 import com.zallavia.psc.service.UserAndDeviceStatisticService;
 import com.zallavia.rf.delegate.UploadService;
-import com.zallavia.rf.exception.ResourceFunnelException;
+import com.zallavia.bluvault.backup.exception.ResourceFunnelException;
 import com.zallavia.rf.service.DownloadService;
 import com.zallavia.rf.to.UploadStatusAndIndexTO;
 

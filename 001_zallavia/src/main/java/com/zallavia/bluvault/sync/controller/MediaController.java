@@ -17,7 +17,7 @@ import com.zallavia.pmm.delegate.MediaUploadService;
 import com.zallavia.pmm.exception.ParacloudMediaException;
 import com.zallavia.pmm.service.MediaService;
 import com.zallavia.psc.service.UserAndDeviceStatisticService;
-import com.zallavia.rf.exception.ResourceFunnelException;
+import com.zallavia.bluvault.backup.exception.ResourceFunnelException;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;

@@ -42,7 +42,7 @@ import com.zallavia.pcbd.domain.SearchIndex;
 import com.zallavia.pcbd.domain.User;
 import com.zallavia.pcsd.domain.SyncPolicy;
 import com.zallavia.psc.service.DirectoryStatisticsService;
-import com.zallavia.rf.exception.ResourceFunnelException;
+import com.zallavia.bluvault.backup.exception.ResourceFunnelException;
 import com.zallavia.rf.service.DeleteTimerService;
 import com.zallavia.rf.service.DownloadService;
 

@@ -1,6 +1,7 @@
 package com.zallavia.pmm.delegate.impl;
 
 import com.zallavia.helper.constant.GeneralHelperConstant;
+import org.springframework.stereotype.Service;
 import com.zallavia.paracloud.element.MediaElement;
 import com.zallavia.paracloud.util.DiskSpaceHelper;
 import com.zallavia.paracloud.util.PathConversionHelper;
@@ -10,7 +11,7 @@ import com.zallavia.pcbd.domain.MediaImage;
 import com.zallavia.pmm.delegate.MediaUploadService;
 import com.zallavia.pmm.exception.ParacloudMediaException;
 import com.zallavia.pmm.service.MediaService;
-import com.zallavia.pmm.util.ResourceFileHelper;
+import com.zallavia.bluvault.backup.util.ResourceFileHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -26,6 +27,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 
+@Service
 public class MediaUploadServiceImpl implements MediaUploadService {
  
 	private Logger logger = LogManager.getLogger(MediaUploadServiceImpl.class);

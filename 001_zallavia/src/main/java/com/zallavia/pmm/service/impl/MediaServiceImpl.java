@@ -1,6 +1,7 @@
 package com.zallavia.pmm.service.impl;
 
 import com.zallavia.helper.constant.GeneralHelperConstant;
+import org.springframework.stereotype.Service;
 import com.zallavia.helper.exceptions.BaseException;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.paracloud.element.MediaElement;
@@ -33,6 +34,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 
+@Service
 public class MediaServiceImpl implements MediaService {
 
 	private Logger logger = LogManager.getLogger(MediaServiceImpl.class);
@@ -44,6 +46,7 @@ public class MediaServiceImpl implements MediaService {
 
 	private MediaImageDao mediaImageDao;
 
+	@Autowired
 	public void setMediaImageDao(MediaImageDao mediaImageDao) {
 		this.mediaImageDao = mediaImageDao;
 	}

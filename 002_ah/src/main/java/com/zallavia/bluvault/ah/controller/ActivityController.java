@@ -1,6 +1,7 @@
 package com.zallavia.bluvault.ah.controller;
 
 import com.zallavia.bluvault.ah.service.AuditHistoryService;
+import com.zallavia.bluvault.udc.controller.BaseController;
 import com.zallavia.cloud.security.service.LicenseService;
 import com.zallavia.cloud.security.to.CloudLicenseTo;
 import com.zallavia.helper.exceptions.BaseException;
@@ -18,8 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
@@ -270,8 +271,8 @@ public class ActivityController extends BaseController {
 			CloudPropertyElement cloudPropertyElement = licenseService.getCloudPropertyElement(cloudId);
 			List<UnusualDataActivityHistoryElement > auditList=auditHistoryService.getAllUnusualActivitiesForDevice(cloudId,cloudName,pagNum,cloudPropertyElement.getReportRows(),user,device,ae,isActiveDetailsOnly,cloudPropertyElement.isOnlyRansomewarepossibilities(),isAuditHistory);
 			Set<String>deviceList= auditList.stream().map(u->u.getDeviceName()).collect(Collectors.toSet());
-			long totalAlerts=auditHistoryService.getUnusualActivityCount(cloudId,cloudName,user,device,false,cloudPropertyElement.isOnlyRansomewarepossibilities(),isAuditHistory);
-			long totalActiveAlerts=auditHistoryService.getUnusualActivityCount(cloudId,cloudName,user,device,true,cloudPropertyElement.isOnlyRansomewarepossibilities(),isAuditHistory);
+			long totalAlerts=auditHistoryService.getUnusualActivityCount(cloudId,cloudName,device,user,false,cloudPropertyElement.isOnlyRansomewarepossibilities(),isAuditHistory);
+			long totalActiveAlerts=auditHistoryService.getUnusualActivityCount(cloudId,cloudName,device,user,true,cloudPropertyElement.isOnlyRansomewarepossibilities(),isAuditHistory);
 			if(auditList!=null){
 				logger.debug(deviceList.size()+"...devices affected.."+totalActiveAlerts+"...size of audit list: "+auditList.size()+" total Records  : "+totalAlerts);
 			}

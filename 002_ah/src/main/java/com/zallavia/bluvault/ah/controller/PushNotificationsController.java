@@ -1,6 +1,7 @@
 package com.zallavia.bluvault.ah.controller;
 
 import com.zallavia.bluvault.ah.service.AuditHistoryService;
+import com.zallavia.bluvault.udc.controller.BaseController;
 import com.zallavia.cloud.security.service.LicenseService;
 import com.zallavia.cloud.security.to.CloudLicenseTo;
 import com.zallavia.helper.element.ErrorElement;
@@ -10,8 +11,8 @@ import com.zallavia.paracloud.element.response.AuditHistoryResponse;
 
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

@@ -4,13 +4,14 @@ import com.zallavia.paracloud.element.AuditHistoryElement;
 import com.zallavia.paracloud.element.UnusualDataActivityHistoryElement;
 import com.zallavia.paracloud.element.response.AuditHistoryResponse;
 import com.zallavia.paracloud.element.response.UDAuditHistoryResponse;
+import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.LoginStatistic;
 import com.zallavia.pcbd.domain.ShareStatistic;
 import com.zallavia.pcbd.domain.User;
 
 import java.util.List;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Contract for audit history: it records login, file, share and unusual-data-activity events per
@@ -388,4 +389,12 @@ public interface AuditHistoryService {
 	 * @param timeStamp
 	 */
 	void deleteUnusualActivityRecordsBasedOnTimeStamp(int cloudId, String cloudName, long timeStamp);
+
+	/**
+	 * The API gateway (Azure AD) properties of a cloud, read through the event hub store.
+	 *
+	 * @param cloudId
+	 * @return ApiGateWayProperties
+	 */
+	ApiGateWayProperties getApiGateWayProperties(int cloudId);
 }

@@ -1,40 +1,32 @@
-package com.zallavia.bluvault.ah.controller;
+package com.zallavia.bluvault.udc.controller;
 
-import com.zallavia.cloud.security.service.AuthorizationService;
 import com.zallavia.cloud.security.to.CloudLicenseTo;
 import com.zallavia.helper.element.ErrorElement;
-import com.zallavia.helper.response.ResponseHandler;
 
-import javax.servlet.http.HttpServletResponse;
+import com.zallavia.paracloud.constant.PCHelperConstant;
+import com.zallavia.pcbd.domain.User;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.codec.binary.Base64;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.BeanUtils;
 import org.springframework.util.StringUtils;
 
-public abstract class BaseController extends ResponseHandler {
+public abstract class BaseController extends com.zallavia.bluvault.backup.controller.BaseController {
 
   private static Logger logger = LogManager.getLogger(BaseController.class);
-
-  @Autowired
-  protected ErrorElement errorElement;
 
   public void setErrorElement(ErrorElement errorElement) {
     this.errorElement = errorElement;
   }
-
-  @Autowired
-  protected AuthorizationService authorizationService;
-
-  protected static final String XML_VIEW = "xmlview";
-  protected static final String HTTP_ERROR_MESSAGE = "errorMessage";
-
-  protected static final int BACKUP_USER = 0;
-  protected static final int SYNC_USER = 1;
-  protected static final String GZIP_VIEW = "xmlview";
-  protected static final String JSON_VIEW = "jsonview";
-
-  protected static final String APLLICATION_XML = "application/xml";
 
   /**
    * 
@@ -73,7 +65,13 @@ public abstract class BaseController extends ResponseHandler {
       response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       return false;
     }
-    int code = cloudLicense.getCloudLicenseStatus();
+    return checkLicense(cloudLicense.getCloudLicenseStatus(), response);
+  }
+
+  /**
+   * Maps a licence (or device) status code to the HTTP status the clients expect.
+   */
+  public boolean checkLicense(int code, HttpServletResponse response) {
     // License status codes are mapped to the HTTP statuses the clients expect
     switch (code) {
       case 1500:
@@ -122,7 +120,90 @@ public abstract class BaseController extends ResponseHandler {
    */
   protected boolean performAuthorization(int cloudId, String cloudName, String token,
       HttpServletResponse response) {
+    return authorizationStatus(authorizationService.validateToken(cloudId, cloudName, token), response);
+  }
+
+  /**
+   * Validates the token and, where a user name is given, that the token is that user's.
+   */
+  protected boolean performAuthorization(int cloudId, String cloudName, String token,
+      HttpServletResponse response, String userName) {
+    return performAuthorization(cloudId, cloudName, token, new User(), response, userName);
+  }
+
+  /**
+   * As above, and fills the given user with the token's user.
+   */
+  protected boolean performAuthorization(int cloudId, String cloudName, String token, User user,
+      HttpServletResponse response, String userName) {
     int status = authorizationService.validateToken(cloudId, cloudName, token);
+    if (status == 0) {
+      User tokenUser = authorizationService.getTokenDetailsForToken(cloudId, cloudName, token).getUser();
+      if (tokenUser == null || (StringUtils.hasText(userName) && !userName.equalsIgnoreCase(tokenUser.getUserName()))) {
+        status = 1;
+      } else {
+        BeanUtils.copyProperties(tokenUser, user);
+      }
+    }
+    return authorizationStatus(status, response);
+  }
+
+  /**
+   * Authorizes with the Azure AD token when one is sent, else with the product's token.
+   */
+  protected boolean getAuthToken(String cloudName, int cloudId, String token, HttpServletResponse response,
+      String userName, String azureToken) {
+    if (StringUtils.hasText(azureToken)) {
+      return validToken(azureToken, cloudId, response);
+    }
+    return performAuthorization(cloudId, cloudName, token, response, userName);
+  }
+
+  /**
+   * A user may use the backup (userType 0) or sync (userType 1) service when active and enabled
+   * for it.
+   */
+  protected boolean checkIfUserIsValid(User user, int userType, HttpServletResponse response) {
+    if (user == null || !user.isActive()) {
+      response.setStatus(420);
+      return false;
+    }
+    if (userType == 0 ? !user.isBackupEnabled() : !user.isSyncEnabled()) {
+      response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * The storage device behind the mount point must be attached (its folder present).
+   */
+  protected boolean checkIfDeviceIsAttached(int cloudId, String cloudName, HttpServletResponse response) {
+    if (!new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint()).isDirectory()) {
+      logger.error("Storage not attached for cloud " + cloudName);
+      response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+      return false;
+    }
+    return true;
+  }
+
+  protected String decodeBase64UTFString(String encodedString) {
+    return new String(Base64.decodeBase64(encodedString), StandardCharsets.UTF_8);
+  }
+
+  protected String encodeBase64UTFString(String plainString) {
+    return Base64.encodeBase64String(plainString.getBytes(StandardCharsets.UTF_8));
+  }
+
+  protected void closeInputStreamIfExists(HttpServletRequest request) {
+    try {
+      request.getInputStream().close();
+    } catch (IOException e) {
+      logger.debug("", e);
+    }
+  }
+
+  private boolean authorizationStatus(int status, HttpServletResponse response) {
     switch (status) {
       case 0:
         return true;

@@ -1,6 +1,6 @@
 package com.zallavia.bluvault.sync.service.impl;
 
-import com.zallavia.bluvault.mem.MemoryStore;
+import com.zallavia.bluvault.backup.mem.MemoryStore;
 import com.zallavia.bluvault.sync.service.DeleteDelegate;
 import com.zallavia.bluvault.sync.service.ResourceSyncService;
 import com.zallavia.bluvault.udc.service.MiniCloudAccessControlService;

@@ -13,6 +13,7 @@ import com.zallavia.pcbd.dao.EventHubDao;
 import com.zallavia.pcbd.dao.LoginStatisticDao;
 import com.zallavia.pcbd.dao.ShareStatisticDao;
 import com.zallavia.pcbd.dao.UserDao;
+import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.AuditHistory;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.EventHub;
@@ -37,8 +38,8 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
-import javax.annotation.Resource;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.annotation.Resource;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
@@ -1247,7 +1248,6 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 		auditHistoryDao.saveAudit(cloudId,cloudName,audit);
 		AuditHistory audit1;
 		audit1 = new AuditHistory();
-		auditHistoryDao.saveAudit(cloudId,cloudName,audit);
 		
 	}
 
@@ -1272,5 +1272,10 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 		audit.setNumberOfFilesInfected(numberOfFilesInfected);
 		audit.setNumberOfFilesmodified(numberOfmodifiedFiles);
 		auditHistoryDao.saveAudit(cloudId,cloudName,audit);
+	}
+
+	@Override
+	public ApiGateWayProperties getApiGateWayProperties(int cloudId) {
+		return EventHubDao.getApiGateWayProperties(cloudId);
 	}
 }

@@ -1,6 +1,7 @@
 package com.zallavia.bluvault.backup.delegate.impl;
 
 import com.zallavia.bluvault.backup.delegate.BackupDelegate;
+import org.springframework.stereotype.Service;
 import com.zallavia.bluvault.backup.exception.ParacloudBackupException;
 import com.zallavia.bluvault.backup.service.BackupService;
 import com.zallavia.bluvault.backup.util.ObjectConversionHelper;
@@ -38,6 +39,7 @@ import org.springframework.util.StringUtils;
  * per-extension statistics. Any device whose lower-cased OS type contains "win" gets its paths
  * converted to server form. Every other device is treated as Android.
  */
+@Service
 public class BackupDelegateImpl implements BackupDelegate {
    Logger logger = LogManager.getLogger(BackupDelegateImpl.class);
 

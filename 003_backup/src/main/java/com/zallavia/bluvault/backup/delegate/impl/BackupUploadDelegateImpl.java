@@ -1,6 +1,7 @@
 package com.zallavia.bluvault.backup.delegate.impl;
 
 import com.zallavia.bluvault.backup.delegate.BackupUploadDelegate;
+import org.springframework.stereotype.Service;
 import com.zallavia.bluvault.backup.exception.ParacloudBackupException;
 import com.zallavia.bluvault.backup.service.BackupService;
 import com.zallavia.bluvault.backup.util.ObjectConversionHelper;
@@ -36,6 +37,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * space, then skips entries whose stored record is unchanged. Files are written to a per-device
  * temp folder and checked against the client's MD5 before a revision and thumbnails are created.
  */
+@Service
 public class BackupUploadDelegateImpl implements BackupUploadDelegate {
 
 	private static final String BACKUP = "backup";

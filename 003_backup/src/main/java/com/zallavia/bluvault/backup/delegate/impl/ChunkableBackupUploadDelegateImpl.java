@@ -1,6 +1,7 @@
 package com.zallavia.bluvault.backup.delegate.impl;
 
 import com.zallavia.bluvault.backup.delegate.ChunkableBackupUploadDelegate;
+import org.springframework.stereotype.Service;
 import com.zallavia.bluvault.backup.exception.ParacloudBackupException;
 import com.zallavia.bluvault.backup.service.BackupService;
 import com.zallavia.bluvault.backup.util.ObjectConversionHelper;
@@ -40,6 +41,7 @@ import org.springframework.util.CollectionUtils;
  * the next missing chunk is returned. A later merge call joins the chunks, verifies the MD5 and
  * stores the result as a revision.
  */
+@Service
 public class ChunkableBackupUploadDelegateImpl implements
 		ChunkableBackupUploadDelegate {
 

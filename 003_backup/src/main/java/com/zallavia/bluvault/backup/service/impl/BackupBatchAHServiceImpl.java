@@ -1,6 +1,8 @@
 package com.zallavia.bluvault.backup.service.impl;
 
 import com.zallavia.bluvault.backup.service.BackupBatchAHService;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 import com.zallavia.paracloud.element.BackupBatchElement;
 import com.zallavia.paracloud.element.BackupHistoryFileElement;
 import com.zallavia.pcbd.dao.BackupAHDao;
@@ -15,6 +17,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bson.types.ObjectId;
 
+@Service
 public class BackupBatchAHServiceImpl implements BackupBatchAHService {
 	private BackupAHDao backupAHDao;
 	Logger logger = LogManager.getLogger(BackupBatchAHServiceImpl.class);
@@ -23,6 +26,7 @@ public class BackupBatchAHServiceImpl implements BackupBatchAHService {
 		return backupAHDao;
 	}
 
+	@Autowired
 	public void setBackupAHDao(BackupAHDao backupAHDao) {
 		this.backupAHDao = backupAHDao;
 	}

@@ -1,6 +1,7 @@
 package com.zallavia.bluvault.backup.service.impl;
 
 import com.zallavia.bluvault.backup.service.BackupDataCleanerService;
+import org.springframework.stereotype.Service;
 import com.zallavia.paracloud.constant.CPHelperConstant;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.paracloud.util.PathConversionHelper;
@@ -61,6 +62,7 @@ import org.springframework.util.StringUtils;
  * devices. It also purges deleted files and mails past the retention set by backup and office
  * policies.
  */
+@Service
 public class BackupDataCleanerServiceImpl implements BackupDataCleanerService {
   private static Logger logger = LogManager.getLogger(BackupDataCleanerServiceImpl.class);
 
@@ -95,23 +97,28 @@ public class BackupDataCleanerServiceImpl implements BackupDataCleanerService {
   @Resource
   private OfficeBackupPolicyDao oneDriveBackupPolicyDao;
 
+  @Autowired
   public void setDailyUserBackupOverviewDao(DailyUserBackupOverviewDao dailyUserBackupOverviewDao) {
     this.dailyUserBackupOverviewDao = dailyUserBackupOverviewDao;
   }
 
+  @Autowired
   public void setAlertHistoryDao(AlertHistoryDao alertHistoryDao) {
     this.alertHistoryDao = alertHistoryDao;
   }
 
+  @Autowired
   public void setAuditHistoryDao(AuditHistoryDao auditHistoryDao) {
     this.auditHistoryDao = auditHistoryDao;
   }
 
+  @Autowired
   public void setExternalStorageBackupFileDao(
       ExternalStorageBackupFileDao externalStorageBackupFileDao) {
     this.externalStorageBackupFileDao = externalStorageBackupFileDao;
   }
 
+  @Autowired
   public void setUserDefinedFoldersDao(UserDefinedFoldersDao userDefinedFoldersDao) {
     this.userDefinedFoldersDao = userDefinedFoldersDao;
   }
@@ -245,6 +252,7 @@ public class BackupDataCleanerServiceImpl implements BackupDataCleanerService {
     }
   }
 
+  @Autowired
   public void setBackUpImageDao(BackUpImageDao backUpImageDao) {
     this.backUpImageDao = backUpImageDao;
   }
@@ -295,14 +303,17 @@ public class BackupDataCleanerServiceImpl implements BackupDataCleanerService {
     return canBeDeleted;
   }
 
+  @Autowired
   public void setDeleteExternalStorageDao(DeleteExternalStorageDao deleteExternalStorageDao) {
     this.deleteExternalStorageDao = deleteExternalStorageDao;
   }
 
+  @Autowired
   public void setBackupBatchDao(BackupBatchDao backupBatchDao) {
     this.backupBatchDao = backupBatchDao;
   }
 
+  @Autowired
   public void setDeviceDao(DeviceDao deviceDao) {
     this.deviceDao = deviceDao;
   }
@@ -349,10 +360,12 @@ public class BackupDataCleanerServiceImpl implements BackupDataCleanerService {
     return false;
   }
 
+  @Autowired
   public void setDeletedUserDao(DeletedUserDao deletedUserDao) {
     this.deletedUserDao = deletedUserDao;
   }
 
+  @Autowired
   public void setBackupAHDao(BackupAHDao backupAHDao) {
     this.backupAHDao = backupAHDao;
   }
@@ -1150,6 +1163,7 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
 		return backupPolicyDao;
 	}
 
+	@Autowired
 	public void setBackupPolicyDao(BackupPolicyDao backupPolicyDao) {
 		this.backupPolicyDao = backupPolicyDao;
 	}

@@ -1,6 +1,7 @@
 package com.zallavia.bluvault.backup.service.impl;
 
 import com.zallavia.bluvault.backup.service.BackupDeleteTimerService;
+import org.springframework.stereotype.Service;
 import com.zallavia.helper.constant.GeneralHelperConstant;
 import com.zallavia.paracloud.constant.CPHelperConstant;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
@@ -44,6 +45,7 @@ import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
+@Service
 public class BackupDeleteTimerServiceImpl implements BackupDeleteTimerService {
 
 	Logger logger = LogManager.getLogger(BackupDeleteTimerServiceImpl.class);
@@ -67,6 +69,7 @@ public class BackupDeleteTimerServiceImpl implements BackupDeleteTimerService {
 		return searchIndexDao;
 	}
 
+	@Autowired
 	public void setSearchIndexDao(SearchIndexDao searchIndexDao) {
 		this.searchIndexDao = searchIndexDao;
 	}
@@ -75,6 +78,7 @@ public class BackupDeleteTimerServiceImpl implements BackupDeleteTimerService {
 		return userDao;
 	}
 
+	@Autowired
 	public void setUserDao(UserDao userDao) {
 		this.userDao = userDao;
 	}
@@ -83,18 +87,22 @@ public class BackupDeleteTimerServiceImpl implements BackupDeleteTimerService {
 		return deviceDao;
 	}
 
+	@Autowired
 	public void setDeviceDao(DeviceDao deviceDao) {
 		this.deviceDao = deviceDao;
 	}
 
+	@Autowired
 	public void setAuditHistoryDao(AuditHistoryDao auditHistoryDao) {
 		this.auditHistoryDao = auditHistoryDao;
 	}
 
+	@Autowired
 	public void setBackUpImageDao(BackUpImageDao backUpImageDao) {
 		this.backUpImageDao = backUpImageDao;
 	}
 
+	@Autowired
 	public void setExternalStorageBackupFileImageDao(
 			ExternalStorageBackupFileImageDao externalStorageBackupFileImageDao) {
 		this.externalStorageBackupFileImageDao = externalStorageBackupFileImageDao;
@@ -777,6 +785,7 @@ public class BackupDeleteTimerServiceImpl implements BackupDeleteTimerService {
 		return externalStorageBackupFileDao;
 	}
 
+	@Autowired
 	public void setExternalStorageBackupFileDao(ExternalStorageBackupFileDao externalStorageBackupFileDao) {
 		this.externalStorageBackupFileDao = externalStorageBackupFileDao;
 	}

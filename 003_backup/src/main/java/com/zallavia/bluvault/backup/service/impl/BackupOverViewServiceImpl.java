@@ -1,6 +1,8 @@
 package com.zallavia.bluvault.backup.service.impl;
 
 import com.zallavia.bluvault.backup.service.BackupOverViewService;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 import com.zallavia.pcbd.dao.BackUpImageDao;
 import com.zallavia.pcbd.dao.BackupBatchDao;
 import com.zallavia.pcbd.dao.BackupOverViewDao;
@@ -31,6 +33,7 @@ import org.springframework.util.CollectionUtils;
  * Builds and saves backup overview records for devices, and assigns backup policies to users who
  * have none.
  */
+@Service
 public class BackupOverViewServiceImpl implements BackupOverViewService {
       Logger logger = LoggerFactory.getLogger(BackupOverViewServiceImpl.class);
 	private BackupOverViewDao backupOverViewDao;
@@ -40,27 +43,33 @@ public class BackupOverViewServiceImpl implements BackupOverViewService {
 	private BackUpImageDao backUpImageDao;
 	private UserBackupPolicyMappingDao userBackupPolicyMappingDao;
 
+	@Autowired
 	public void setDeviceDao(DeviceDao deviceDao) {
 		this.deviceDao = deviceDao;
 	}
 
+	@Autowired
 	public void setUserDao(UserDao userDao) {
 		this.userDao = userDao;
 	}
 
+	@Autowired
 	public void setBackupBatchDao(BackupBatchDao backupBatchDao) {
 		this.backupBatchDao = backupBatchDao;
 	}
 
+	@Autowired
 	public void setBackUpImageDao(BackUpImageDao backUpImageDao) {
 		this.backUpImageDao = backUpImageDao;
 	}
 
+	@Autowired
 	public void setUserBackupPolicyMappingDao(
 			UserBackupPolicyMappingDao userBackupPolicyMappingDao) {
 		this.userBackupPolicyMappingDao = userBackupPolicyMappingDao;
 	}
 
+	@Autowired
 	public void setBackupOverViewDao(BackupOverViewDao backupOverViewDao) {
 		this.backupOverViewDao = backupOverViewDao;
 	}
