@@ -17,7 +17,6 @@ import com.zallavia.pmm.delegate.MediaUploadService;
 import com.zallavia.pmm.exception.ParacloudMediaException;
 import com.zallavia.pmm.service.MediaService;
 import com.zallavia.psc.service.UserAndDeviceStatisticService;
-import com.zallavia.bluvault.backup.exception.ResourceFunnelException;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -219,7 +218,7 @@ public class MediaController extends BaseController {
 					code.getDevice().getUserName(), mediaFileElement.getFileName(), code.getDevice().getDeviceName(),
 					System.currentTimeMillis(), PCActionTypes.FILE_UPLOAD.getActionTypeValue());
 
-		} catch (ResourceFunnelException e) {
+		} catch (ParacloudMediaException e) {
 			logger.trace("" + e);
 			logger.error("Exception while uploading media file " + e.getMessage());
 			response.setHeader("errorMessage", e.getErrMsg());

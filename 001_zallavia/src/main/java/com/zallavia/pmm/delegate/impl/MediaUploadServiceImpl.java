@@ -173,8 +173,7 @@ public class MediaUploadServiceImpl implements MediaUploadService {
 	}
 
 	private MediaImage readFromMediaDb(int cloudId, String cloudName, MediaElement mediaElement) {
-		mediaService.readFromMediaTable(cloudId, cloudName, mediaElement.getFileName());
-		return null;
+		return mediaService.readFromMediaTable(cloudId, cloudName, mediaElement.getFileName());
 	}
 	
 	private void convertToServerPath(MediaElement fileElement, Device device) {

@@ -358,7 +358,7 @@ public class MediaServiceImpl implements MediaService {
 		String fileName = FilenameUtils.getBaseName(originalFileName);
 		String newFileName = fileName + "(" + count + ")";
 
-		while ((mediaImageDao.getMediaImageForFile(cloudId, cloudName, newFileName)) != null) {
+		while ((mediaImageDao.getMediaImageForFile(cloudId, cloudName, newFileName + "." + fileExtension)) != null) {
 			count++;
 			newFileName = fileName + "(" + count + ")";
 		}
