@@ -26,4 +26,9 @@ public class AlertHistoryDao extends BaseDao {
 		Query query = new Query(Criteria.where("device.deviceUUID").is(device.getDeviceUUID()));
 		mongoTemplate.remove(query, AlertHistory.class, collection(cloudId, ALERT_HISTORY));
 	}
+
+	/** Stores an alert. */
+	public void saveAlertHistory(int cloudId, String cloudName, AlertHistory alertHistory) {
+		mongoTemplate.insert(alertHistory, collection(cloudId, ALERT_HISTORY));
+	}
 }

@@ -361,4 +361,27 @@ public class BackupBatchDao extends BaseDao {
 	private static void page(Query query, int pageNo) {
 		query.skip((long) Math.max(pageNo, 0) * PAGE_SIZE).limit(PAGE_SIZE);
 	}
+
+	/** The newest batch of the mail device (collection "mailBackupBatch") in one of the statuses, or null. */
+	public com.zallavia.pcbd.domain.MailBackupBatch getMailBackupBatch(int cloudId, String deviceUUID,
+			List<String> statuses) {
+		Query query = new Query(Criteria.where("deviceUUID").is(deviceUUID).and("status").in(statuses))
+				.with(Sort.by(Sort.Direction.DESC, "id"));
+		return mongoTemplate.findOne(query, com.zallavia.pcbd.domain.MailBackupBatch.class,
+				collection(cloudId, "mailBackupBatch"));
+	}
+
+	/** Removes the progress records of the restore batch (collection "restoreProgress"). */
+	public void deleteRestoreProgressByBatchId(int cloudId, String batchId) {
+		Query query = new Query(Criteria.where("batchId").is(batchId));
+		mongoTemplate.remove(query, collection(cloudId, "restoreProgress"));
+	}
+
+	/** End time (ms) of the first backup of the device by the user that completed, or null. */
+	public Long getFirstBackupEndTime(int cloudId, String userName, String deviceUUID) {
+		Query query = new Query(deviceCriteria(userName, deviceUUID).and("jobType").regex(BACKUP_JOB).and("status")
+				.is(COMPLETED)).with(Sort.by(Sort.Direction.ASC, "batchStartTimestamp", "id")).limit(1);
+		BackupBatch first = mongoTemplate.findOne(query, BackupBatch.class, collection(cloudId, BACKUP_BATCH));
+		return first == null ? null : first.getBatchEndTimestamp();
+	}
 }

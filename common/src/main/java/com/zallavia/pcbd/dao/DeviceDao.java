@@ -128,4 +128,53 @@ public class DeviceDao extends BaseDao {
 		Query query = new Query(Criteria.where("userName").is(userName));
 		return mongoTemplate.find(query, Device.class, collection(cloudId, DEVICE));
 	}
+
+	/**
+	 * The device of the user with that id: the one with the UUID when a UUID is given, else the one
+	 * with the name. Null when the user or the device is unknown.
+	 */
+	public Device getDeviceForUserId(int cloudId, String deviceName, String deviceUUID, ObjectId userId) {
+		com.zallavia.pcbd.domain.User user = mongoTemplate.findById(userId, com.zallavia.pcbd.domain.User.class,
+				collection(cloudId, "user"));
+		if (user == null) {
+			return null;
+		}
+		Criteria criteria = Criteria.where("userName").is(user.getUserName());
+		if (deviceUUID != null && !deviceUUID.isEmpty()) {
+			criteria.and("deviceUUID").is(deviceUUID);
+		} else {
+			criteria.and("deviceName").is(deviceName);
+		}
+		return mongoTemplate.findOne(new Query(criteria), Device.class, collection(cloudId, DEVICE));
+	}
+
+	/** Sets the backup overview held in the record of the device with that UUID. */
+	public void updateDeviceBackupOverView(int cloudId, String deviceUUID,
+			com.zallavia.pcbd.domain.DeviceBackupOverView deviceBackupOverView) {
+		Query query = new Query(Criteria.where("deviceUUID").is(deviceUUID));
+		mongoTemplate.updateFirst(query, new Update().set("deviceBackupOverView", deviceBackupOverView), Device.class,
+				collection(cloudId, DEVICE));
+	}
+
+	/**
+	 * The devices that the cloud's user-device access records (collection "userDeviceAccessControl":
+	 * a userName given access to the device with a deviceUUID) open to each user, by user name; only
+	 * the named user's when a name is given.
+	 */
+	public Map<String, List<Device>> getAccessControlledDevices(int cloudId, String userName) {
+		Query query = new Query();
+		if (userName != null) {
+			query.addCriteria(Criteria.where("userName").is(userName));
+		}
+		Map<String, List<Device>> devicesByUser = new LinkedHashMap<>();
+		for (org.bson.Document access : mongoTemplate.find(query, org.bson.Document.class,
+				collection(cloudId, "userDeviceAccessControl"))) {
+			String accessUserName = access.getString("userName");
+			Device device = getDeviceInfoByUUID(cloudId, "", access.getString("deviceUUID"));
+			if (accessUserName != null && device != null) {
+				devicesByUser.computeIfAbsent(accessUserName, key -> new ArrayList<>()).add(device);
+			}
+		}
+		return devicesByUser;
+	}
 }

@@ -37,4 +37,24 @@ public class EventHubDao extends BaseDao {
 		return mongoTemplate.findOne(new Query(), ApiGateWayProperties.class,
 				collection(cloudId, API_GATEWAY_PROPERTIES));
 	}
+
+	/** Removes the actions with these names queued for the device. */
+	public void deleteActionsForDevice(int cloudId, String deviceUUID, List<String> actions) {
+		Query query = new Query(Criteria.where("actionToDeviceUUID").is(deviceUUID).and("action").in(actions));
+		mongoTemplate.remove(query, EventHub.class, collection(cloudId, EVENT_HUB));
+	}
+
+	/** The restore requested for the device (collection "restoreEvents"), or null. */
+	public com.zallavia.pcbd.domain.RestoreEvents getRestoreEventByDeviceUUID(int cloudId, String deviceUUID) {
+		Query query = new Query(Criteria.where("deviceUUID").is(deviceUUID));
+		return mongoTemplate.findOne(query, com.zallavia.pcbd.domain.RestoreEvents.class,
+				collection(cloudId, "restoreEvents"));
+	}
+
+	/** Sets the status of the restore requested for the device. */
+	public void updateRestoreEventsStatus(int cloudId, String deviceUUID, String status) {
+		Query query = new Query(Criteria.where("deviceUUID").is(deviceUUID));
+		mongoTemplate.updateFirst(query, new org.springframework.data.mongodb.core.query.Update().set("status", status),
+				com.zallavia.pcbd.domain.RestoreEvents.class, collection(cloudId, "restoreEvents"));
+	}
 }

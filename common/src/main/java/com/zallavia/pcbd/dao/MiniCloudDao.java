@@ -45,6 +45,11 @@ public class MiniCloudDao extends BaseDao {
 				collection(cloudId, MINI_CLOUD));
 	}
 
+	/** Saves the mini cloud; a new one gets its id set. */
+	public void saveMiniCloud(int cloudId, String cloudName, MiniCloud miniCloud) {
+		mongoTemplate.save(miniCloud, collection(cloudId, MINI_CLOUD));
+	}
+
 	private static Criteria named(String miniCloudName) {
 		if (miniCloudName == null) {
 			return Criteria.where("miniCloudName").is(null);

@@ -26,6 +26,13 @@ public class SharedFileImageDao extends BaseDao {
 		return mongoTemplate.findOne(new Query(criteria), SharedFileImage.class, SHARED_FILE_IMAGE);
 	}
 
+	/** The shared file of any cloud with the four link keys, or null. */
+	public SharedFileImage getSharedFileImageByKeys(String key12, String key14, String key18, String key20) {
+		Criteria criteria = Criteria.where("key12").is(key12).and("key14").is(key14).and("key18").is(key18)
+				.and("key20").is(key20);
+		return mongoTemplate.findOne(new Query(criteria), SharedFileImage.class, SHARED_FILE_IMAGE);
+	}
+
 	/** The cloud's shared file of the path and name (shared by the user, when a user name is given), or null. */
 	public SharedFileImage getSharedFileImageByCloud(String cloudName, String userName, String fileName,
 			String devicePath) {

@@ -261,6 +261,30 @@ public class SyncBackUpImageDAO extends BaseDao {
 		remove(cloudId, backUpImage);
 	}
 
+	/** Every record (all versions) of the cloud's synced files, not folders, latest first. */
+	public List<BackUpImage> getAllSyncFileRecords(int cloudId) {
+		return find(cloudId, Criteria.where("sync").is(true).and("folder").is(false));
+	}
+
+	/** Whether any synced record still refers to the stored content at fSPath. */
+	public boolean isFsPathInUse(int cloudId, String fSPath) {
+		Criteria criteria = Criteria.where("sync").is(true).and("fSPath").is(fSPath);
+		return mongoTemplate.exists(new Query(criteria), BackUpImage.class, collection(cloudId, BACK_UP_IMAGE));
+	}
+
+	/**
+	 * The records of the scope at or below the path written after one time and up to another (by
+	 * their crawl start time, when the server recorded the change), latest first.
+	 */
+	public List<BackUpImage> getSyncRecordsChangedBetween(int cloudId, String userName, User user,
+			MiniCloud miniCloud, String path, long after, long upTo) {
+		Criteria criteria = new Criteria().andOperator(scope(userName, user, miniCloud), atOrBelow(path),
+				Criteria.where("crawlStartTimestamp").gt(after).lte(upTo));
+		Query query = new Query(criteria)
+				.with(Sort.by(Direction.DESC, "crawlStartTimestamp").and(Sort.by(Direction.DESC, "id")));
+		return mongoTemplate.find(query, BackUpImage.class, collection(cloudId, BACK_UP_IMAGE));
+	}
+
 	private void remove(int cloudId, BackUpImage backUpImage) {
 		mongoTemplate.remove(new Query(Criteria.where("id").is(backUpImage.getId())), BackUpImage.class,
 				collection(cloudId, BACK_UP_IMAGE));

@@ -135,4 +135,10 @@ public class UserDao extends BaseDao {
 		Query query = new Query(Criteria.where("policyName").is(policyName));
 		return mongoTemplate.findOne(query, type, collection(cloudId, name));
 	}
+
+	/** The users with the given ids. */
+	public List<User> getUsersByIds(int cloudId, Collection<ObjectId> userIds) {
+		Query query = new Query(Criteria.where("userId").in(userIds));
+		return mongoTemplate.find(query, User.class, collection(cloudId, USER));
+	}
 }

@@ -45,4 +45,10 @@ public class UserMiniCloudMappingDao extends BaseDao {
 		mongoTemplate.remove(new Query(Criteria.where("id").is(userCloudAccessControl.getId())),
 				UserCloudAccessControl.class, collection(cloudId, USER_CLOUD_ACCESS_CONTROL));
 	}
+
+	/** Saves the access; a new one gets its id set. */
+	public void saveUserCloudAccessControlMapping(int cloudId, String cloudName,
+			UserCloudAccessControl userCloudAccessControl) {
+		mongoTemplate.save(userCloudAccessControl, collection(cloudId, USER_CLOUD_ACCESS_CONTROL));
+	}
 }

@@ -1,5 +1,7 @@
 package com.zallavia.pcbd.domain;
 
+import java.util.List;
+
 import org.bson.types.ObjectId;
 
 /**
@@ -11,6 +13,11 @@ public class FileInfo {
 	private String md5;
 	private boolean compressed;
 	private boolean sync;
+	private String fileName;
+	private String filePath;
+	private String userName;
+	private long size;
+	private List<String> chunks;
 
 	public ObjectId getId() {
 		return id;
@@ -42,5 +49,45 @@ public class FileInfo {
 
 	public void setSync(boolean sync) {
 		this.sync = sync;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public String getFilePath() {
+		return filePath;
+	}
+
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public long getSize() {
+		return size;
+	}
+
+	public void setSize(long size) {
+		this.size = size;
+	}
+
+	public List<String> getChunks() {
+		return chunks;
+	}
+
+	public void setChunks(List<String> chunks) {
+		this.chunks = chunks;
 	}
 }

@@ -12,6 +12,8 @@ public class MiniCloud {
 	/** User name of the owner. */
 	private String owner;
 	private boolean allowUpload;
+	/** When the mini cloud was created (epoch milliseconds). */
+	private long creationTimeStamp;
 
 	public ObjectId getId() {
 		return id;
@@ -43,5 +45,13 @@ public class MiniCloud {
 
 	public void setAllowUpload(boolean allowUpload) {
 		this.allowUpload = allowUpload;
+	}
+
+	public long getCreationTimeStamp() {
+		return creationTimeStamp;
+	}
+
+	public void setCreationTimeStamp(long creationTimeStamp) {
+		this.creationTimeStamp = creationTimeStamp;
 	}
 }

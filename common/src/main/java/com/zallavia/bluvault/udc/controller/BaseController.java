@@ -3,8 +3,13 @@ package com.zallavia.bluvault.udc.controller;
 import com.zallavia.cloud.security.to.CloudLicenseTo;
 import com.zallavia.helper.element.ErrorElement;
 
+import com.zallavia.bluvault.udc.service.MiniCloudAccessControlService;
 import com.zallavia.paracloud.constant.PCHelperConstant;
+import com.zallavia.paracloud.element.response.ResponseMetadataElement;
+import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.pcbd.domain.SearchIndex;
 import com.zallavia.pcbd.domain.User;
+import com.zallavia.rf.service.SearchService;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -12,17 +17,28 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.codec.binary.Base64;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.StringUtils;
 
 public abstract class BaseController extends com.zallavia.bluvault.backup.controller.BaseController {
 
   private static Logger logger = LogManager.getLogger(BaseController.class);
+
+  @Autowired
+  private MiniCloudAccessControlService miniCloudAccessControlService;
+
+  @Autowired
+  private SearchService searchService;
 
   public void setErrorElement(ErrorElement errorElement) {
     this.errorElement = errorElement;
@@ -200,6 +216,65 @@ public abstract class BaseController extends com.zallavia.bluvault.backup.contro
       request.getInputStream().close();
     } catch (IOException e) {
       logger.debug("", e);
+    }
+  }
+
+  /**
+   * A path under "ZallaVia" whose second part names a mini cloud may be used only by a user with
+   * access to that mini cloud (401 otherwise).
+   */
+  protected boolean validateMiniCloudByName(HttpServletResponse response, int cloudId, String cloudName, User user,
+      String[] params) {
+    if (params.length > 1 && "ZallaVia".equalsIgnoreCase(params[0])
+        && !miniCloudAccessControlService.validateMiniCloudOperationAccessForUser(cloudId, cloudName, user, params[1])) {
+      response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+      return false;
+    }
+    return true;
+  }
+
+  protected boolean validateMiniCloudByName(HttpServletResponse response, int cloudId, String cloudName,
+      String userName, String[] params) {
+    User user = new User();
+    user.setUserName(userName);
+    return validateMiniCloudByName(response, cloudId, cloudName, user, params);
+  }
+
+  /** Search index rows are written only when the cloud has content search on (flag 1). */
+  protected void addSearchIndexToTable(Cloud cloud, List<SearchIndex> searchIndexs) {
+    if (cloud.getContentSearchEnabled() == 1) {
+      searchService.addFilesToTable(searchIndexs, cloud.getCloudName());
+    }
+  }
+
+  protected void addSearchIndexToTable(Cloud cloud, SearchIndex searchIndex) {
+    if (cloud.getContentSearchEnabled() == 1) {
+      searchService.addFileToTable(searchIndex, cloud.getCloudName());
+    }
+  }
+
+  /**
+   * Paging metadata for cursor-paged lists (mail browsing): the links carry the cursors the
+   * next and previous pages start from.
+   */
+  protected ResponseMetadataElement getPaginationMetadataElement(int recordsCount, int pageNumber, String uri,
+      AtomicInteger nextCur, AtomicInteger prevCur, boolean ltf, String prevOperation) {
+    ResponseMetadataElement metadata = new ResponseMetadataElement();
+    metadata.setRecordsPerPage(recordsCount);
+    metadata.setPageNumber(pageNumber);
+    String common = "&recordsPerPage=" + recordsCount + "&ltf=" + ltf + "&prevOperation=" + prevOperation;
+    Map<String, String> links = new HashMap<>();
+    links.put("self", uri + "?pageNumber=" + pageNumber + common);
+    links.put("next", uri + "?pageNumber=" + (pageNumber + 1) + "&cursor=" + nextCur.get() + common);
+    links.put("previous", uri + "?pageNumber=" + Math.max(1, pageNumber - 1) + "&cursor=" + prevCur.get() + common);
+    metadata.setLinks(links);
+    return metadata;
+  }
+
+  /** Logs the message unless the cloud asks for brief logs. */
+  public static void printLogs(String message, boolean brevityLogging) {
+    if (!brevityLogging) {
+      logger.debug(message);
     }
   }
 
