@@ -262,9 +262,9 @@ public class SyncDownloadController extends BaseController {
 	    if (StringUtils.isNotEmpty(url)) 
 	    {
 	        long fileSizeInKB = (long) Math.ceil( bkpImage.getSize());
-	        resourceSyncService.saveSyncOverview(cloudId, 1l, fileSizeInKB, 0l, 1l);
+	        resourceSyncService.saveSyncOverview(cloudId, 0l, fileSizeInKB, 0l, 1l);
 	        if (StringUtils.isEmpty(checkStatus) || checkStatus.equalsIgnoreCase("false")) {
-	            auditHistoryService.saveStatisticToDatabase(cloudId, filePath, fileName, loginUserName, cl.getCloud().getCloudName(), isPathInsideMC, mcName, action, actionType);
+	            auditHistoryService.saveStatisticToDatabase(cloudId, cl.getCloud().getCloudName(), action, loginUserName, filePath + "/" + fileName, "PORTAL", System.currentTimeMillis(), actionType, isPathInsideMC, mcName);
             }
 	        if(!StringUtils.isEmpty(isShare) && isShare.equalsIgnoreCase("true"))
 	        {

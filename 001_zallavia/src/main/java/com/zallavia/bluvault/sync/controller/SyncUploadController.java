@@ -263,9 +263,9 @@ public class SyncUploadController extends BaseController {
 				if (miniCloud != null && !miniCloud.isAllowUpload()) { // minicloud upload limits
 					httpResponse.setStatus(405);
 					logger.error(bluKryptElement.getUserName() + "..minicloud upload limit reached...");
-					auditHistoryService.saveStatisticToDatabase(bluKryptElement.getFileName(),
-							bluKryptElement.getFileCompletePath(), bluKryptElement.getUserName(), cloud, miniCloud,
-							isCmdLineExecution, remoteAddre);
+					auditHistoryService.saveStatisticToDatabaseForSyncFailedFiles(cloudId, cloudName, "Failed to upload",
+							bluKryptElement.getUserName(), bluKryptElement.getFileName(), isCmdLineExecution ? "command line(" + remoteAddre + ")" : "PORTAL",
+							System.currentTimeMillis(), bluKryptElement.getFileCompletePath(), PCActionTypes.FILE_UPLOAD_FAILED.getActionTypeValue(), " minicloud upload limit reached ");
 					return null;
 				}
 			}
@@ -393,8 +393,9 @@ public class SyncUploadController extends BaseController {
 						resourceService.saveSyncOverview(cloudId, fileSizeInKB, 0, 0, 0);
 						modelAndView.addObject(bluKryptElement);
 						httpResponse.setStatus(200);
-						auditHistoryService.saveStatisticToDatabase(cloud, bluKryptElement,
-								miniCloud, isCmdLineExecution, remoteAddre);
+						auditHistoryService.saveStatisticToDatabaseForMC(cloudId, cloudName, "uploaded", bluKryptElement.getUserName(), bluKryptElement.getFileName(),
+								isCmdLineExecution ? "command line(" + remoteAddre + ")" : "PORTAL", System.currentTimeMillis(), bluKryptElement.getFilePath(),
+								PCActionTypes.FILE_UPLOAD.getActionTypeValue(), miniCloud != null ? miniCloud.getMiniCloudName() : null);
 
 					}
 				}
@@ -879,7 +880,7 @@ public class SyncUploadController extends BaseController {
 					UserSyncOverView userSyncOverView = user.getUserSyncOverView();
 					if (userSyncOverView != null) {
 						double storageUtilized = userSyncOverView.getStorageUtilized();
-						storageUtilized = storageUtilized - backUpImage.getSize();
+						storageUtilized = storageUtilized - sortedBackUpImage.getSize();
 						userSyncOverView.setStorageUtilized(storageUtilized);
 						userSyncOverViewDao.saveUserSyncOverViewToDB(cloud.getCloudId(), userSyncOverView);
 					}
@@ -910,13 +911,13 @@ public class SyncUploadController extends BaseController {
 				|| backUpImage.getStatus().equalsIgnoreCase("RESTORED"))) {
 			List<ChunkFile> chunkFiles = backUpImage.getChunkFiles();
 			for (ChunkFile chunkFile : chunkFiles) {
-				String dedupVal = getDedupValue(backUpImage.getUserName());
+				String dedupVal = getDedupValue(cloud.getCloudId(), backUpImage.getUserName());
 				ChunkDetail chunkDetail = null;
-				chunkDetail = getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(backUpImage.getUserName(), dedupVal, chunkFile.getMd5(),
+				chunkDetail = getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(cloud.getCloudId(), backUpImage.getUserName(), dedupVal, chunkFile.getMd5(),
 						backUpImage.getLastServerModifiedTime(), chunkDetail, false);
 				if(chunkDetail==null) {
 					logger.debug("................chunk detail is empty for userName "+backUpImage.getUserName()+" so search with userName case insesitive...........");
-					chunkDetail=getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(backUpImage.getUserName(), dedupVal, chunkFile.getMd5(),
+					chunkDetail=getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(cloud.getCloudId(), backUpImage.getUserName(), dedupVal, chunkFile.getMd5(),
 							backUpImage.getLastServerModifiedTime(), chunkDetail, true);
 				}
 				if(chunkDetail != null) {
@@ -954,14 +955,12 @@ public class SyncUploadController extends BaseController {
 		}
 	}
 
-	public  ChunkDetail getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(String userName, String dedupVal,String md5,
+	public  ChunkDetail getChunkDetailByBkpImageUploadTimeAndChunkUploadedTime(int cloudId, String userName, String dedupVal,String md5,
 			long serverModifiedTime, ChunkDetail chunkDetail, boolean caseInsensitiveCheck) {
-			List<ChunkDetail> chunkDetailList= externalStorageBackupFileDao.getChunkDetailListForMd5(1, md5, dedupVal, userName,false,caseInsensitiveCheck);
+			List<ChunkDetail> chunkDetailList= externalStorageBackupFileDao.getChunkDetailListForMd5(cloudId, md5, dedupVal, userName,false,caseInsensitiveCheck);
 			logger.debug("chunkDetail list:" + chunkDetailList);
 			if(org.apache.commons.collections.CollectionUtils.isNotEmpty(chunkDetailList)) {
-				if(cloudSettings==null) {
-					cloudSettings=externalStorageBackupFileDao.getCloudSettings(1);
-				}
+				cloudSettings=externalStorageBackupFileDao.getCloudSettings(cloudId);
 				if (cloudSettings != null && (cloudSettings.getDedupStartTime() != 0)) {
 					logger.debug(cloudSettings.getDedupStartTime()+"cloudSettings.getDedupStartTime()+ :backupImage.getLastServerModifiedTime() :"
 							+ serverModifiedTime);
@@ -979,17 +978,31 @@ public class SyncUploadController extends BaseController {
 			}
 			return chunkDetail;
 	}		
-	private String getDedupValue(String userName) {
+	private String getDedupValue(int cloudId, String userName) {
 		String dedupVal = null;
 
-		User user = userDao.getUserInfoByName(1, userName);
+		User user = userDao.getUserInfoByName(cloudId, userName);
 
 		if (user != null) {
-			SyncPolicy syncPolicy = userDao.getSyncPolicyByPolicyName(1, user.getSyncPolicyName());
+			SyncPolicy syncPolicy = userDao.getSyncPolicyByPolicyName(cloudId, user.getSyncPolicyName());
 			dedupVal = syncPolicy.getDedup();
 		}
 		logger.debug(" dedup value .... " + dedupVal);
 		return dedupVal;
 	}
 
+	/**
+	 * The file information record of an uploaded sync file: the sync record's id, the file's name,
+	 * path, owner and size, and its chunk list.
+	 */
+	private FileInfo getFileInfo(BluKryptElement bluKryptElement, String backupImageId, List<String> chunks) {
+		FileInfo fileInfo = new FileInfo();
+		fileInfo.setId(new org.bson.types.ObjectId(backupImageId));
+		fileInfo.setFileName(bluKryptElement.getFileName());
+		fileInfo.setFilePath(bluKryptElement.getFilePath());
+		fileInfo.setUserName(bluKryptElement.getUserName());
+		fileInfo.setSize(bluKryptElement.getFileSize());
+		fileInfo.setChunks(chunks);
+		return fileInfo;
+	}
 }
