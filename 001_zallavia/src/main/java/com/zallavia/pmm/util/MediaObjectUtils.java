@@ -34,7 +34,7 @@ public class MediaObjectUtils {
 			mediaElement.setSize(String.valueOf(mediaImage.getSize()));
 			mediaElement.setThumbnailPath(mediaImage.getThumbNailPath());
 			mediaElement.setFileUserOwner(mediaImage.getUserName());
-			mediaElement.setFileDeviceOwner(mediaImage.getDevice().getDeviceName());
+			mediaElement.setFileDeviceOwner(mediaImage.getDevice() == null ? null : mediaImage.getDevice().getDeviceName());
 		}
 		return mediaElement;
 	}
@@ -70,9 +70,10 @@ public class MediaObjectUtils {
 		List<MediaElement> mediaElemList = new ArrayList<>();
 		if(mediaImageList != null && !mediaImageList.isEmpty()) {
 			for(MediaImage mediaImage: mediaImageList) {
-				// Each image's device user name becomes the element's client data. A non-null
-				// device is needed here and again for the owner device name.
-				mediaElemList.add(convertMediaImageToMediaElement(mediaImage, mediaImage.getDevice().getUserName()));
+				// Each image's device user name becomes the element's client data; records
+				// registered from the upload folder have no device and give none.
+				mediaElemList.add(convertMediaImageToMediaElement(mediaImage,
+						mediaImage.getDevice() == null ? null : mediaImage.getDevice().getUserName()));
 			}
 		}
 		return mediaElemList;

@@ -444,8 +444,9 @@ public class MediaServiceImpl implements MediaService {
 	@Override
 	public MediaElement getElementForFile(int cloudId, String cloudName, String fileName) {
 		MediaImage image = mediaImageDao.getMediaImageForFile(cloudId, cloudName, fileName);
-		// Expects a record to exist for the name and to have a device.
-		return MediaObjectUtils.convertMediaImageToMediaElement(image, image.getDevice().getUserName());
+		// Expects a record to exist for the name; records registered from the upload folder have no device.
+		return MediaObjectUtils.convertMediaImageToMediaElement(image,
+				image.getDevice() == null ? null : image.getDevice().getUserName());
 	}
 
 }
