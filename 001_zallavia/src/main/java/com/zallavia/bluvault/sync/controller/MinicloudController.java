@@ -429,7 +429,7 @@ public class MinicloudController extends BaseController {
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		} catch (Exception e) {
 			logger.error(EXCEPTION_GETTING_ALL_MINICLOUDS + e.getMessage());
-			modelAndView.addObject(null);
+			modelAndView.addObject(createErrorElement(null, null));
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 		return modelAndView;
