@@ -339,6 +339,11 @@ public class FileDirectoryController extends BaseController {
 			// copy the properties of BluKript backup file object to the POJO
 			// backup file
 			BeanUtils.copyProperties(bluKryptBackupFileElement,backupFile);
+			for (ChunkFileInfoElement chunkFileInfo : bluKryptBackupFileElement.getChunkFiles()) {
+				ChunkFile chunkFile = new ChunkFile();
+				BeanUtils.copyProperties(chunkFileInfo, chunkFile);
+				backupFile.getChunkFiles().add(chunkFile);
+			}
 			backupFile.setId(new ObjectId(bluKryptBackupFileElement.getBackupId()));
 			uploadService.saveSyncFileInfo(cloudId, cloudNameTemp,userName, backupFile);
 			response.setStatus(HttpServletResponse.SC_OK);
