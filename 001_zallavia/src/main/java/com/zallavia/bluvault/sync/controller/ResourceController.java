@@ -76,6 +76,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.dao.DataAccessException;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -128,6 +129,9 @@ public class ResourceController extends BaseController {
 
 	@Autowired
 	private DownloadService downloadService;
+
+	@Value("${zallavia.mobile.downloads.dir}")
+	private String mobileDownloadsDir;
 	
 	@Autowired
 	CloudConfigRegistry registry;
@@ -3146,7 +3150,7 @@ public class ResourceController extends BaseController {
 
 		try (BufferedInputStream inputStream = downloadService.downloadFile(cloudId, user.getUserName(), cloudNameTemp,
 				folderPath, fileName)) {
-			String mobileDownloadDir = "/var/www/portal/public/mobile";
+			String mobileDownloadDir = mobileDownloadsDir;
 			String downloadFilePath = mobileDownloadDir + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName;
 			File downloadFile = new File(downloadFilePath);
 			logger.debug(" FILE DOWNLOAD PATH ... " + downloadFilePath);

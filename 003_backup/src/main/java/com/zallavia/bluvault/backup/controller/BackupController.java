@@ -98,6 +98,7 @@ import org.apache.logging.log4j.Logger;
 import org.bson.types.ObjectId;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.dao.DataAccessException;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -127,7 +128,10 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 	public static final String NOT_A_VALID_TOKEN_INSIDE_FILES_CHUNK = " NOT A VALID TOKEN  inside /files/chunk ";
 	public static final String SEARCH ="([Searched for:";
 	private static Logger logger = LogManager.getLogger(BackupController.class);
-	private static final String DOWNLOAD_DIR = "/zallavia/Downloads/";
+	@Value("${zallavia.downloads.dir}")
+	private String DOWNLOAD_DIR;
+	@Value("${zallavia.mobile.downloads.dir}")
+	private String mobileDownloadsDir;
 	@Autowired
 	private BackupDelegate backupDelegate; // NOSONAR
 	@Autowired
@@ -1795,7 +1799,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 				token);
 		User user = authorizationTokens.getUser();
 		// only the last path component is used, so the file stays inside the mobile directory
-		File deleteFile = new File("/var/www/portal/public/mobile/" + FilenameUtils.getName(fileName));
+		File deleteFile = new File(mobileDownloadsDir + FilenameUtils.getName(fileName));
 		if(deleteFile.delete()) {
 			response.setStatus(HttpServletResponse.SC_OK);
 			auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, 
@@ -4136,7 +4140,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 		try {
 			// Each user's files sit in a folder named by the lowercased user name. Only its direct
 			// entries are listed, directories included.
-			File downloadDir = new File("/zallavia/Downloads/"+ user.getUserName().toLowerCase()+"/");
+			File downloadDir = new File(DOWNLOAD_DIR + user.getUserName().toLowerCase()+"/");
 			// A missing folder is not an error: the reply is an empty list with 200.
 			if (downloadDir.exists()) {
 				File[] files = downloadDir.listFiles();
@@ -4235,11 +4239,11 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 		Map<String, String> results = new HashMap<>();
 
 		for (String filename : filenames) {
-			String filePathObj = "/zallavia/Downloads/" + filename;
+			String filePathObj = DOWNLOAD_DIR + filename;
 			logger.debug("....selected-file....."+filename);
-			Path filePath = Paths.get("/zallavia/Downloads//"+user.getUserName()+"/", filename);
+			Path filePath = Paths.get(DOWNLOAD_DIR + "/" + user.getUserName()+"/", filename);
 			// refuse names that point outside the user's download folder
-			Path userDir = Paths.get("/zallavia/Downloads/" + user.getUserName()).normalize();
+			Path userDir = Paths.get(DOWNLOAD_DIR + user.getUserName()).normalize();
 			// Path.startsWith compares whole name elements after normalize has resolved "..". So
 			// "../other/x" falls outside and is reported as "not found", and a sibling folder
 			// whose name merely begins with the user name does not count as inside.
@@ -4253,7 +4257,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 				boolean deleted = Files.deleteIfExists(filePath);
 				if (deleted) {
 					String fullPath = new File(filePathObj).getAbsolutePath();
-					String prefix = "/zallavia/Downloads/";
+					String prefix = DOWNLOAD_DIR;
 					String relativePath = fullPath.replaceFirst("^" + prefix, "");
 					// An audit record is written only when a file was actually removed.
 					auditHistoryService.saveStatisticToDatabase(cloudId, "", "deleted file:",user.getUserName(),
