@@ -58,6 +58,7 @@ import com.zallavia.pcbd.domain.BackupLog;
 import com.zallavia.pcbd.domain.BackupPolicy;
 import com.zallavia.pcbd.domain.ChunkFile;
 import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.paracloud.element.ChunkFileElement;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.DeviceBackupOverView;
 import com.zallavia.pcbd.domain.OfficeBackupPolicy;
@@ -531,10 +532,16 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 		if (!getAuthToken(cloudName, cloudId, token, response, userName, azrToken)) {
 			return null;
 		}
+		DeviceStatusTo code = deviceAndUserSecurityService.validateDeviceForBackup(cloudId, cloudName, token, cl.getCloud());
+		if (!checkLicense(code.getStatus(), response)) {
+			return null;
+		}
+		ModelAndView modelAndView = new ModelAndView("gzipview");
+		modelAndView.addObject(backupDelegate.validateBackUpFiles(cloudId, cloudName, code.getDevice().getDeviceUUID(),
+				backupListElement, Boolean.parseBoolean(request.getHeader("complete-backup")), code.getDevice()));
+		response.setStatus(200);
 
-		response.setStatus(400);
-
-		return null;
+		return modelAndView;
 	}
 
 	private synchronized int getCurrentCrawlLimit() {
@@ -2092,8 +2099,9 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 	}
 
 	/**
-	 * Chunk upload endpoint. It only validates the license and token, answers
-	 * with status 500 and closes the response stream.
+	 * Chunk upload endpoint. After the license and token checks it stores the
+	 * body as one chunk (parameters as for /files/chunk/all) and closes the
+	 * response stream.
 	 * 
 	 * @param cloudName
 	 * @param request
@@ -2136,8 +2144,16 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 
 		try {
 
-			InputStream inputStream = null;
-			response.setStatus(500);
+			InputStream inputStream = request.getInputStream();
+			ChunkFileElement chunkFileElement = new ChunkFileElement();
+			chunkFileElement.setFileName(request.getParameter("file-name"));
+			chunkFileElement.setFileCompletePath(request.getParameter("file-path"));
+			chunkFileElement.setMd5checksum(request.getParameter("fileMD5"));
+			Device device = deviceManagementService.getDeviceProperties(cloudId, cloudName, request.getParameter("deviceUUID"));
+			long cloudSizeAllowedInBytes = (long)(licenseService.getCloudDiskSpaceLimit(cloudName) * 1024L * 1024L * 1.01F);
+			chunkableBackupUploadDelegate.uploadChunkableFileToBackUp(cloudId, cloudName, inputStream, chunkFileElement,
+					Long.valueOf(request.getParameter("file-size")), cloudSizeAllowedInBytes, device);
+			response.setStatus(200);
 
 		} catch (ResourceFunnelException e) {
 			logger.trace("ResourceFunnelException " + e);
@@ -3585,7 +3601,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 				decrementCrawlLimit();
 				return null;
 			}
-			BackupListResponseElement serverResponse = new BackupListResponseElement();
+			BackupListResponseElement serverResponse = backupService.getFilesForReBackup(cl.getCloud(), userName, deviceUUID);
 			response.setStatus(200);
 			modelAndView.setViewName("gzipview");
 			modelAndView.addObject(serverResponse);
