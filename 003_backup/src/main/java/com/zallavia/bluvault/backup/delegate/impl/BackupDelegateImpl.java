@@ -151,8 +151,8 @@ public class BackupDelegateImpl implements BackupDelegate {
                .getServerCompatiblePath(fileElement.getFileCompletePath(), isAndroidDevice));
         }
       }
-      List<BackUpImage> deletedBackUpImages = backupService.getExistingFieldsComparingWithTable(cloudId,cloudName,
-         deletedFileElements, device);
+      List<BackUpImage> deletedBackUpImages = getExistingBackupImageMatches(backupService.getExistingFieldsComparingWithTable(cloudId,cloudName,
+         deletedFileElements, device), deletedFileElements, device);
       if(!CollectionUtils.isEmpty(deletedBackUpImages))
       logger.debug("DELETED files list ..........."+deletedBackUpImages.size());
       for (BackUpImage backUpImage : deletedBackUpImages) {
@@ -377,7 +377,7 @@ public class BackupDelegateImpl implements BackupDelegate {
             logger.debug("FIRST TIME CRAWL SO SENDING EMPTY ELEMENT LIST WITHOUT CRAWLING");
             return new BackupListResponseElement();
          } else {
-            List<FileElement>  newFileElements = new ArrayList<FileElement>();
+            List<FileElement>  newFileElements = backupListElement.getFilesToAddList().getFileElementList();
             // Get Files to Delete
             List<FileElement> deletedFileElements =
                backupListElement.getFilesToDeleteList().getFileElementList();
