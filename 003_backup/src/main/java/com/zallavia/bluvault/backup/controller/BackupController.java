@@ -58,6 +58,7 @@ import com.zallavia.pcbd.domain.BackupLog;
 import com.zallavia.pcbd.domain.BackupPolicy;
 import com.zallavia.pcbd.domain.ChunkFile;
 import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.paracloud.element.ChunkFileElement;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.DeviceBackupOverView;
 import com.zallavia.pcbd.domain.OfficeBackupPolicy;
@@ -98,6 +99,7 @@ import org.apache.logging.log4j.Logger;
 import org.bson.types.ObjectId;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.dao.DataAccessException;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -127,7 +129,10 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 	public static final String NOT_A_VALID_TOKEN_INSIDE_FILES_CHUNK = " NOT A VALID TOKEN  inside /files/chunk ";
 	public static final String SEARCH ="([Searched for:";
 	private static Logger logger = LogManager.getLogger(BackupController.class);
-	private static final String DOWNLOAD_DIR = "/zallavia/Downloads/";
+	@Value("${zallavia.downloads.dir}")
+	private String DOWNLOAD_DIR;
+	@Value("${zallavia.mobile.downloads.dir}")
+	private String mobileDownloadsDir;
 	@Autowired
 	private BackupDelegate backupDelegate; // NOSONAR
 	@Autowired
@@ -527,10 +532,16 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 		if (!getAuthToken(cloudName, cloudId, token, response, userName, azrToken)) {
 			return null;
 		}
+		DeviceStatusTo code = deviceAndUserSecurityService.validateDeviceForBackup(cloudId, cloudName, token, cl.getCloud());
+		if (!checkLicense(code.getStatus(), response)) {
+			return null;
+		}
+		ModelAndView modelAndView = new ModelAndView("gzipview");
+		modelAndView.addObject(backupDelegate.validateBackUpFiles(cloudId, cloudName, code.getDevice().getDeviceUUID(),
+				backupListElement, Boolean.parseBoolean(request.getHeader("complete-backup")), code.getDevice()));
+		response.setStatus(200);
 
-		response.setStatus(400);
-
-		return null;
+		return modelAndView;
 	}
 
 	private synchronized int getCurrentCrawlLimit() {
@@ -1795,7 +1806,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 				token);
 		User user = authorizationTokens.getUser();
 		// only the last path component is used, so the file stays inside the mobile directory
-		File deleteFile = new File("/var/www/portal/public/mobile/" + FilenameUtils.getName(fileName));
+		File deleteFile = new File(mobileDownloadsDir + FilenameUtils.getName(fileName));
 		if(deleteFile.delete()) {
 			response.setStatus(HttpServletResponse.SC_OK);
 			auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, 
@@ -2088,8 +2099,9 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 	}
 
 	/**
-	 * Chunk upload endpoint. It only validates the license and token, answers
-	 * with status 500 and closes the response stream.
+	 * Chunk upload endpoint. After the license and token checks it stores the
+	 * body as one chunk (parameters as for /files/chunk/all) and closes the
+	 * response stream.
 	 * 
 	 * @param cloudName
 	 * @param request
@@ -2132,8 +2144,16 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 
 		try {
 
-			InputStream inputStream = null;
-			response.setStatus(500);
+			InputStream inputStream = request.getInputStream();
+			ChunkFileElement chunkFileElement = new ChunkFileElement();
+			chunkFileElement.setFileName(request.getParameter("file-name"));
+			chunkFileElement.setFileCompletePath(request.getParameter("file-path"));
+			chunkFileElement.setMd5checksum(request.getParameter("fileMD5"));
+			Device device = deviceManagementService.getDeviceProperties(cloudId, cloudName, request.getParameter("deviceUUID"));
+			long cloudSizeAllowedInBytes = (long)(licenseService.getCloudDiskSpaceLimit(cloudName) * 1024L * 1024L * 1.01F);
+			chunkableBackupUploadDelegate.uploadChunkableFileToBackUp(cloudId, cloudName, inputStream, chunkFileElement,
+					Long.valueOf(request.getParameter("file-size")), cloudSizeAllowedInBytes, device);
+			response.setStatus(200);
 
 		} catch (ResourceFunnelException e) {
 			logger.trace("ResourceFunnelException " + e);
@@ -3581,7 +3601,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 				decrementCrawlLimit();
 				return null;
 			}
-			BackupListResponseElement serverResponse = new BackupListResponseElement();
+			BackupListResponseElement serverResponse = backupService.getFilesForReBackup(cl.getCloud(), userName, deviceUUID);
 			response.setStatus(200);
 			modelAndView.setViewName("gzipview");
 			modelAndView.addObject(serverResponse);
@@ -4136,7 +4156,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 		try {
 			// Each user's files sit in a folder named by the lowercased user name. Only its direct
 			// entries are listed, directories included.
-			File downloadDir = new File("/zallavia/Downloads/"+ user.getUserName().toLowerCase()+"/");
+			File downloadDir = new File(DOWNLOAD_DIR + user.getUserName().toLowerCase()+"/");
 			// A missing folder is not an error: the reply is an empty list with 200.
 			if (downloadDir.exists()) {
 				File[] files = downloadDir.listFiles();
@@ -4235,11 +4255,11 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 		Map<String, String> results = new HashMap<>();
 
 		for (String filename : filenames) {
-			String filePathObj = "/zallavia/Downloads/" + filename;
+			String filePathObj = DOWNLOAD_DIR + filename;
 			logger.debug("....selected-file....."+filename);
-			Path filePath = Paths.get("/zallavia/Downloads//"+user.getUserName()+"/", filename);
+			Path filePath = Paths.get(DOWNLOAD_DIR + "/" + user.getUserName()+"/", filename);
 			// refuse names that point outside the user's download folder
-			Path userDir = Paths.get("/zallavia/Downloads/" + user.getUserName()).normalize();
+			Path userDir = Paths.get(DOWNLOAD_DIR + user.getUserName()).normalize();
 			// Path.startsWith compares whole name elements after normalize has resolved "..". So
 			// "../other/x" falls outside and is reported as "not found", and a sibling folder
 			// whose name merely begins with the user name does not count as inside.
@@ -4253,7 +4273,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 				boolean deleted = Files.deleteIfExists(filePath);
 				if (deleted) {
 					String fullPath = new File(filePathObj).getAbsolutePath();
-					String prefix = "/zallavia/Downloads/";
+					String prefix = DOWNLOAD_DIR;
 					String relativePath = fullPath.replaceFirst("^" + prefix, "");
 					// An audit record is written only when a file was actually removed.
 					auditHistoryService.saveStatisticToDatabase(cloudId, "", "deleted file:",user.getUserName(),
