@@ -83,10 +83,10 @@ public class SyncBackUpImageDAO extends BaseDao {
 		return findLatest(cloudId, entry(Criteria.where("sync").is(true), devicePath, fileName));
 	}
 
-	/** Latest present record of the path and name. */
+	/** The entry at the path and name if it is present now (its latest record), for deleting it. */
 	public BackUpImage getBackUpImageDBRecordByDevicePathForPresentRecord(int cloudId, String userName,
 			String cloudName, String devicePath, String fileName, User user, MiniCloud miniCloud) {
-		return findLatest(cloudId, entry(scope(userName, user, miniCloud), devicePath, fileName).and("present").is(true));
+		return presentOrNull(findLatest(cloudId, entry(scope(userName, user, miniCloud), devicePath, fileName)));
 	}
 
 	/** Latest record of the path and name; it can be restored when it is not present. */
