@@ -2053,7 +2053,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 					UserSyncOverView userSyncOverView = user.getUserSyncOverView();
 					if(userSyncOverView!=null) { 
 						double storageUtilized = userSyncOverView.getStorageUtilized();
-						storageUtilized = storageUtilized-backUpImage.getSize();
+						storageUtilized = storageUtilized-sortedBackUpImage.getSize();
 						userSyncOverView.setStorageUtilized(storageUtilized); 
 						userSyncOverViewDao.saveUserSyncOverViewToDB(cloud.getCloudId(), userSyncOverView); 
 					} 
