@@ -566,14 +566,14 @@ public class BackupBatchController extends BaseController {
 							auditHistoryService.saveUnusualStatisticToDatabase(cloudId, cloudName, ransomwarepossible,
 								encryptedFiles, user.getUserName(), deviceInfo.getDeviceName(), "Endpoint", currentTime,
 								PCActionTypes.UNUSUAL_ACTIVITY.getActionTypeValue(), backupBatch.getTotalNoOfFiles(),
-								backupBatch.getBatchStartTimestamp(), deviceInfo.getDeviceUUID(), deviceInfo.getOsType(),true, batchId,encryptedFilesDetected, encryptedFilesDetected, newFilesDetected, deletedFiles, newFiles,modifiedFilesDetected,modifiedFiles); 
+								backupBatch.getBatchStartTimestamp(), deviceInfo.getDeviceUUID(), deviceInfo.getOsType(),true, batchId,encryptedFilesDetected, deletedFilesDetected, newFilesDetected, deletedFiles, newFiles,modifiedFilesDetected,modifiedFiles); 
 						} 
 						
 						if(newFilesDetected || encryptedFilesDetected || deletedFilesDetected || modifiedFilesDetected) { 
 							auditHistoryService.saveStatisticToDatabaseForUDA(cloudId, cloudName, ransomwarepossible,
 								encryptedFiles, user.getUserName(), deviceInfo.getDeviceName(), "Endpoint", currentTime,
 								PCActionTypes.UNUSUAL_ACTIVITY.getActionTypeValue(), backupBatch.getTotalNoOfFiles(),
-								backupBatch.getBatchStartTimestamp(), deviceInfo.getDeviceUUID(), deviceInfo.getOsType(),true, batchId,encryptedFilesDetected, encryptedFilesDetected, newFilesDetected, deletedFiles, newFiles,modifiedFiles); 
+								backupBatch.getBatchStartTimestamp(), deviceInfo.getDeviceUUID(), deviceInfo.getOsType(),true, batchId,encryptedFilesDetected, deletedFilesDetected, newFilesDetected, deletedFiles, newFiles,modifiedFiles); 
 						} 
 					
 					}
