@@ -166,7 +166,7 @@ public class BackupBatchDao extends BaseDao {
 	 * Marks the user's backups on the device that are still starting or scanning as interrupted
 	 * (the agent announces a new run with batch id -1).
 	 */
-	public void updateBackupBatch(int cloudId, String userName, String deviceUUID) {
+	public void updateBackupBatch(int cloudId, String deviceUUID, String userName) {
 		Query query = new Query(Criteria.where("jobType").regex(BACKUP_JOB).and("userName").is(userName)
 				.and("deviceUUID").is(deviceUUID)
 				.and("status").in(BackupBatch.STATUS.STARTED.name(), BackupBatch.STATUS.SCANNING.name()));

@@ -2897,7 +2897,7 @@ public class BackupServiceImpl implements BackupService {
 	}
 
 	@Override
-	public void updateBackupBatch(int cloudId, String userName, String deviceUUID) {
+	public void updateBackupBatch(int cloudId, String deviceUUID, String userName) {
 		backupBatchDao.updateBackupBatch(cloudId, deviceUUID, userName);
 		
 	}
