@@ -142,20 +142,20 @@ public class BackupDeleteTimerServiceImpl implements BackupDeleteTimerService {
 		// Only one page of latest files, set by offset and limit, is handled per call, so callers
 		// page through large clouds.
 		List<BackUpImage> backUpImages = backUpImageDao.getAllLatestFiles(cloudId, cloudName,
-				CPHelperConstant.REVISION_STATUS.DELETED.toString(), cloud.getVersioningEnabled(),offset,limit);
+				CPHelperConstant.REVISION_STATUS.DELETED.toString(), versionsTokeep,offset,limit);
 		for (BackUpImage backUpImage : backUpImages) {
 			fileNameList.add(backUpImage.getFileName());
 			filePathList.add(backUpImage.getDevicePath());
 			deviceUUIDList.add(backUpImage.getDeviceUUID());
 		}
 		List<Object[]> revisionRows = backUpImageDao.getAllRevisionsStartingFrom(cloudId, cloudName,
-				deviceUUIDList, fileNameList, filePathList, true, cloud.getVersioningEnabled());
+				deviceUUIDList, fileNameList, filePathList, true, versionsTokeep);
 		List<Long> backupIds = new ArrayList<>();
 		for (Object[] object : revisionRows) {
 			// Each row carries an id in column 0 and a BigInteger in column 1. Only rows whose
 			// column 1 is above the cloud's versioning value are collected. Example: with
 			// versioning 3, rows with 4 and 5 are deleted and rows 1 to 3 stay.
-			if (((BigInteger) object[1]).intValue() > cloud.getVersioningEnabled()) {
+			if (((BigInteger) object[1]).intValue() > versionsTokeep) {
 				backupIds.add(((BigInteger) object[0]).longValue());
 			}
 		}
@@ -185,10 +185,10 @@ public class BackupDeleteTimerServiceImpl implements BackupDeleteTimerService {
 		// Second pass with the flag false over the same files. These revisions are only removed
 		// from the database, and no file or thumbnail on disk is touched.
 		List<Object[]> otherRevisionRows = backUpImageDao.getAllRevisionsStartingFrom(cloudId, cloudName,
-				deviceUUIDList, fileNameList, filePathList, false, cloud.getVersioningEnabled());
+				deviceUUIDList, fileNameList, filePathList, false, versionsTokeep);
 		List<Long> otherBackupIds = new ArrayList<>();
 		for (Object[] object : otherRevisionRows) {
-			if (((BigInteger) object[1]).intValue() > cloud.getVersioningEnabled()) {
+			if (((BigInteger) object[1]).intValue() > versionsTokeep) {
 				otherBackupIds.add(((BigInteger) object[0]).longValue());
 			}
 		}
