@@ -703,7 +703,7 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
 	    List<OfficeBackupPolicy> allPolicies=oneDriveBackupPolicyDao.loadAllOneDriveBackupPolicies(cloud.getCloudId());
 	    for(OfficeBackupPolicy policy : allPolicies) {
 	    	logger.debug(policy.getPolicyName() +"...........officebackupPolicy..........."+policy.getPurgeDeletedFilesOlderThan());
-	    	if(policy!= null && !policy.isLegalHoldEnabled() && ( policy.getPurgeDeletedMailsOlderThan() !=0 && policy.getPurgeDeletedMailsOlderThan() !=-1 ) || (policy.getPurgeDeletedFilesOlderThan()!=0 &&policy.getPurgeDeletedFilesOlderThan()!=-1)) {
+	    	if(policy!= null && !policy.isLegalHoldEnabled() && (( policy.getPurgeDeletedMailsOlderThan() !=0 && policy.getPurgeDeletedMailsOlderThan() !=-1 ) || (policy.getPurgeDeletedFilesOlderThan()!=0 &&policy.getPurgeDeletedFilesOlderThan()!=-1))) {
 	    		long noOfDays = policy.getPurgeDeletedFilesOlderThan();
 	    		logger.debug(policy.getPolicyName() +"...........officebackupPolicy.getNoOfDaysToKeepDeletedFiles().........."+noOfDays);
 				Calendar cal=Calendar.getInstance();
