@@ -1896,6 +1896,9 @@ public class ResourceController extends BaseController {
 			logger.debug("@@@@@@ after ispathinsidemc........" + userName);
 			FileRevisionElement file = resourceService.validateResourceFileForCopy(cloudId, userName, cloudName,
 					fileName, relativePath, user, miniCloud);
+			if (file == null) {
+				continue;
+			}
 			String pathVal = relativePath + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName;
 			logger.debug(
 					"@@@@@@  Calling validateResourceFileForCopy  " + file.isFolder() + " with path and file name : "
@@ -2199,6 +2202,9 @@ public class ResourceController extends BaseController {
 
 			FileRevisionElement file = resourceService.validateResourceFile(cloudId, userName, cloudName, fileName,
 					relativePath, user, miniCloud);
+			if (file == null) {
+				continue;
+			}
 
 			if (file.isFolder() || (file.isFolder() && isPathInsideMC)) {
 				String pathVal = relativePath + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName;
@@ -2226,7 +2232,8 @@ public class ResourceController extends BaseController {
 		boolean isMobile = Boolean.parseBoolean(mobileHeader);
 		for (FileElement fileElement : fileElements) {
 			logger.debug(" cutpaste  .... " + i);
-			cutPasteResourceFile(cloudName, fileElement, request, response, isPathInsideMC, isMobile);
+			cutPasteResourceFile(cloudName, fileElement, request, response,
+					isPathInsideMC(cloudId, fileElement.getFileCompletePath()), isMobile);
 		}
 	}
 
