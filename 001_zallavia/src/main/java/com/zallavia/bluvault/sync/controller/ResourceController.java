@@ -135,6 +135,9 @@ public class ResourceController extends BaseController {
 	
 	@Autowired
 	CloudConfigRegistry registry;
+
+	@Value("${privacygateway.host}")
+	private String privacyGatewayHost;
 	
 
 	private static final String EXCEPTION = "Exception";
@@ -2927,7 +2930,7 @@ public class ResourceController extends BaseController {
 
 			HttpEntity<String> entity = new HttpEntity<String>("parameters", headers);
 
-			String azureGatewayPath = "NEED TO CLEAN";
+			String azureGatewayPath = privacyGatewayHost;
 			String url = "https://" + azureGatewayPath + "/PrivacyGateway/ping1";
 
 			ResponseEntity<SharedFileImageElement> result = restTemplate.exchange(url, HttpMethod.GET, entity,
