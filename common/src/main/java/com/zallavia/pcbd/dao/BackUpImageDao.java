@@ -53,7 +53,11 @@ import com.zallavia.pcbd.domain.User;
 @Repository
 public class BackUpImageDao extends BaseDao {
 
-	/** The stored path of top-level entries: no path, an empty one, or this marker. */
+	/**
+	 * The name of the folder record that stands for "/" of a device with absolute paths: it is
+	 * stored at the top, the entries of "/" under this path, deeper entries under their absolute
+	 * path ("/a"), so a path built from the records as "ROOT/a" is the stored "/a".
+	 */
 	private static final String ROOT = "ROOT";
 
 	/** How many records the clean-up jobs fetch, handle and delete at a time. */
@@ -851,13 +855,16 @@ public class BackUpImageDao extends BaseDao {
 	}
 
 	private static boolean isRoot(String folderPath) {
-		return StringUtils.isEmpty(folderPath) || ROOT.equals(folderPath);
+		return StringUtils.isEmpty(folderPath);
 	}
 
 	/** Adds the folder condition: the given path, or any of the forms a top-level path is stored in. */
 	private static Criteria inFolder(Criteria criteria, String folderPath) {
 		if (isRoot(folderPath)) {
-			return criteria.and("devicePath").in(Arrays.asList(null, "", ROOT));
+			return criteria.and("devicePath").in(Arrays.asList(null, ""));
+		}
+		if (folderPath.startsWith(ROOT + "/")) {
+			return criteria.and("devicePath").is(folderPath.substring(ROOT.length()));
 		}
 		return criteria.and("devicePath").is(folderPath);
 	}
