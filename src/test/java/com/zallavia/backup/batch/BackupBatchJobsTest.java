@@ -10,7 +10,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
@@ -324,7 +323,7 @@ class BackupBatchJobsTest extends BackupJobsFixture {
 		token(cloudId, alice, "tok-1106");
 		BackupBatch batch = batch(cloudId, laptop, "alice", "BACKUP", "STARTED", System.currentTimeMillis());
 		String batchId = batch.getId().toString();
-		Path folder = Paths.get("/zallavia/support/failedFileslogs/uuid-1106");
+		Path folder = DATA_DIR.resolve("mount/support/failedFileslogs/uuid-1106");
 
 		assertThat(postLog(cloudId, "wrong", "refused", zip("failed.txt", "x")).getStatusCode().value())
 				.isEqualTo(401);
@@ -344,7 +343,6 @@ class BackupBatchJobsTest extends BackupJobsFixture {
 				.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
 		assertThat(download.statusCode()).isEqualTo(200);
 		assertThat(download.body()).isEqualTo("C:/a.pst locked");
-		org.apache.commons.io.FileUtils.deleteDirectory(folder.toFile());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.zallavia.helper.exceptions.BaseException;
 import com.zallavia.httpclient.util.HttpClientUtil;
 import com.zallavia.paracloud.constant.CPHelperConstant;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
+import com.zallavia.paracloud.constant.PCHelperConstant;
 import com.zallavia.paracloud.element.ActionStatusElement;
 import com.zallavia.paracloud.element.BackupActivityHistoryElement;
 import com.zallavia.paracloud.element.BackupAttemptElement;
@@ -3251,12 +3252,12 @@ public class BackupServiceImpl implements BackupService {
 			throw new BaseException("Input Stream is null");
 		}
 		String filePath = null;
-		File fileToDownloadFolderPath = new File("/zallavia//support/failedFileslogs/" + devideviceUUID + "/" + batchId);
+		File fileToDownloadFolderPath = new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint() + "//support/failedFileslogs/" + devideviceUUID + "/" + batchId);
 		File fileToDownload = new File(
-				"/zallavia//support/failedFileslogs/" + devideviceUUID + "/" + batchId + "/failedFileslogs.zip");
-		String zipFileLocation = "/zallavia//support/failedFileslogs/" + devideviceUUID + "/" + batchId
+				PCHelperConstant.getPropertyFileValueParacloudMountPoint() + "//support/failedFileslogs/" + devideviceUUID + "/" + batchId + "/failedFileslogs.zip");
+		String zipFileLocation = PCHelperConstant.getPropertyFileValueParacloudMountPoint() + "//support/failedFileslogs/" + devideviceUUID + "/" + batchId
 				+ "/failedFileslogs.zip";
-		String extractedFilesLocation = "/zallavia//support/failedFileslogs/" + devideviceUUID + "/" + batchId;
+		String extractedFilesLocation = PCHelperConstant.getPropertyFileValueParacloudMountPoint() + "//support/failedFileslogs/" + devideviceUUID + "/" + batchId;
 		logger.debug("Inside backbone vm send logs.....");
 		try {
 
@@ -4252,7 +4253,7 @@ public class BackupServiceImpl implements BackupService {
 		    	synchronized (lock) {
 		    		
 		        devicePath = devicePath + "\n";
-		        String fileName="/zallavia//bkpOverview/restoreablesize.txt";
+		        String fileName=PCHelperConstant.getPropertyFileValueParacloudMountPoint() + "//bkpOverview/restoreablesize.txt";
 		          Files.write(Paths.get(fileName), devicePath.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		    	}
 			} catch (IOException e) {
