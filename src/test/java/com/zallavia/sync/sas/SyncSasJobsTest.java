@@ -288,7 +288,7 @@ class SyncSasJobsTest extends IntegrationTestBase {
 
 		assertThat(url.odItemId()).isEqualTo(MD5Generator.generateMD5OfString(url.deviceUUID() + "report.txt"));
 		assertThat(URLDecoder.decode(url.signedUrl(), StandardCharsets.UTF_8)).startsWith(
-				"http://127.0.0.1:10000/devstoreaccount1/sync-sas-801/" + url.deviceUUID() + "/" + url.batchId() + "/"
+				BLOB_ENDPOINT + "/sync-sas-801/" + url.deviceUUID() + "/" + url.batchId() + "/"
 						+ url.odItemId() + "?");
 		assertThat(put(url.signedUrl(), content)).isEqualTo(201);
 		assertThat(get(url.signedUrl()).body()).isEqualTo(content);
