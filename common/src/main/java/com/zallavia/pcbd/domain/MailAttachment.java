@@ -6,4 +6,22 @@ package com.zallavia.pcbd.domain;
  */
 public class MailAttachment {
 
+	private String attachmentId;
+	private String attachName;
+
+	public String getAttachmentId() {
+		return attachmentId;
+	}
+
+	public void setAttachmentId(String attachmentId) {
+		this.attachmentId = attachmentId;
+	}
+
+	public String getAttachName() {
+		return attachName;
+	}
+
+	public void setAttachName(String attachName) {
+		this.attachName = attachName;
+	}
 }
