@@ -1,9 +1,8 @@
 package com.zallavia.bluvault.udc.controller;
 
+import com.zallavia.bluvault.udc.service.MiniCloudAccessControlService;
 import com.zallavia.cloud.security.to.CloudLicenseTo;
 import com.zallavia.helper.element.ErrorElement;
-
-import com.zallavia.bluvault.udc.service.MiniCloudAccessControlService;
 import com.zallavia.paracloud.constant.PCHelperConstant;
 import com.zallavia.paracloud.element.response.ResponseMetadataElement;
 import com.zallavia.pcbd.domain.Cloud;
@@ -23,7 +22,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.codec.binary.Base64;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.BeanUtils;
