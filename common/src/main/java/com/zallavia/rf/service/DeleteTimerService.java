@@ -3,9 +3,11 @@ package com.zallavia.rf.service;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -20,6 +22,7 @@ import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.paracloud.element.FileElement;
 import com.zallavia.pcbd.dao.ExternalStorageBackupFileDao;
 import com.zallavia.pcbd.dao.FileRevisionDao;
+import com.zallavia.pcbd.dao.MiniCloudDao;
 import com.zallavia.pcbd.dao.SyncBackUpImageDAO;
 import com.zallavia.pcbd.dao.UserDao;
 import com.zallavia.pcbd.dao.UserSyncOverViewDao;
@@ -54,6 +57,9 @@ public class DeleteTimerService {
 
 	@Autowired
 	private UserDao userDao;
+
+	@Autowired
+	private MiniCloudDao miniCloudDao;
 
 	@Autowired
 	private FileRevisionDao fileRevisionDao;
@@ -149,9 +155,13 @@ public class DeleteTimerService {
 	 * than the number to keep.
 	 */
 	private List<List<BackUpImage>> filesWithOlderRevisions(int cloudId, int versionsToKeep) {
+		Set<String> miniCloudFolders = miniCloudFolders(cloudId);
 		Map<List<String>, List<BackUpImage>> files = new LinkedHashMap<>();
 		for (BackUpImage record : syncBackUpImageDAO.getAllSyncFileRecords(cloudId)) {
-			String owner = record.isMiniCloud() ? "" : record.getUserName();
+			// Files uploaded into a mini cloud are stored with the uploader's name and the mini
+			// cloud flag off, so their place is told by their path.
+			String owner = record.isMiniCloud() || isInMiniCloud(record.getDevicePath(), miniCloudFolders) ? ""
+					: record.getUserName();
 			files.computeIfAbsent(Arrays.asList(owner, record.getDevicePath(), record.getFileName()),
 					key -> new ArrayList<>()).add(record);
 		}
@@ -162,6 +172,31 @@ public class DeleteTimerService {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * The folders of the cloud's mini clouds ("zallavia/<name>"), in lower case: mini cloud names
+	 * are matched without regard to case.
+	 */
+	private Set<String> miniCloudFolders(int cloudId) {
+		Set<String> folders = new HashSet<>();
+		for (MiniCloud miniCloud : miniCloudDao.getAllMiniCloud(cloudId, "")) {
+			if (StringUtils.isNotEmpty(miniCloud.getMiniCloudName())) {
+				folders.add((ROOT_FOLDER + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + miniCloud.getMiniCloudName())
+						.toLowerCase(Locale.ROOT));
+			}
+		}
+		return folders;
+	}
+
+	/** Whether the folder path is a mini cloud's folder or lies below one. */
+	private static boolean isInMiniCloud(String devicePath, Set<String> miniCloudFolders) {
+		if (devicePath == null || miniCloudFolders.isEmpty()) {
+			return false;
+		}
+		String[] names = devicePath.split(GeneralHelperConstant.CLOUD_PATH_SEPARATOR, 3);
+		return names.length > 1 && miniCloudFolders.contains(
+				(names[0] + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + names[1]).toLowerCase(Locale.ROOT));
 	}
 
 	/** The current revision always stays, so at least one is kept. */
