@@ -2,19 +2,17 @@ package com.zallavia.paracloud.to;
 
 /**
  * The outcome of taking a cloud's batch-operation lock: a status (1 done, 2 another operation in
- * progress), the basic information that goes with it (the user holding the lock) and an optional
- * detail.
+ * progress) and the basic information that goes with it (the user holding the lock). The callers
+ * also hand over a detail, which no one reads, so it is not kept.
  */
 public class StatusDetailTO {
 
 	private int status;
 	private String basicInfo;
-	private String detail;
 
 	public StatusDetailTO(int status, String basicInfo, String detail) {
 		this.status = status;
 		this.basicInfo = basicInfo;
-		this.detail = detail;
 	}
 
 	public int getStatus() {
@@ -23,9 +21,5 @@ public class StatusDetailTO {
 
 	public String getBasicInfo() {
 		return basicInfo;
-	}
-
-	public String getDetail() {
-		return detail;
 	}
 }

@@ -3,6 +3,8 @@ package com.zallavia.bluvault.udc.dto;
 /**
  * A request to delete a backed-up file or folder of a user's device: which item (backup id, and the
  * backup id of its parent folder), whose (cloud, user, device) and the database host that holds it.
+ * The delete (DataAgingService) finds the item by its own backup id in the cloud's one database, so
+ * the parent folder's id and the host are taken from the caller but not read.
  */
 public class DeleteDto {
 
@@ -35,16 +37,8 @@ public class DeleteDto {
 		this.backUpId = backUpId;
 	}
 
-	public String getFolderBackupId() {
-		return folderBackupId;
-	}
-
 	public void setFolderBackupId(String folderBackupId) {
 		this.folderBackupId = folderBackupId;
-	}
-
-	public String getHost() {
-		return host;
 	}
 
 	public void setHost(String host) {
