@@ -97,7 +97,7 @@ public class ResponseHandler {
 	 * @param queryMap
 	 * @return String
 	 */
-	public String getQueryParametersAsString(Map<String, String[]> queryMap) {
+	private String getQueryParametersAsString(Map<String, String[]> queryMap) {
 		StringBuilder queryParameters = new StringBuilder();
 		// Paging keys are dropped in any letter case because every link writes its own pageNumber
 		// and recordsPerPage. Only the first value of a repeated key is kept. Each pair starts

@@ -20,9 +20,9 @@ import com.zallavia.pcbd.domain.OTPValidation;
 public class AuthorizationService {
 
 	/** validateToken: the token is valid. */
-	public static final int TOKEN_VALID = 0;
+	private static final int TOKEN_VALID = 0;
 	/** validateToken: no record holds the token. */
-	public static final int TOKEN_UNAUTHORIZED = 1;
+	private static final int TOKEN_UNAUTHORIZED = 1;
 
 	@Autowired
 	private MongoTemplate mongoTemplate;

@@ -21,9 +21,9 @@ import com.zallavia.pcbd.domain.Device;
 public class DeviceAndUserSecurityService {
 
 	/** The status of a valid device. */
-	public static final int DEVICE_VALID = 1500;
+	private static final int DEVICE_VALID = 1500;
 	/** The status of an unknown device, and of every refused licence or quota question. */
-	public static final int REFUSED = LicenseService.LICENSE_REFUSED;
+	private static final int REFUSED = LicenseService.LICENSE_REFUSED;
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
