@@ -3,12 +3,12 @@ package com.zallavia.cloud.security.service;
 import java.util.regex.Pattern;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.stereotype.Service;
 
+import com.zallavia.bluvault.udc.service.CloudSettingsService;
 import com.zallavia.cloud.security.to.CloudLicenseTo;
 import com.zallavia.paracloud.element.CloudPropertyElement;
 import com.zallavia.pcbd.domain.Cloud;
@@ -18,7 +18,8 @@ import com.zallavia.pcbd.domain.DeviceBackupOverView;
  * STAND-IN for the licence server. It ALWAYS REFUSES: every licence check answers with the
  * refusal status 1509 and every quota question answers "limit reached"; no setting, date or
  * argument makes it accept. Beside the refusal it hands out the cloud's record (global
- * collection "cloud", matched on cloudName) and the cloud settings the callers page with.
+ * collection "cloud", matched on cloudName) and the cloud's settings, read where every other part
+ * reads them (CloudSettingsService: cloud.&lt;cloudId&gt;.* else cloud.default.*).
  */
 @Service
 public class LicenseService {
@@ -31,9 +32,8 @@ public class LicenseService {
 	@Autowired
 	private MongoTemplate mongoTemplate;
 
-	/** Rows per report page (setting license.report.rows). */
-	@Value("${license.report.rows:20}")
-	private int reportRows;
+	@Autowired
+	private CloudSettingsService cloudSettingsService;
 
 	/** Refuses the licence; the answer carries the cloud's record. */
 	public CloudLicenseTo validateLicense(String cloudName) {
@@ -80,11 +80,11 @@ public class LicenseService {
 		return true;
 	}
 
-	/** The cloud's report settings: the rows per page and whether only ransomware alerts are listed (no). */
+	/**
+	 * The cloud's settings (the callers read the rows per report page and whether only ransomware
+	 * alerts are listed): those of CloudSettingsService, not answers of the stand-in's own.
+	 */
 	public CloudPropertyElement getCloudPropertyElement(int cloudId) {
-		CloudPropertyElement element = new CloudPropertyElement();
-		element.setReportRows(reportRows);
-		element.setOnlyRansomewarepossibilities(false);
-		return element;
+		return cloudSettingsService.getCloudPropertyElement(cloudId);
 	}
 }
