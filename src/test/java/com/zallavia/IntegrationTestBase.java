@@ -45,7 +45,7 @@ public abstract class IntegrationTestBase {
 	private static int startAzurite() {
 		int port = freePort();
 		try {
-			Process azurite = new ProcessBuilder("azurite-blob", "--silent", "--skipApiVersionCheck", "--location",
+			Process azurite = new ProcessBuilder("azurite-blob", "--silent", "--skipApiVersionCheck", "--disableTelemetry", "--location",
 					Files.createTempDirectory("azurite").toString(), "--blobHost", "127.0.0.1", "--blobPort",
 					String.valueOf(port)).inheritIO().start();
 			Runtime.getRuntime().addShutdownHook(new Thread(azurite::destroy));
