@@ -15,31 +15,15 @@ public class ApiGateWayProperties {
 		return tenantId;
 	}
 
-	public void setTenantId(String tenantId) {
-		this.tenantId = tenantId;
-	}
-
 	public String getClientId() {
 		return clientId;
-	}
-
-	public void setClientId(String clientId) {
-		this.clientId = clientId;
 	}
 
 	public String getClientSecret() {
 		return clientSecret;
 	}
 
-	public void setClientSecret(String clientSecret) {
-		this.clientSecret = clientSecret;
-	}
-
 	public String getScope() {
 		return scope;
-	}
-
-	public void setScope(String scope) {
-		this.scope = scope;
 	}
 }

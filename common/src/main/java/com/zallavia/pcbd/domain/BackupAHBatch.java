@@ -24,8 +24,4 @@ public class BackupAHBatch {
 	public List<BackupHistoryFileInfo> getBackUpHistoryFileInfosList() {
 		return backUpHistoryFileInfosList;
 	}
-
-	public void setBackUpHistoryFileInfosList(List<BackupHistoryFileInfo> backUpHistoryFileInfosList) {
-		this.backUpHistoryFileInfosList = backUpHistoryFileInfosList;
-	}
 }

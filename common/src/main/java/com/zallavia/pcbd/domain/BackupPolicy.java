@@ -34,10 +34,6 @@ public class BackupPolicy extends Policy {
 		return daysToWaitForNextBackup;
 	}
 
-	public void setDaysToWaitForNextBackup(String daysToWaitForNextBackup) {
-		this.daysToWaitForNextBackup = daysToWaitForNextBackup;
-	}
-
 	public long getNoOfDaysToKeepDeletedFiles() {
 		return noOfDaysToKeepDeletedFiles;
 	}
@@ -88,9 +84,5 @@ public class BackupPolicy extends Policy {
 
 	public List<String> getEndpointUiPreferences() {
 		return endpointUiPreferences;
-	}
-
-	public void setEndpointUiPreferences(List<String> endpointUiPreferences) {
-		this.endpointUiPreferences = endpointUiPreferences;
 	}
 }

@@ -48,10 +48,6 @@ public class ChunkDetail {
 		return encodedName;
 	}
 
-	public void setEncodedName(String encodedName) {
-		this.encodedName = encodedName;
-	}
-
 	public int getRefCount() {
 		return refCount;
 	}
@@ -62,9 +58,5 @@ public class ChunkDetail {
 
 	public long getChunkCreatedTime() {
 		return chunkCreatedTime;
-	}
-
-	public void setChunkCreatedTime(long chunkCreatedTime) {
-		this.chunkCreatedTime = chunkCreatedTime;
 	}
 }

@@ -37,10 +37,6 @@ public class Cloud {
 		return contentSearchEnabled;
 	}
 
-	public void setContentSearchEnabled(int contentSearchEnabled) {
-		this.contentSearchEnabled = contentSearchEnabled;
-	}
-
 	public int getVersioningEnabled() {
 		return versioningEnabled;
 	}
@@ -53,23 +49,11 @@ public class Cloud {
 		return externalStorageAllowed;
 	}
 
-	public void setExternalStorageAllowed(int externalStorageAllowed) {
-		this.externalStorageAllowed = externalStorageAllowed;
-	}
-
 	public List<CloudCredentials> getCloudCredentials() {
 		return cloudCredentials;
 	}
 
-	public void setCloudCredentials(List<CloudCredentials> cloudCredentials) {
-		this.cloudCredentials = cloudCredentials;
-	}
-
 	public List<CloudCustomisableDetails> getCloudCustomisableDetails() {
 		return cloudCustomisableDetails;
-	}
-
-	public void setCloudCustomisableDetails(List<CloudCustomisableDetails> cloudCustomisableDetails) {
-		this.cloudCustomisableDetails = cloudCustomisableDetails;
 	}
 }

@@ -10,8 +10,4 @@ public class CloudProperties {
 	public boolean isValidateAuthToken() {
 		return validateAuthToken;
 	}
-
-	public void setValidateAuthToken(boolean validateAuthToken) {
-		this.validateAuthToken = validateAuthToken;
-	}
 }

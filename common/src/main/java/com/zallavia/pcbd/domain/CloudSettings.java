@@ -14,8 +14,4 @@ public class CloudSettings {
 	public long getDedupStartTime() {
 		return dedupStartTime;
 	}
-
-	public void setDedupStartTime(long dedupStartTime) {
-		this.dedupStartTime = dedupStartTime;
-	}
 }

@@ -84,10 +84,6 @@ public class DeletedSearchIndex {
 		this.sync = sync;
 	}
 
-	public boolean isFolderDelete() {
-		return folderDelete;
-	}
-
 	public void setFolderDelete(boolean folderDelete) {
 		this.folderDelete = folderDelete;
 	}

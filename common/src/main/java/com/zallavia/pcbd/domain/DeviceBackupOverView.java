@@ -84,16 +84,8 @@ public class DeviceBackupOverView {
 		this.firstBkpEndTime = firstBkpEndTime;
 	}
 
-	public String getLastBkpStartTime() {
-		return lastBkpStartTime;
-	}
-
 	public void setLastBkpStartTime(String lastBkpStartTime) {
 		this.lastBkpStartTime = lastBkpStartTime;
-	}
-
-	public String getLastBkpEndTime() {
-		return lastBkpEndTime;
 	}
 
 	public void setLastBkpEndTime(String lastBkpEndTime) {

@@ -11,10 +11,6 @@ public class ExternalStorageBackupFileImage {
 	private ObjectId backUpImageId;
 	private String userName;
 
-	public ObjectId getBackUpImageId() {
-		return backUpImageId;
-	}
-
 	public void setBackUpImageId(ObjectId backUpImageId) {
 		this.backUpImageId = backUpImageId;
 	}

@@ -45,10 +45,6 @@ public class ExternalStorageFileImage {
 		return fileSource;
 	}
 
-	public void setFileSource(String fileSource) {
-		this.fileSource = fileSource;
-	}
-
 	public Long getBackupId() {
 		return backupId;
 	}

@@ -35,10 +35,6 @@ public class FileInfo {
 		this.md5 = md5;
 	}
 
-	public boolean isCompressed() {
-		return compressed;
-	}
-
 	public void setCompressed(boolean compressed) {
 		this.compressed = compressed;
 	}

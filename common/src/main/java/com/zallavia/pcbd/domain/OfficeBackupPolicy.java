@@ -43,16 +43,8 @@ public class OfficeBackupPolicy extends Policy {
 		return purgeDeletedMailsOlderThan;
 	}
 
-	public void setPurgeDeletedMailsOlderThan(int purgeDeletedMailsOlderThan) {
-		this.purgeDeletedMailsOlderThan = purgeDeletedMailsOlderThan;
-	}
-
 	public int getDeletedMailsOlderThan() {
 		return deletedMailsOlderThan;
-	}
-
-	public void setDeletedMailsOlderThan(int deletedMailsOlderThan) {
-		this.deletedMailsOlderThan = deletedMailsOlderThan;
 	}
 
 	public boolean isLegalHoldEnabled() {

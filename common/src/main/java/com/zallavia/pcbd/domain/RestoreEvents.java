@@ -29,8 +29,4 @@ public class RestoreEvents {
 	public boolean isSuspendBackup() {
 		return suspendBackup;
 	}
-
-	public void setSuspendBackup(boolean suspendBackup) {
-		this.suspendBackup = suspendBackup;
-	}
 }

@@ -44,16 +44,8 @@ public class SharedFileImageHistory {
 		this.fileName = fileName;
 	}
 
-	public String getAccessType() {
-		return accessType;
-	}
-
 	public void setAccessType(String accessType) {
 		this.accessType = accessType;
-	}
-
-	public long getAccessTimeStamp() {
-		return accessTimeStamp;
 	}
 
 	public void setAccessTimeStamp(long accessTimeStamp) {
