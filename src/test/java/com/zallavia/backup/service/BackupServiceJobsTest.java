@@ -43,6 +43,7 @@ import com.zallavia.paracloud.to.DownloadTO;
 import com.zallavia.paracloud.util.PathGenerator;
 import com.zallavia.pcbd.dao.BackUpImageDao;
 import com.zallavia.pcbd.dao.DeviceDao;
+import com.zallavia.pcbd.dao.SyncBackUpImageDAO;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.BackUpImageStatistics;
 import com.zallavia.pcbd.domain.BackupAttempt;
@@ -77,6 +78,8 @@ class BackupServiceJobsTest extends IntegrationTestBase {
 	private CloudConfigRegistry registry;
 	@Autowired
 	private MongoTemplate mongoTemplate;
+	@Autowired
+	private SyncBackUpImageDAO syncBackUpImageDAO;
 
 	private Device device(int cloudId, String uuid, String osType) {
 		Device device = new Device();
@@ -684,5 +687,29 @@ class BackupServiceJobsTest extends IntegrationTestBase {
 		query.setEndDate(day.format(new Date(1_600_000_000_000L)));
 		assertThat(backupService.getAllBackupBatchWthoutPagination(cloud, CLOUD, 0, query))
 				.extracting(BackupBatch::getId).containsExactly(stopped.getId());
+	}
+
+	@Test
+	void dedupMatchesTheUsersBackedUpFilesNotTheFilesTheUserSynced() throws IOException {
+		int c = 915;
+		Device d = device(c, "dev-915", "Linux");
+		BackUpImage backedUp = upload(c, d, "docs", "a.txt", "alpha");
+		// The same content synced later by the same user: a sync record in the same collection,
+		// whose content is not in the backup chunk lists.
+		BackUpImage synced = new BackUpImage();
+		synced.setUserName("alice");
+		synced.setDevicePath("docs");
+		synced.setFileName("a.txt");
+		synced.setMd5Checksum(backedUp.getMd5Checksum());
+		synced.setPresent(true);
+		synced.setStatus(CPHelperConstant.REVISION_STATUS.ADDED.toString());
+		synced.setLastServerModifiedTime(backedUp.getLastServerModifiedTime() + 1000);
+		syncBackUpImageDAO.saveToBackUpImageDB(c, synced, null, null);
+
+		assertThat(backupService.getBackupIDForDedupifiedFile(c, CLOUD, "alice", backedUp.getMd5Checksum()))
+				.isEqualTo(backedUp.getId());
+		assertThat(backupService.getBackupImageForDedupifiedFiles(c, CLOUD, "alice",
+				List.of(backedUp.getMd5Checksum()))).extracting(e -> e.getValue())
+				.containsExactly(backedUp.getId().toString());
 	}
 }

@@ -394,15 +394,16 @@ public class BackUpImageDao extends BaseDao {
 			return new ArrayList<>();
 		}
 		return mongoTemplate.find(
-				query(where("userName").is(userName).and("md5Checksum").in(md5Checksums)).with(NEWEST_FIRST),
+				query(backupsOnly(where("userName").is(userName).and("md5Checksum").in(md5Checksums)))
+						.with(NEWEST_FIRST),
 				BackUpImage.class, images(cloudId));
 	}
 
 	/** The id of the user's newest existing file with that checksum, or null. */
 	public ObjectId getBackupIDForDedupifiedFile(int cloudId, String cloudName, String userName,
 			String md5checksum) {
-		BackUpImage image = newest(cloudId, where("userName").is(userName).and("md5Checksum").is(md5checksum)
-				.and("folder").is(false).and("present").is(true).and("status").ne(DELETED));
+		BackUpImage image = newest(cloudId, backupsOnly(where("userName").is(userName).and("md5Checksum")
+				.is(md5checksum).and("folder").is(false).and("present").is(true).and("status").ne(DELETED)));
 		return image == null ? null : image.getId();
 	}
 
@@ -414,8 +415,8 @@ public class BackUpImageDao extends BaseDao {
 			return result;
 		}
 		List<BackUpImage> images = mongoTemplate.find(
-				query(where("userName").is(userName).and("md5Checksum").in(md5checksums).and("folder").is(false)
-						.and("present").is(true).and("status").ne(DELETED)).with(NEWEST_FIRST),
+				query(backupsOnly(where("userName").is(userName).and("md5Checksum").in(md5checksums).and("folder")
+						.is(false).and("present").is(true).and("status").ne(DELETED))).with(NEWEST_FIRST),
 				BackUpImage.class, images(cloudId));
 		Set<String> seen = new HashSet<>();
 		for (BackUpImage image : images) {
@@ -854,6 +855,14 @@ public class BackUpImageDao extends BaseDao {
 		return collection(cloudId, "backUpImageStatistics");
 	}
 
+	/**
+	 * Leaves out the sync records (sync set), which share the collection (see SyncBackUpImageDAO):
+	 * their content is not in the backup chunk lists, and their versions follow the sync policy.
+	 */
+	private static Criteria backupsOnly(Criteria criteria) {
+		return criteria.and("sync").ne(true);
+	}
+
 	private static boolean isRoot(String folderPath) {
 		return StringUtils.isEmpty(folderPath);
 	}
@@ -889,10 +898,10 @@ public class BackUpImageDao extends BaseDao {
 		return new ArrayList<>(current.values());
 	}
 
-	/** The matching records grouped per file, each group newest first. */
+	/** The matching backup records grouped per file, each group newest first. */
 	private Map<String, List<BackUpImage>> revisionsPerFile(int cloudId, Criteria criteria) {
 		Map<String, List<BackUpImage>> perFile = new LinkedHashMap<>();
-		for (BackUpImage image : mongoTemplate.find(query(criteria).with(NEWEST_FIRST), BackUpImage.class,
+		for (BackUpImage image : mongoTemplate.find(query(backupsOnly(criteria)).with(NEWEST_FIRST), BackUpImage.class,
 				images(cloudId))) {
 			perFile.computeIfAbsent(fileKey(image), k -> new ArrayList<>()).add(image);
 		}
