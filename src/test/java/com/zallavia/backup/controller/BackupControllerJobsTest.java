@@ -495,6 +495,13 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 		dataAgingService.deleteDetailsFromUserAndDevice(cloudId, delete(name, DeleteDto.TYPE.FOLDER, docs.getId()));
 		assertThat(backupService.readFromBackUpTable(cloudId, name, "docs", "b.txt", drive)).isNull();
 		assertThat(backupService.readFromBackUpTable(cloudId, name, null, "docs", drive)).isNull();
+
+		// a folder of the device's "/" (stored under "ROOT") takes what lies under its absolute path
+		upload(cloudId, drive, "/Users/bob", "c.txt", "c");
+		BackUpImage users = backupService.readFromBackUpTable(cloudId, name, "ROOT", "Users", drive);
+		assertThat(backupService.readFromBackUpTable(cloudId, name, "/Users/bob", "c.txt", drive)).isNotNull();
+		dataAgingService.deleteDetailsFromUserAndDevice(cloudId, delete(name, DeleteDto.TYPE.FOLDER, users.getId()));
+		assertThat(backupService.readFromBackUpTable(cloudId, name, "/Users/bob", "c.txt", drive)).isNull();
 	}
 
 	private static DeleteDto delete(String cloudName, DeleteDto.TYPE type, ObjectId backupId) {

@@ -714,8 +714,11 @@ public class BackUpImageDao extends BaseDao {
 		if (deviceUUID == null) {
 			return new ArrayList<>();
 		}
-		Criteria below = new Criteria().orOperator(where("devicePath").is(folderPath),
-				where("devicePath").regex("^" + Pattern.quote(folderPath + "/")));
+		// "ROOT/a" is the stored "/a"; below the "ROOT" folder record lie its entries and every absolute path
+		String path = folderPath.startsWith(ROOT + "/") ? folderPath.substring(ROOT.length()) : folderPath;
+		String prefix = ROOT.equals(path) ? "/" : path + "/";
+		Criteria below = new Criteria().orOperator(where("devicePath").is(path),
+				where("devicePath").regex("^" + Pattern.quote(prefix)));
 		return mongoTemplate.find(query(where("deviceUUID").is(deviceUUID).andOperator(below)).with(NEWEST_FIRST),
 				BackUpImage.class, images(cloudId));
 	}

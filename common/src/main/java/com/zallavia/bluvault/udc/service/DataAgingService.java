@@ -25,9 +25,6 @@ public class DataAgingService {
 
 	private static final Logger logger = LogManager.getLogger(DataAgingService.class);
 
-	/** The folder value of the records at the top of a device. */
-	private static final String ROOT = "ROOT";
-
 	@Autowired
 	private DeviceDao deviceDao;
 
@@ -82,7 +79,7 @@ public class DataAgingService {
 	/** The device path of what lies inside the folder record. */
 	private static String folderPath(BackUpImage folder) {
 		String parent = folder.getDevicePath();
-		if (StringUtils.isEmpty(parent) || ROOT.equals(parent)) {
+		if (StringUtils.isEmpty(parent)) {
 			return folder.getFileName();
 		}
 		return parent + "/" + folder.getFileName();
