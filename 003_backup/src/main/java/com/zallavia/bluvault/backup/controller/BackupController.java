@@ -2795,6 +2795,11 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 
 			BackupFile backupFile = new BackupFile();
 			BeanUtils.copyProperties(bluKryptBackupFileElement, backupFile);
+			for (ChunkFileInfoElement chunkFileInfo : bluKryptBackupFileElement.getChunkFiles()) {
+				ChunkFile chunkFile = new ChunkFile();
+				BeanUtils.copyProperties(chunkFileInfo, chunkFile);
+				backupFile.getChunkFiles().add(chunkFile);
+			}
 			backupFile.setId(new ObjectId(bluKryptBackupFileElement.getBackupId()));
 
 			backupService.saveBackupFileInfo(cloudId, cloudName, userName, backupFile);
