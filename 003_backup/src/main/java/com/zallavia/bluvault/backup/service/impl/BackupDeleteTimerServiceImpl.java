@@ -153,8 +153,8 @@ public class BackupDeleteTimerServiceImpl implements BackupDeleteTimerService {
 		List<Long> backupIds = new ArrayList<>();
 		for (Object[] object : revisionRows) {
 			// Each row carries an id in column 0 and a BigInteger in column 1. Only rows whose
-			// column 1 is above the cloud's versioning value are collected. Example: with
-			// versioning 3, rows with 4 and 5 are deleted and rows 1 to 3 stay.
+			// column 1 is above versionsTokeep are collected. Example: with versionsTokeep 3,
+			// rows with 4 and 5 are deleted and rows 1 to 3 stay.
 			if (((BigInteger) object[1]).intValue() > versionsTokeep) {
 				backupIds.add(((BigInteger) object[0]).longValue());
 			}
