@@ -1825,8 +1825,8 @@ public class BackupBatchController extends BaseController {
 			boolean isRestoreRunning = false;
 
 			Device device = deviceManagementService.getDeviceByDeviceUUID(cloudId, cloudName, deviceUUID);
-			if (device != null && device.getDeviceType() == null
-					|| device.getDeviceType().equalsIgnoreCase(BACKUP)) {
+			if (device != null && (device.getDeviceType() == null
+					|| device.getDeviceType().equalsIgnoreCase(BACKUP))) {
 
 				BackupBatch backupBatch = eventHubManagementService.getBackupBatch(cl.getCloud().getCloudId(), deviceUUID);
 				if (backupBatch != null) {
