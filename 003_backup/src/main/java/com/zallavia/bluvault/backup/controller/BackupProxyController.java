@@ -192,6 +192,8 @@ public class BackupProxyController extends com.zallavia.bluvault.udc.controller.
         HttpClients.custom().disableContentCompression().build(); // keep original encoding
     HttpComponentsClientHttpRequestFactory factory =
         new HttpComponentsClientHttpRequestFactory(httpClient);
-    return new RestTemplate(factory);
+    RestTemplate template = new RestTemplate(factory);
+    template.setErrorHandler(clientResponse -> false); // every upstream status is copied back
+    return template;
   }
 }
