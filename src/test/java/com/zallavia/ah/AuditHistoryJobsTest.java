@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -16,6 +17,7 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletResponse;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zallavia.IntegrationTestBase;
 import com.zallavia.bluvault.ah.service.AuditHistoryService;
 import com.zallavia.bluvault.ah.service.PushNotificationService;
@@ -258,5 +260,16 @@ class AuditHistoryJobsTest extends IntegrationTestBase {
 		ResponseEntity<String> refused = rest.getForEntity(
 				"/versions/1/clouds/acme/activities?deviceName=bGFwdG9w&userName=YWxpY2U=&pageNumber=1", String.class);
 		assertThat(refused.getStatusCode().value()).isEqualTo(401);
+	}
+
+	@Test
+	void postedLoginPropertiesAreStoredByName(@Autowired ObjectMapper objectMapper) throws Exception {
+		int cloudId = 109;
+		LoginStatistic login = objectMapper.readValue("{\"userName\":\"alice\",\"deviceName\":\"laptop\","
+				+ "\"ipAddress\":\"127.0.0.1\"}", LoginStatistic.class);
+		auditHistoryService.saveLoginStatistic(cloudId, "acme", login);
+		Document stored = mongoTemplate.findAll(Document.class, "loginStatistic_" + cloudId).get(0);
+		assertThat(stored.get("properties", Document.class)).containsEntry("userName", "alice")
+				.containsEntry("deviceName", "laptop").containsEntry("ipAddress", "127.0.0.1");
 	}
 }
