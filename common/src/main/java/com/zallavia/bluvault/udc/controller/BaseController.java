@@ -253,18 +253,19 @@ public abstract class BaseController extends com.zallavia.bluvault.backup.contro
 
   /**
    * Paging metadata for cursor-paged lists (mail browsing): the links carry the cursors the
-   * next and previous pages start from.
+   * next and previous pages start from, as nextPage with the next or prev flag the mail list
+   * reads. The list takes no page number and the cursor it was asked with is not given here, so
+   * no link for the current page is written.
    */
   protected ResponseMetadataElement getPaginationMetadataElement(int recordsCount, int pageNumber, String uri,
       AtomicInteger nextCur, AtomicInteger prevCur, boolean ltf, String prevOperation) {
     ResponseMetadataElement metadata = new ResponseMetadataElement();
     metadata.setRecordsPerPage(recordsCount);
     metadata.setPageNumber(pageNumber);
-    String common = "&recordsPerPage=" + recordsCount + "&ltf=" + ltf + "&prevOperation=" + prevOperation;
+    String common = "&recordsPerPage=" + recordsCount + "&ltf=" + ltf;
     Map<String, String> links = new HashMap<>();
-    links.put("self", uri + "?pageNumber=" + pageNumber + common);
-    links.put("next", uri + "?pageNumber=" + (pageNumber + 1) + "&cursor=" + nextCur.get() + common);
-    links.put("previous", uri + "?pageNumber=" + Math.max(1, pageNumber - 1) + "&cursor=" + prevCur.get() + common);
+    links.put("next", uri + "?nextPage=" + nextCur.get() + "&next=true" + common);
+    links.put("previous", uri + "?nextPage=" + prevCur.get() + "&prev=true" + common);
     metadata.setLinks(links);
     return metadata;
   }
