@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.Document;
@@ -24,7 +23,6 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
-import org.springframework.http.ResponseEntity;
 
 import com.zallavia.IntegrationTestBase;
 import com.zallavia.bluvault.backup.delegate.BackupDelegate;
@@ -294,35 +292,19 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 				.isEqualTo("alice");
 	}
 
-	// F: POST crawl/backup (joined to validateBackUpFiles); over HTTP, since it checks no licence
+	// F: POST crawl/backup (behind the licence check, through BackupDelegate.validateBackUpFiles)
 	@Test
 	void crawlValidationListsTheFilesAlreadyBackedUp() throws Exception {
 		int cloudId = 1004;
 		String name = cloudName(cloudId);
 		Device device = device(cloudId, "cv-1", "alice", "Windows");
 		BackUpImage stored = upload(cloudId, device, "docs", "a.txt", "kept");
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(cloudId);
-		cloud.setCloudName(name);
-		mongoTemplate.save(cloud, "cloud");
-		AuthorizationTokens token = new AuthorizationTokens();
-		token.setToken("tok-1004");
-		token.setUser(user(cloudId, "alice", null));
-		token.setDeviceUUID("cv-1");
-		mongoTemplate.save(token, "authorizationTokens_" + cloudId);
 
-		BackupValidationElement validation = crawl(
-				new ArrayList<>(List.of(crawled("docs", "a.txt", stored.getMd5Checksum()),
-						crawled("docs", "b.txt", "abc"))), new ArrayList<>());
-		HttpHeaders headers = new HttpHeaders();
-		headers.set("token", "tok-1004");
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		ResponseEntity<byte[]> answer = rest.exchange("/cloud/" + name + "/crawl/backup", HttpMethod.POST,
-				new HttpEntity<>(validation, headers), byte[].class);
-		assertThat(answer.getStatusCode().value()).isEqualTo(200);
-		String xml = new String(new GZIPInputStream(new ByteArrayInputStream(answer.getBody())).readAllBytes(),
-				StandardCharsets.UTF_8);
-		assertThat(xml).contains("<fileName>a.txt</fileName>").doesNotContain("b.txt");
+		BackupListResponseElement listed = backupDelegate.validateBackUpFiles(cloudId, name, "cv-1", crawl(
+				new ArrayList<>(List.of(crawled("docs", "a.txt", stored.getMd5Checksum()), crawled("docs", "b.txt",
+						"abc"))), new ArrayList<>()), false, device);
+		assertThat(listed.getFilesNotToAddList().getFileElementList()).extracting(FileElement::getFileName)
+				.containsExactly("a.txt");
 
 		// a deletion marks that file only, not the user's other copies of the same content
 		Device laptop = device(cloudId, "cv-2", "alice", "Windows");
@@ -599,11 +581,26 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void licenceCheckedEndpointAnswersTheRefusal() {
+	void licenceCheckedEndpointsAnswerTheRefusalEvenWithAStoredTokenAndDevice() {
+		int cloudId = 1014;
+		Cloud cloud = new Cloud();
+		cloud.setCloudId(cloudId);
+		cloud.setCloudName(cloudName(cloudId));
+		mongoTemplate.save(cloud, "cloud");
+		device(cloudId, "lc-1", "alice", "Windows");
+		AuthorizationTokens token = new AuthorizationTokens();
+		token.setToken("tok-1014");
+		token.setUser(user(cloudId, "alice", null));
+		token.setDeviceUUID("lc-1");
+		mongoTemplate.save(token, "authorizationTokens_" + cloudId);
 		HttpHeaders headers = new HttpHeaders();
-		headers.set("token", "any");
-		ResponseEntity<String> answer = rest.exchange("/cloud/bk1014/backup/upload", HttpMethod.PUT,
-				new HttpEntity<>("bytes", headers), String.class);
-		assertThat(answer.getStatusCode().value()).isEqualTo(401);
+		headers.set("token", "tok-1014");
+		headers.setContentType(MediaType.APPLICATION_JSON);
+
+		assertThat(rest.exchange("/cloud/bk1014/crawl/backup", HttpMethod.POST, new HttpEntity<>(
+				crawl(new ArrayList<>(), new ArrayList<>()), headers), String.class).getStatusCode().value())
+				.isEqualTo(401);
+		assertThat(rest.exchange("/cloud/bk1014/backup/upload", HttpMethod.PUT, new HttpEntity<>("bytes", headers),
+				String.class).getStatusCode().value()).isEqualTo(401);
 	}
 }

@@ -525,6 +525,9 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 		int cloudId;
 		CloudLicenseTo cl;
 		cl = licenseService.validateLicense(cloudName);
+		if (!checkLicense(cl, response)) {
+			return null;
+		}
 		cloudId = cl.getCloud().getCloudId();
 		String token = request.getHeader("token");
 		String userName = request.getHeader(USER_NAME);
