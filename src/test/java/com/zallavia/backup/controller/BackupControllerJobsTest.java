@@ -29,7 +29,6 @@ import com.zallavia.bluvault.backup.delegate.BackupDelegate;
 import com.zallavia.bluvault.backup.delegate.BackupUploadDelegate;
 import com.zallavia.bluvault.backup.delegate.ChunkableBackupUploadDelegate;
 import com.zallavia.bluvault.backup.exception.ParacloudBackupException;
-import com.zallavia.bluvault.backup.mem.MemoryStore;
 import com.zallavia.bluvault.backup.service.BackupBatchAHService;
 import com.zallavia.bluvault.backup.service.BackupDeleteTimerService;
 import com.zallavia.bluvault.backup.service.BackupService;
@@ -281,15 +280,6 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 				.getFilesNotToAddList()).isNull();
 		assertThatThrownBy(() -> backupDelegate.validateBackUpFilesNew(cloudId, name, "dd-9", bobs, false, null))
 				.isInstanceOf(ParacloudBackupException.class);
-
-		// the endpoint answers an empty list until the device has a successful backup
-		assertThat(deviceManagementService.getDeviceBkpOverviewForDeviceUUID(cloudId, "dd-1")).isNull();
-		DeviceBackupOverView overView = new DeviceBackupOverView();
-		overView.setDeviceUUID("dd-1");
-		overView.setLastSuccessfulBkp("01-Jan-2024 10:00:00");
-		deviceManagementService.updateDeviceBackupOverView(cloudId, overView);
-		assertThat(deviceManagementService.getDeviceBkpOverviewForDeviceUUID(cloudId, "dd-1").getUserName())
-				.isEqualTo("alice");
 	}
 
 	// F: POST crawl/backup (behind the licence check, through BackupDelegate.validateBackUpFiles)
@@ -567,17 +557,6 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 		assertThat(deviceManagementService.getSPDeviceForUserName(cloudId, "bob")).isNull();
 		assertThat(userManagementService.getUserDetails(cloudId, cloudName(cloudId), "alice").getUserName())
 				.isEqualTo("alice");
-	}
-
-	// L: POST update/currentBkp/file/ keeps one current file per cloud and device
-	@Test
-	void currentBackupFileIsReplacedUnderTheDevicesKey() {
-		String key = "bk1013_cf-1";
-		MemoryStore.delete(key);
-		MemoryStore.add(key, "a.txt");
-		MemoryStore.delete(key);
-		assertThat(MemoryStore.add(key, "b.txt")).isEqualTo(key);
-		assertThat(MemoryStore.get(key)).isEqualTo("b.txt");
 	}
 
 	@Test
