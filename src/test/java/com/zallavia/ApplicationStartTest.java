@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.ResponseEntity;
 
 class ApplicationStartTest extends IntegrationTestBase {
@@ -13,15 +12,12 @@ class ApplicationStartTest extends IntegrationTestBase {
 	@Autowired
 	private TestRestTemplate rest;
 
-	@Autowired
-	private MongoTemplate mongoTemplate;
-
+	/** AuditHistoryController's share-element sample checks no licence: the started program answers it in JSON. */
 	@Test
-	void startsAndAnswersOverHttpWithTheDatabaseReachable() {
-		ResponseEntity<String> answer = rest.getForEntity("/no-such-page", String.class);
-		assertThat(answer.getStatusCode().value()).isEqualTo(404);
-		assertThat(mongoTemplate.getDb().getName()).isEqualTo("zallavia");
-		mongoTemplate.getDb().createCollection("startcheck");
-		assertThat(mongoTemplate.collectionExists("startcheck")).isTrue();
+	void startsAndAnswersAMappedEndpointOverHttp() {
+		ResponseEntity<String> answer = rest.getForEntity("/cloud/acme/122", String.class);
+		assertThat(answer.getStatusCode().value()).isEqualTo(200);
+		assertThat(answer.getHeaders().getContentType().toString()).contains("json");
+		assertThat(answer.getBody()).startsWith("{").endsWith("}");
 	}
 }

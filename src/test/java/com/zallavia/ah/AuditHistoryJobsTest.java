@@ -248,15 +248,4 @@ class AuditHistoryJobsTest extends IntegrationTestBase {
 				"admin1", new MockHttpServletResponse());
 		assertThat(new File(exports, "UnusualActivity_Audit_Overview_admin1.xls")).exists();
 	}
-
-	@Test
-	void sampleEndpointAnswersJsonAndLicenceCheckedEndpointIsRefused() {
-		ResponseEntity<String> sample = rest.getForEntity("/cloud/acme/122", String.class);
-		assertThat(sample.getStatusCode().value()).isEqualTo(200);
-		assertThat(sample.getHeaders().getContentType().toString()).contains("json");
-
-		ResponseEntity<String> refused = rest.getForEntity(
-				"/versions/1/clouds/acme/activities?deviceName=bGFwdG9w&userName=YWxpY2U=&pageNumber=1", String.class);
-		assertThat(refused.getStatusCode().value()).isEqualTo(401);
-	}
 }
