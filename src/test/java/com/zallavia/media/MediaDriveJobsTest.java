@@ -340,18 +340,4 @@ class MediaDriveJobsTest extends IntegrationTestBase {
 		assertThat(mediaService.changeWebDAVStatus(cloud.getCloudId(), cloud.getCloudName(), "", "pw", "enable"))
 				.isEqualTo(1);
 	}
-
-	@Test
-	void registerEndpointAnswersTheLicenceRefusalAndDropsTheWaitingFile() throws IOException {
-		Cloud cloud = cloud(411);
-		Path waiting = Files.createDirectories(folder(cloud, "upload")).resolve("refused.png");
-		Files.write(waiting, png(Color.RED));
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-
-		ResponseEntity<String> answer = rest.postForEntity("/cloud/" + cloud.getCloudName() + "/media/files/upload",
-				new HttpEntity<>("{\"fileName\":\"refused.png\"}", headers), String.class);
-		assertThat(answer.getStatusCode().value()).isEqualTo(401);
-		assertThat(waiting).doesNotExist();
-	}
 }

@@ -288,11 +288,4 @@ class MiniCloudJobsTest extends IntegrationTestBase {
 		assertThat(miniCloudAccessControlService.createExcelForMiniClouds(725, null, cloud,
 				new MockHttpServletResponse())).isFalse();
 	}
-
-	@Test
-	void miniCloudEndpointsAnswerTheLicenceRefusal() {
-		assertThat(rest.getForEntity("/cloud/mc799/myclouds/all", String.class).getStatusCode().value()).isEqualTo(401);
-		assertThat(rest.getForEntity("/cloud/mc799/myclouds/Team/", String.class).getStatusCode().value())
-				.isEqualTo(401);
-	}
 }

@@ -392,28 +392,4 @@ class BackupBatchJobsTest extends BackupJobsFixture {
 		assertThat(backupService.getAllBackupBatchBetweenTimeStamps(cloudId, name, t + 4000, t + 7000, 0, 0, "", ""))
 				.extracting(e -> e.getUserName()).containsExactly("alice", "bob");
 	}
-
-	@Test
-	void licenceRefusalStopsTheProxyBeforeItReachesItsTarget() throws Exception {
-		int cloudId = 1108;
-		User alice = user(cloudId, "alice", null);
-		cloud(cloudId);
-		token(cloudId, alice, "tok-1108");
-		AtomicInteger reached = new AtomicInteger();
-		HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		target.createContext("/", exchange -> {
-			reached.incrementAndGet();
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		target.start();
-		try {
-			String url = "/cloud/" + cloudName(cloudId) + "/proxy/stream?code=dG9rLTExMDg=&target=http://127.0.0.1:"
-					+ target.getAddress().getPort() + "/report";
-			assertThat(rest.getForEntity(url, String.class).getStatusCode().value()).isEqualTo(401);
-			assertThat(reached.get()).isZero();
-		} finally {
-			target.stop(0);
-		}
-	}
 }

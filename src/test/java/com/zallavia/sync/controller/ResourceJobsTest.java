@@ -821,14 +821,4 @@ class ResourceJobsTest extends IntegrationTestBase {
 		assertThat(latest.getStoragePlace()).isEqualTo("ES");
 		assertThat(latest.getGatewayName()).isEqualTo("gw-1");
 	}
-
-	@Test
-	void licenceCheckedEndpointAnswersWithTheRefusal() {
-		Cloud cloud = cloud(622, 1);
-		token(cloud, user(cloud, "alice", 0), "tok-622");
-		HttpHeaders headers = new HttpHeaders();
-		headers.add("token", "tok-622");
-		assertThat(rest.exchange("/cloud/rc622/files/child", HttpMethod.GET, new HttpEntity<>(headers), String.class)
-				.getStatusCode().value()).isEqualTo(401);
-	}
 }

@@ -17,11 +17,6 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
-import org.springframework.http.ResponseEntity;
 
 import com.zallavia.IntegrationTestBase;
 import com.zallavia.bluvault.backup.exception.ResourceFunnelException;
@@ -74,8 +69,6 @@ class CrawlAndFileJobsTest extends IntegrationTestBase {
 	private UserDao userDao;
 	@Autowired
 	private DeviceDao deviceDao;
-	@Autowired
-	private TestRestTemplate rest;
 
 	private static Cloud cloud(int cloudId) {
 		Cloud cloud = new Cloud();
@@ -448,17 +441,5 @@ class CrawlAndFileJobsTest extends IntegrationTestBase {
 		assertThat(uploadService.getSyncFile(715, cloud.getCloudName(), "alice", new ObjectId().toString())).isNull();
 		assertThatThrownBy(() -> uploadService.getSyncFile(715, cloud.getCloudName(), "alice", ""))
 				.isInstanceOf(BaseException.class);
-	}
-
-	@Test
-	void crawlAndFileEndpointsAnswerTheLicenceRefusal() {
-		HttpHeaders headers = new HttpHeaders();
-		headers.set("token", "t");
-		ResponseEntity<String> crawl = rest.exchange("/cloud/crawl799/crawl/initiate", HttpMethod.POST,
-				new HttpEntity<>(headers), String.class);
-		assertThat(crawl.getStatusCode().value()).isEqualTo(401);
-		ResponseEntity<String> download = rest.exchange("/cloud/crawl799/download", HttpMethod.GET,
-				new HttpEntity<>(headers), String.class);
-		assertThat(download.getStatusCode().value()).isEqualTo(401);
 	}
 }

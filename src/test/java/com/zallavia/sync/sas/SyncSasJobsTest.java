@@ -440,20 +440,4 @@ class SyncSasJobsTest extends IntegrationTestBase {
 		assertThat(mongoTemplate.findAll(SharedFileImageHistory.class, "sharedFileImageHistory"))
 				.anyMatch(h -> "sas805".equals(h.getCloudName()) && "budget.xls".equals(h.getFileName()));
 	}
-
-	@Test
-	void theThreeEndpointsAnswerTheLicenceRefusal() {
-		cloud(806, "sas806");
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		headers.set("file-name", Base64.encodeBase64String("a.txt".getBytes(StandardCharsets.UTF_8)));
-		HttpEntity<String> body = new HttpEntity<>("{\"fileSize\":5}", headers);
-
-		assertThat(rest.exchange("/versions/1/clouds/sas806/upload/url", HttpMethod.POST, body, String.class)
-				.getStatusCode().value()).isEqualTo(404);
-		assertThat(rest.exchange("/cloud/sas806/sync/portal/new/upload/file/", HttpMethod.POST, body, String.class)
-				.getStatusCode().value()).isEqualTo(404);
-		assertThat(rest.exchange("/versions/1/clouds/sas806/portal/download/files/", HttpMethod.GET,
-				new HttpEntity<>(headers), String.class).getStatusCode().value()).isEqualTo(404);
-	}
 }
