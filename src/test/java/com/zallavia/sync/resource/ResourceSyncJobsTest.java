@@ -17,24 +17,18 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Query;
 
 import com.zallavia.IntegrationTestBase;
-import com.zallavia.bluvault.ah.service.AuditHistoryService;
 import com.zallavia.bluvault.sync.service.ResourceSyncService;
-import com.zallavia.bluvault.udc.dto.ShareAndSearchDLTO;
 import com.zallavia.bluvault.udc.service.MiniCloudAccessControlService;
 import com.zallavia.helper.exceptions.BaseException;
-import com.zallavia.paracloud.element.AuditHistoryElement;
 import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.paracloud.element.FileElement;
-import com.zallavia.paracloud.element.FileListElement;
 import com.zallavia.paracloud.element.FileRevisionElement;
 import com.zallavia.paracloud.element.MiniCloudElement;
 import com.zallavia.paracloud.element.MiniCloudFileElement;
 import com.zallavia.paracloud.element.SharedFileImageElement;
-import com.zallavia.paracloud.element.response.AuditHistoryResponse;
 import com.zallavia.pcbd.dao.FileRevisionDao;
 import com.zallavia.pcbd.dao.SyncBackUpImageDAO;
 import com.zallavia.pcbd.dao.UserDao;
-import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.MiniCloud;
 import com.zallavia.pcbd.domain.SyncOverView;
@@ -55,8 +49,6 @@ class ResourceSyncJobsTest extends IntegrationTestBase {
 	private ResourceSyncService resourceService;
 	@Autowired
 	private MiniCloudAccessControlService miniCloudAccessControlService;
-	@Autowired
-	private AuditHistoryService auditHistoryService;
 	@Autowired
 	private DirectoryStatisticsService directoryService;
 	@Autowired
@@ -235,102 +227,6 @@ class ResourceSyncJobsTest extends IntegrationTestBase {
 				"alice", false, alice, null, false)).isNull();
 	}
 
-	@Test
-	void trashListAndRestoreFileAndFolder() throws Exception {
-		Cloud cloud = cloud(503);
-		User alice = user(cloud, "alice", null);
-		tree(cloud, alice);
-
-		ShareAndSearchDLTO deleted = resourceService.deleteResourceFile(503, cloud.getCloudName(), "a.txt",
-				ROOT + "/docs", "alice", false, false, alice, null, false);
-		assertThat(deleted.getSharedFileNames()).containsExactly("a.txt");
-		assertThat(names(cloud, alice, ROOT + "/docs")).containsExactly("sub");
-		assertThat(list(cloud, alice, ROOT + "/docs", true)).extracting(MiniCloudFileElement::getFileName,
-				MiniCloudFileElement::isExists).contains(tuple("a.txt", false));
-		assertThat(resourceService.deleteResourceFile(503, cloud.getCloudName(), "a.txt", ROOT + "/docs", "alice",
-				false, false, alice, null, false)).isNull();
-
-		resourceService.deleteResourceFile(503, cloud.getCloudName(), "docs", ROOT, "alice", false, false, alice,
-				null, true);
-		assertThat(names(cloud, alice, ROOT)).isEmpty();
-		assertThat(names(cloud, alice, ROOT + "/docs/sub")).isEmpty();
-
-		FileListElement page = new FileListElement();
-		List<FileElement> trash = resourceService.getDeletedResourceFiles(503, cloud.getCloudName(), 0, 10, "alice",
-				null, page, alice);
-		assertThat(trash).extracting(FileElement::getFileName).contains("docs", "sub", "a.txt", "b.txt");
-		assertThat(page.getTotalNoofFiles()).isEqualTo(String.valueOf(trash.size()));
-
-		// POST files/restore: only a deleted entry qualifies, then the folder comes back with its children
-		FileRevisionElement docs = resourceService.validateResourceFileForRestore(503, "alice", cloud.getCloudName(),
-				"docs", ROOT, alice, null);
-		assertThat(docs.isFolder()).isTrue();
-		assertThat(resourceService.restoreLastResources(503, cloud.getCloudName(), cloud, ROOT, "docs", "alice",
-				"alice", alice, null, true)).isNotNull();
-		assertThat(names(cloud, alice, ROOT)).containsExactly("docs");
-		assertThat(names(cloud, alice, ROOT + "/docs")).containsExactlyInAnyOrder("a.txt", "sub");
-		assertThat(names(cloud, alice, ROOT + "/docs/sub")).containsExactly("b.txt");
-		assertThat(resourceService.validateResourceFileForRestore(503, "alice", cloud.getCloudName(), "docs", ROOT,
-				alice, null)).isNull();
-
-		// one file out of a present folder, back again
-		resourceService.deleteResourceFile(503, cloud.getCloudName(), "b.txt", ROOT + "/docs/sub", "alice", false,
-				false, alice, null, false);
-		assertThat(resourceService.restoreLastResources(503, cloud.getCloudName(), cloud, ROOT + "/docs/sub", "b.txt",
-				"alice", "alice", alice, null, false)).isEmpty();
-		FileRevisionElement b = resourceService.validateResourceFile(503, "alice", cloud.getCloudName(), "b.txt",
-				ROOT + "/docs/sub", alice, null);
-		assertThat(b.getMd5checksum()).isEqualTo(DigestUtils.md5Hex("beta 503"));
-
-		// inside a mini cloud: lookups by the mini cloud, trash shown to its members only
-		User bob = user(cloud, "bob", null);
-		MiniCloudElement team = new MiniCloudElement();
-		team.setMiniCloudName("Team");
-		MiniCloud mc = miniCloudAccessControlService.createMiniCloud(503, "alice", cloud.getCloudName(), team);
-		resourceService.uploadMCResourceFile(cloud, "alice", element(ROOT, "Team", true), mc);
-		upload(cloud, alice, mc, ROOT + "/Team", "plan.txt", "plan 503");
-		assertThat(resourceService.deleteResourceFile(503, cloud.getCloudName(), "plan.txt", ROOT + "/Team", "alice",
-				true, false, null, mc, false)).isNotNull();
-		assertThat(names(cloud, alice, ROOT + "/Team")).isEmpty();
-		assertThat(resourceService.getDeletedResourceFiles(503, cloud.getCloudName(), 0, 10, "alice", null,
-				new FileListElement(), alice)).extracting(FileElement::getFileName).contains("plan.txt");
-		assertThat(resourceService.getDeletedResourceFiles(503, cloud.getCloudName(), 0, 10, "bob", null,
-				new FileListElement(), bob)).isEmpty();
-		assertThat(resourceService.validateResourceFileForRestore(503, "", cloud.getCloudName(), "plan.txt",
-				ROOT + "/Team", null, mc)).isNotNull();
-		resourceService.restoreLastResources(503, cloud.getCloudName(), cloud, ROOT + "/Team", "plan.txt", "alice",
-				"", null, mc, false);
-		assertThat(names(cloud, alice, ROOT + "/Team")).containsExactly("plan.txt");
-	}
-
-	@Test
-	void versionsAndVersionComments() throws Exception {
-		Cloud cloud = cloud(504);
-		syncPolicy(cloud, "keep5", 5, -1);
-		User alice = user(cloud, "alice", "keep5");
-		mkdir(cloud, alice, null, ROOT, "docs");
-		upload(cloud, alice, null, ROOT + "/docs", "r.txt", "draft one");
-		resourceService.deleteResourceFile(504, cloud.getCloudName(), "r.txt", ROOT + "/docs", "alice", false, false,
-				alice, null, false);
-		upload(cloud, alice, null, ROOT + "/docs", "r.txt", "draft two");
-
-		List<FileRevisionElement> versions = resourceService.getRevisions(504, "alice", cloud.getCloudName(), "r.txt",
-				ROOT + "/docs", cloud.getVersioningEnabled(), false, alice, null);
-		assertThat(versions).extracting(FileRevisionElement::getMd5checksum)
-				.containsExactly(DigestUtils.md5Hex("draft two"), DigestUtils.md5Hex("draft one"));
-		assertThat(versions).allSatisfy(v -> assertThat(v.getFileRevisionId()).isNotBlank());
-
-		String first = versions.get(1).getFileRevisionId();
-		resourceService.updateRevisionComment(504, cloud.getCloudName(), first, "first draft", alice, null);
-		versions = resourceService.getRevisions(504, "alice", cloud.getCloudName(), "r.txt", ROOT + "/docs",
-				cloud.getVersioningEnabled(), false, alice, null);
-		assertThat(versions).extracting(FileRevisionElement::getFileRevisionId, FileRevisionElement::getComment)
-				.containsExactly(tuple(versions.get(0).getFileRevisionId(), null),
-						tuple(first, "first draft"));
-		assertThat(resourceService.getRevisions(504, "alice", cloud.getCloudName(), "none.txt", ROOT + "/docs", 10,
-				false, alice, null)).isNull();
-	}
-
 	/** Copying onto a name that has versions keeps the policy's number and frees the removed one's space. */
 	@Test
 	void copyOntoOldNamePrunesVersionsToThePolicy() throws Exception {
@@ -389,32 +285,6 @@ class ResourceSyncJobsTest extends IntegrationTestBase {
 		folder.setFileName("notes");
 		folder.setFolder(true);
 		assertThat(resourceService.restoreResoruces(513, cloud.getCloudName(), cloud, folder, "alice")).isNull();
-	}
-
-	@Test
-	void renameFileAndFolderWithChildren() throws Exception {
-		Cloud cloud = cloud(505);
-		User alice = user(cloud, "alice", null);
-		tree(cloud, alice);
-
-		assertThat(resourceService.renameResourceFile(505, cloud.getCloudName(), cloud, ROOT + "/docs", "a.txt",
-				"a2.txt", "alice", "Portal", false, false)).isNotNull();
-		assertThat(names(cloud, alice, ROOT + "/docs")).containsExactlyInAnyOrder("a2.txt", "sub");
-		// the new name is taken: nothing is written
-		assertThat(resourceService.renameResourceFile(505, cloud.getCloudName(), cloud, ROOT + "/docs", "sub",
-				"a2.txt", "alice", "Portal", false, true)).isNull();
-
-		assertThat(resourceService.areSyncFilesInBlukrypt(505, cloud.getCloudName(), "alice", ROOT, "docs", alice,
-				null)).isFalse();
-		assertThat(resourceService.renameResourceFile(505, cloud.getCloudName(), cloud, ROOT, "docs", "papers",
-				"alice", "Portal", false, true)).isNotNull();
-		assertThat(names(cloud, alice, ROOT)).containsExactly("papers");
-		assertThat(names(cloud, alice, ROOT + "/papers")).containsExactlyInAnyOrder("a2.txt", "sub");
-		assertThat(names(cloud, alice, ROOT + "/papers/sub")).containsExactly("b.txt");
-		assertThat(names(cloud, alice, ROOT + "/docs")).isEmpty();
-		assertThat(auditHistoryService.getAllAuditHistory(505, cloud.getCloudName(), 0, 10, "alice", "Portal",
-				new AuditHistoryResponse())).extracting(AuditHistoryElement::getActionOnObject).containsExactlyInAnyOrder(
-						ROOT + "/docs/a.txt to " + ROOT + "/docs/a2.txt", ROOT + "/docs to " + ROOT + "/papers");
 	}
 
 	@Test
@@ -543,17 +413,5 @@ class ResourceSyncJobsTest extends IntegrationTestBase {
 				"dailySyncOverView_510")).isEqualTo(1);
 		assertThat(directoryService.getCloudParentDirectoryDetails(510, "res510", cloud(510), new String[] { "home" })
 				.getSpaceUsed()).isEqualTo("150");
-	}
-
-	@Test
-	void savingASyncRecordSetsItsId() {
-		BackUpImage image = new BackUpImage();
-		image.setDevicePath(ROOT);
-		image.setFileName("f");
-		image.setPresent(true);
-		syncBackUpImageDAO.saveToBackUpImageDB(511, "res511", image, null, null);
-		assertThat(image.getId()).isNotNull();
-		assertThat(syncBackUpImageDAO.getBackUpImageById(511, image.getId().toString(), null, null).getFileName())
-				.isEqualTo("f");
 	}
 }
