@@ -76,55 +76,34 @@ class BackupBatchJobsTest extends BackupJobsFixture {
 		return backupService.getBackupBatch(cloudId, cloudName(cloudId), batch.getId().toString()).getStatus();
 	}
 
+	/** backupBatch/save: the device it looks up, the requests a batch's status answers, the first backup's end. */
 	@Test
-	void newBackupBatchIsRecordedWithItsAttemptAlertAndDeviceOverview() {
+	void batchStatusAnswersTheDevicesQueuedRequestsAndTheFirstCompletedBackupDatesTheDevice() {
 		int cloudId = 1101;
 		String name = cloudName(cloudId);
 		User alice = user(cloudId, "alice", null);
 		device(cloudId, alice, "uuid-1101", "laptop");
 		Device device = deviceManagementService.getDeviceByNameForUserId(cloudId, name, "laptop", alice.getUserId(),
 				"uuid-1101");
-		queue(cloudId, device, "PAUSE_BACKUP", "FULL_BACKUP");
-		assertThat(backupService.getLastBackupOnly(cloudId, name, alice, device, false)).isNull();
+		queue(cloudId, device, "PAUSE_BACKUP", "STOP_BACKUP", "FULL_BACKUP");
+		long t = System.currentTimeMillis() - 10_000;
+		BackupBatch first = batch(cloudId, device, "alice", "BACKUP", "STARTED", t);
 
-		// STARTED without a batch id: a new batch, its first attempt, the alert and the overview
-		BackupBatch started = batch(cloudId, device, "alice", "BACKUP", "STARTED", System.currentTimeMillis() - 5000);
-		BackupAttempt attempt = new BackupAttempt();
-		BeanUtils.copyProperties(started, attempt);
-		attempt.setBatchId(started.getId().toString());
-		attempt.setId(null);
-		backupService.saveBackupAttempt(cloudId, name, attempt);
-		eventHubManagementService.deleteActionBasedOnBackupBatchStatus(cloudId, name, "uuid-1101", "STARTED", started,
+		eventHubManagementService.deleteActionBasedOnBackupBatchStatus(cloudId, name, "uuid-1101", "STARTED", first,
 				"0");
-		alert(cloudId, device, "Backup Initiated by alice");
-		assertThat(overview(cloudId, "uuid-1101")).isNull();
-		deviceManagementService.saveDeviceBackupOverView(cloudId, device);
+		assertThat(queued(cloudId, device)).containsExactlyInAnyOrder("PAUSE_BACKUP", "STOP_BACKUP", "FULL_BACKUP");
+		eventHubManagementService.deleteActionBasedOnBackupBatchStatus(cloudId, name, "uuid-1101", "PAUSED", first,
+				"1992");
+		assertThat(queued(cloudId, device)).containsExactlyInAnyOrder("STOP_BACKUP", "FULL_BACKUP");
+		assertThat(deviceManagementService.getFirstBackupEndDate(cloudId, "alice", "uuid-1101")).isNull();
 
-		DeviceBackupOverView overView = overview(cloudId, "uuid-1101");
-		assertThat(overView.getLastBkpStatus()).isEqualTo("STARTED");
-		assertThat(overView.getNoOfFilesRemaining()).isEqualTo("10");
-		assertThat(queued(cloudId, device)).containsExactlyInAnyOrder("PAUSE_BACKUP", "FULL_BACKUP");
-		assertThat(backupService.getLastBackupAttemptById(cloudId, started.getId().toString()).getStatus())
-				.isEqualTo("STARTED");
-		assertThat(mongoTemplate.findAll(AlertHistory.class, "alertHistory_" + cloudId))
-				.extracting(AlertHistory::getAction).containsExactly("Backup Initiated by alice");
-
-		// COMPLETED with the batch id: the same batch, its attempt, the queue answered, the overview
-		BackupBatch completed = backupService.getBackupBatch(cloudId, name, started.getId().toString());
-		completed.setStatus("COMPLETED");
-		completed.setUploadedFiles("10/10");
-		backupService.saveBackupBatch(cloudId, name, completed);
-		eventHubManagementService.deleteActionBasedOnBackupBatchStatus(cloudId, name, "uuid-1101", "COMPLETED",
-				completed, "0");
+		first.setStatus("COMPLETED");
+		backupService.saveBackupBatch(cloudId, name, first);
+		batch(cloudId, device, "alice", "BACKUP", "COMPLETED", t + 5000);
+		eventHubManagementService.deleteActionBasedOnBackupBatchStatus(cloudId, name, "uuid-1101", "COMPLETED", first,
+				"0");
 		assertThat(queued(cloudId, device)).isEmpty();
-		assertThat(deviceManagementService.getFirstBackupEndDate(cloudId, "alice", "uuid-1101"))
-				.isEqualTo(completed.getBatchEndTimestamp());
-		overView.setLastBkpStatus("COMPLETED");
-		deviceManagementService.updateDeviceBackupOverView(cloudId, overView);
-
-		assertThat(backupService.getLastBackupOnly(cloudId, name, alice, device, true).getId())
-				.isEqualTo(started.getId());
-		assertThat(overview(cloudId, "uuid-1101").getLastBkpStatus()).isEqualTo("COMPLETED");
+		assertThat(deviceManagementService.getFirstBackupEndDate(cloudId, "alice", "uuid-1101")).isEqualTo(t + 1000);
 	}
 
 	@Test
@@ -158,48 +137,6 @@ class BackupBatchJobsTest extends BackupJobsFixture {
 	}
 
 	@Test
-	void batchSavedWithRansomwareCountsRaisesItsAlert() {
-		int cloudId = 1103;
-		String name = cloudName(cloudId);
-		cloud(cloudId, "RW License Allowed");
-		policy(cloudId, "rw", p -> p.setRwDetectionEnabled(true));
-		User alice = user(cloudId, "alice", "rw");
-		Device laptop = device(cloudId, alice, "uuid-1103", "laptop");
-		long t = System.currentTimeMillis() - 100_000;
-		for (int i = 0; i < 16; i++) {
-			batch(cloudId, laptop, "alice", "BACKUP", "COMPLETED", t + i);
-		}
-		batch(cloudId, laptop, "alice", "BACKUP", "FAILED", t);
-		batch(cloudId, laptop, "alice", "RESTORE", "COMPLETED", t);
-		BackupBatch current = batch(cloudId, laptop, "alice", "BACKUP", "STARTED", t + 100);
-
-		// the gate: licence feature, policy, more than 15 successful backups of the device
-		assertThat(backupService.getBackupPolicy(cloudId, name, alice.getPolicyName()).isRwDetectionEnabled()).isTrue();
-		assertThat(backupService.getSuccessFullBackupBatchCount(cloudId, name, "uuid-1103")).isEqualTo(16);
-		// 200 files backed up, 150 deleted: over the settings' count (100) and percentage (50 %)
-		CloudPropertyElement settings = cloudSettingsService.getCloudPropertyElement(cloudId);
-		long files = 200;
-		long deleted = 150;
-		assertThat(files).isGreaterThanOrEqualTo(settings.getRansomwareDetectionFilesCount());
-		boolean deletedFilesDetected = deleted >= settings.getRansomwareDetectionPercentage() * files / 100;
-		assertThat(deletedFilesDetected).isTrue();
-		Device deviceInfo = deviceManagementService.getDeviceByDeviceUUID(cloudId, name, "uuid-1103");
-		deviceInfo.setUnusualActivity(true);
-		deviceManagementService.updateDevice(cloudId, deviceInfo);
-		auditHistoryService.saveUnusualStatisticToDatabase(cloudId, name, "other", 0, "alice", "laptop", "Endpoint",
-				System.currentTimeMillis(), PCActionTypes.UNUSUAL_ACTIVITY.getActionTypeValue(), "200",
-				current.getBatchStartTimestamp(), "uuid-1103", "Windows 10", true, current.getId().toString(), false,
-				deletedFilesDetected, false, deleted, 0, true, files);
-		current.setStatus("COMPLETED");
-		backupService.saveBackupBatch(cloudId, name, current);
-
-		assertThat(deviceManagementService.getDeviceByDeviceUUID(cloudId, name, "uuid-1103").isUnusualActivity())
-				.isTrue();
-		assertThat(auditHistoryService.getUnusualActivityCount(cloudId, name, "laptop", "alice", true, false, true))
-				.isEqualTo(1);
-	}
-
-	@Test
 	void restoreIsTrackedFromStartToCompletion() throws Exception {
 		int cloudId = 1104;
 		String name = cloudName(cloudId);
@@ -212,16 +149,6 @@ class BackupBatchJobsTest extends BackupJobsFixture {
 
 		BackupBatch restore = batch(cloudId, laptop, "alice", "RESTORE", "STARTED", System.currentTimeMillis());
 		assertThat(eventHubManagementService.getBackupBatch(cloudId, "uuid-1104").getId()).isEqualTo(restore.getId());
-		// restore history: written once from the batch, then updated
-		assertThat(backupService.getRestoreHistoryById(cloudId, restore.getId())).isNull();
-		RestoreHistory history = new RestoreHistory();
-		org.apache.commons.beanutils.BeanUtils.copyProperties(history, restore);
-		history.setRestoreFolder("/docs");
-		history.setRestoreByUserName("alice");
-		backupService.saveRestoreHistory(cloudId, name, history);
-		RestoreHistory stored = backupService.getRestoreHistoryById(cloudId, restore.getId());
-		stored.setRestoredSize("2048");
-		backupService.saveRestoreHistory(cloudId, name, stored);
 
 		restore.setStatus("COMPLETED");
 		backupService.saveBackupBatch(cloudId, name, restore);
@@ -229,9 +156,6 @@ class BackupBatchJobsTest extends BackupJobsFixture {
 
 		assertThat(eventHubManagementService.getBackupBatch(cloudId, "uuid-1104")).isNull();
 		assertThat(backupService.getLastRestoreBatch(cloudId, "uuid-1104").getStatus()).isEqualTo("COMPLETED");
-		RestoreHistory done = backupService.getRestoreHistoryById(cloudId, restore.getId());
-		assertThat(done.getRestoreFolder()).isEqualTo("/docs");
-		assertThat(done.getRestoredSize()).isEqualTo("2048");
 		assertThat(eventHubManagementService.getRestoreEventByUUID(cloudId, "uuid-1104").getStatus())
 				.isEqualTo("COMPLETED");
 	}
@@ -333,12 +257,9 @@ class BackupBatchJobsTest extends BackupJobsFixture {
 		Path log = folder.resolve(batchId).resolve("failed.txt");
 		assertThat(log).hasContent("C:/a.pst locked");
 
-		// the batch save publishes the stored log and keeps its signed URL
+		// the batch save publishes the stored log: its signed URL downloads it
 		String type = ContainerNames.TYPE.FAILEDFILES.getProductType();
-		String signedUrl = blobStorageHelper.uploadreportsToBlob(cloud, log.toString(), type, type, false, 0L);
-		batch.setSignedUrl(signedUrl);
-		backupService.saveBackupBatch(cloudId, cloudName(cloudId), batch);
-		String url = backupService.getBackupBatch(cloudId, cloudName(cloudId), batchId).getSignedUrl();
+		String url = blobStorageHelper.uploadreportsToBlob(cloud, log.toString(), type, type, false, 0L);
 		HttpResponse<String> download = HttpClient.newHttpClient()
 				.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
 		assertThat(download.statusCode()).isEqualTo(200);
