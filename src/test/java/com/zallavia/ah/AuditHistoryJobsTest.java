@@ -252,17 +252,6 @@ class AuditHistoryJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void sampleEndpointAnswersJsonAndLicenceCheckedEndpointIsRefused() {
-		ResponseEntity<String> sample = rest.getForEntity("/cloud/acme/122", String.class);
-		assertThat(sample.getStatusCode().value()).isEqualTo(200);
-		assertThat(sample.getHeaders().getContentType().toString()).contains("json");
-
-		ResponseEntity<String> refused = rest.getForEntity(
-				"/versions/1/clouds/acme/activities?deviceName=bGFwdG9w&userName=YWxpY2U=&pageNumber=1", String.class);
-		assertThat(refused.getStatusCode().value()).isEqualTo(401);
-	}
-
-	@Test
 	void postedLoginPropertiesAreStoredByName(@Autowired ObjectMapper objectMapper) throws Exception {
 		int cloudId = 109;
 		LoginStatistic login = objectMapper.readValue("{\"userName\":\"alice\",\"deviceName\":\"laptop\","

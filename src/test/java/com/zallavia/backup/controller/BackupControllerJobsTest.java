@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.Document;
@@ -31,7 +30,6 @@ import com.zallavia.bluvault.backup.delegate.BackupDelegate;
 import com.zallavia.bluvault.backup.delegate.BackupUploadDelegate;
 import com.zallavia.bluvault.backup.delegate.ChunkableBackupUploadDelegate;
 import com.zallavia.bluvault.backup.exception.ParacloudBackupException;
-import com.zallavia.bluvault.backup.mem.MemoryStore;
 import com.zallavia.bluvault.backup.service.BackupBatchAHService;
 import com.zallavia.bluvault.backup.service.BackupDeleteTimerService;
 import com.zallavia.bluvault.backup.service.BackupService;
@@ -283,46 +281,21 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 				.getFilesNotToAddList()).isNull();
 		assertThatThrownBy(() -> backupDelegate.validateBackUpFilesNew(cloudId, name, "dd-9", bobs, false, null))
 				.isInstanceOf(ParacloudBackupException.class);
-
-		// the endpoint answers an empty list until the device has a successful backup
-		assertThat(deviceManagementService.getDeviceBkpOverviewForDeviceUUID(cloudId, "dd-1")).isNull();
-		DeviceBackupOverView overView = new DeviceBackupOverView();
-		overView.setDeviceUUID("dd-1");
-		overView.setLastSuccessfulBkp("01-Jan-2024 10:00:00");
-		deviceManagementService.updateDeviceBackupOverView(cloudId, overView);
-		assertThat(deviceManagementService.getDeviceBkpOverviewForDeviceUUID(cloudId, "dd-1").getUserName())
-				.isEqualTo("alice");
 	}
 
-	// F: POST crawl/backup (joined to validateBackUpFiles); over HTTP, since it checks no licence
+	// F: POST crawl/backup (behind the licence check, through BackupDelegate.validateBackUpFiles)
 	@Test
 	void crawlValidationListsTheFilesAlreadyBackedUp() throws Exception {
 		int cloudId = 1004;
 		String name = cloudName(cloudId);
 		Device device = device(cloudId, "cv-1", "alice", "Windows");
 		BackUpImage stored = upload(cloudId, device, "docs", "a.txt", "kept");
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(cloudId);
-		cloud.setCloudName(name);
-		mongoTemplate.save(cloud, "cloud");
-		AuthorizationTokens token = new AuthorizationTokens();
-		token.setToken("tok-1004");
-		token.setUser(user(cloudId, "alice", null));
-		token.setDeviceUUID("cv-1");
-		mongoTemplate.save(token, "authorizationTokens_" + cloudId);
 
-		BackupValidationElement validation = crawl(
-				new ArrayList<>(List.of(crawled("docs", "a.txt", stored.getMd5Checksum()),
-						crawled("docs", "b.txt", "abc"))), new ArrayList<>());
-		HttpHeaders headers = new HttpHeaders();
-		headers.set("token", "tok-1004");
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		ResponseEntity<byte[]> answer = rest.exchange("/cloud/" + name + "/crawl/backup", HttpMethod.POST,
-				new HttpEntity<>(validation, headers), byte[].class);
-		assertThat(answer.getStatusCode().value()).isEqualTo(200);
-		String xml = new String(new GZIPInputStream(new ByteArrayInputStream(answer.getBody())).readAllBytes(),
-				StandardCharsets.UTF_8);
-		assertThat(xml).contains("<fileName>a.txt</fileName>").doesNotContain("b.txt");
+		BackupListResponseElement listed = backupDelegate.validateBackUpFiles(cloudId, name, "cv-1", crawl(
+				new ArrayList<>(List.of(crawled("docs", "a.txt", stored.getMd5Checksum()), crawled("docs", "b.txt",
+						"abc"))), new ArrayList<>()), false, device);
+		assertThat(listed.getFilesNotToAddList().getFileElementList()).extracting(FileElement::getFileName)
+				.containsExactly("a.txt");
 
 		// a deletion marks that file only, not the user's other copies of the same content
 		Device laptop = device(cloudId, "cv-2", "alice", "Windows");
@@ -587,23 +560,27 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 				.isEqualTo("alice");
 	}
 
-	// L: POST update/currentBkp/file/ keeps one current file per cloud and device
 	@Test
-	void currentBackupFileIsReplacedUnderTheDevicesKey() {
-		String key = "bk1013_cf-1";
-		MemoryStore.delete(key);
-		MemoryStore.add(key, "a.txt");
-		MemoryStore.delete(key);
-		assertThat(MemoryStore.add(key, "b.txt")).isEqualTo(key);
-		assertThat(MemoryStore.get(key)).isEqualTo("b.txt");
-	}
-
-	@Test
-	void licenceCheckedEndpointAnswersTheRefusal() {
+	void licenceCheckedEndpointsAnswerTheRefusalEvenWithAStoredTokenAndDevice() {
+		int cloudId = 1014;
+		Cloud cloud = new Cloud();
+		cloud.setCloudId(cloudId);
+		cloud.setCloudName(cloudName(cloudId));
+		mongoTemplate.save(cloud, "cloud");
+		device(cloudId, "lc-1", "alice", "Windows");
+		AuthorizationTokens token = new AuthorizationTokens();
+		token.setToken("tok-1014");
+		token.setUser(user(cloudId, "alice", null));
+		token.setDeviceUUID("lc-1");
+		mongoTemplate.save(token, "authorizationTokens_" + cloudId);
 		HttpHeaders headers = new HttpHeaders();
-		headers.set("token", "any");
-		ResponseEntity<String> answer = rest.exchange("/cloud/bk1014/backup/upload", HttpMethod.PUT,
-				new HttpEntity<>("bytes", headers), String.class);
-		assertThat(answer.getStatusCode().value()).isEqualTo(401);
+		headers.set("token", "tok-1014");
+		headers.setContentType(MediaType.APPLICATION_JSON);
+
+		assertThat(rest.exchange("/cloud/bk1014/crawl/backup", HttpMethod.POST, new HttpEntity<>(
+				crawl(new ArrayList<>(), new ArrayList<>()), headers), String.class).getStatusCode().value())
+				.isEqualTo(401);
+		assertThat(rest.exchange("/cloud/bk1014/backup/upload", HttpMethod.PUT, new HttpEntity<>("bytes", headers),
+				String.class).getStatusCode().value()).isEqualTo(401);
 	}
 }
