@@ -235,6 +235,28 @@ class ResourceSyncJobsTest extends IntegrationTestBase {
 				"alice", false, alice, null, false)).isNull();
 	}
 
+	/** The mini cloud fallback of the file lookups finds entries inside a mini cloud, not another user's own. */
+	@Test
+	void lookupFallsBackOnMiniCloudEntriesOnly() throws Exception {
+		Cloud cloud = cloud(514);
+		User lena = user(cloud, "lena", null);
+		User mark = user(cloud, "mark", null);
+		mkdir(cloud, lena, null, ROOT, "ops");
+		upload(cloud, lena, null, ROOT + "/ops", "run.log", "lena's log");
+		MiniCloudElement team = new MiniCloudElement();
+		team.setMiniCloudName("Team");
+		MiniCloud mc = miniCloudAccessControlService.createMiniCloud(514, "lena", cloud.getCloudName(), team);
+		resourceService.uploadMCResourceFile(cloud, "lena", element(ROOT, "Team", true), mc);
+		upload(cloud, lena, mc, ROOT + "/Team", "plan.txt", "team plan");
+
+		assertThat(resourceService.validateResourceFile(514, "mark", cloud.getCloudName(), "run.log", ROOT + "/ops",
+				mark, null)).isNull();
+		assertThat(resourceService.validateResourceFileForDelete(514, "mark", cloud.getCloudName(), "run.log",
+				ROOT + "/ops", mark, null)).isNull();
+		assertThat(resourceService.validateResourceFile(514, "mark", cloud.getCloudName(), "plan.txt", ROOT + "/Team",
+				mark, null).getFileName()).isEqualTo("plan.txt");
+	}
+
 	@Test
 	void trashListAndRestoreFileAndFolder() throws Exception {
 		Cloud cloud = cloud(503);

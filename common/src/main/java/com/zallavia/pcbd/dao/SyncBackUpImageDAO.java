@@ -75,12 +75,15 @@ public class SyncBackUpImageDAO extends BaseDao {
 	}
 
 	/**
-	 * Latest record of the exact path and name whoever wrote it, for a path that may lie inside a
-	 * mini cloud while the caller looked it up as a user.
+	 * Latest record of the exact path and name whoever wrote it, when it is a mini cloud root folder
+	 * or lies inside a mini cloud, for a caller that looked it up as a user.
 	 */
 	public BackUpImage getBackUpImageDBRecordByDevicePathForMiniCloudWithoutRegex(int cloudId, String cloudName,
 			String devicePath, String fileName, User user, MiniCloud miniCloud) {
-		return findLatest(cloudId, entry(Criteria.where("sync").is(true), devicePath, fileName));
+		List<Criteria> inMiniCloud = miniCloudFolders(cloudId);
+		inMiniCloud.add(Criteria.where("miniCloud").is(true));
+		return findLatest(cloudId, new Criteria().andOperator(entry(Criteria.where("sync").is(true), devicePath,
+				fileName), new Criteria().orOperator(inMiniCloud)));
 	}
 
 	/** The entry at the path and name if it is present now (its latest record), for deleting it. */
@@ -200,11 +203,7 @@ public class SyncBackUpImageDAO extends BaseDao {
 		if (isEmpty(userName) && user == null) {
 			return new ArrayList<>();
 		}
-		List<Criteria> outsideMiniClouds = new ArrayList<>();
-		for (MiniCloud miniCloud : mongoTemplate.findAll(MiniCloud.class, collection(cloudId, MINI_CLOUD))) {
-			outsideMiniClouds.add(Criteria.where("devicePath").regex(
-					"^" + Pattern.quote(ROOT_FOLDER + "/" + miniCloud.getMiniCloudName()) + "(/|$)", "i"));
-		}
+		List<Criteria> outsideMiniClouds = miniCloudFolders(cloudId);
 		Criteria criteria = scope(userName, user, null);
 		if (!outsideMiniClouds.isEmpty()) {
 			criteria = new Criteria().andOperator(criteria, new Criteria().norOperator(outsideMiniClouds));
@@ -283,6 +282,16 @@ public class SyncBackUpImageDAO extends BaseDao {
 		Query query = new Query(criteria)
 				.with(Sort.by(Direction.DESC, "crawlStartTimestamp").and(Sort.by(Direction.DESC, "id")));
 		return mongoTemplate.find(query, BackUpImage.class, collection(cloudId, BACK_UP_IMAGE));
+	}
+
+	/** A path at or below a mini cloud's folder, one criterion per mini cloud of the cloud. */
+	private List<Criteria> miniCloudFolders(int cloudId) {
+		List<Criteria> folders = new ArrayList<>();
+		for (MiniCloud miniCloud : mongoTemplate.findAll(MiniCloud.class, collection(cloudId, MINI_CLOUD))) {
+			folders.add(Criteria.where("devicePath").regex(
+					"^" + Pattern.quote(ROOT_FOLDER + "/" + miniCloud.getMiniCloudName()) + "(/|$)", "i"));
+		}
+		return folders;
 	}
 
 	private void remove(int cloudId, BackUpImage backUpImage) {
