@@ -18,6 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -34,6 +35,7 @@ import com.zallavia.paracloud.element.MiniCloudElement;
 import com.zallavia.paracloud.element.MiniCloudElementList;
 import com.zallavia.pcbd.dao.SyncBackUpImageDAO;
 import com.zallavia.pcbd.dao.UserDao;
+import com.zallavia.pcbd.domain.AuthorizationTokens;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.MiniCloud;
@@ -58,6 +60,8 @@ class MiniCloudJobsTest extends IntegrationTestBase {
 	private UserDao userDao;
 	@Autowired
 	private MinicloudController minicloudController;
+	@Autowired
+	private MongoTemplate mongoTemplate;
 	@Autowired
 	private TestRestTemplate rest;
 	@Value("${mail.outbox.dir}")
@@ -227,6 +231,29 @@ class MiniCloudJobsTest extends IntegrationTestBase {
 					"admin2");
 			assertThat(mail.path("properties").path("mcName").asText()).isEqualTo("Team");
 		}
+	}
+
+	/** The ownership change's sign-in: an admin's token names the new owner; a user's names only itself. */
+	@Test
+	void adminTokenMayNameTheNewOwnerAndAUsersTokenOnlyItself() {
+		Cloud cloud = cloud(727);
+		for (User user : List.of(user(cloud, "admin", true), user(cloud, "alice", false))) {
+			AuthorizationTokens token = new AuthorizationTokens();
+			token.setToken("tok-" + user.getUserName());
+			token.setUser(user);
+			mongoTemplate.save(token, "authorizationTokens_727");
+		}
+		User signedIn = new User();
+		assertThat((Boolean) ReflectionTestUtils.invokeMethod(minicloudController, "performAuthorization", 727,
+				"mc727", "tok-admin", signedIn, new MockHttpServletResponse(), "bob")).isTrue();
+		assertThat(signedIn.getUserName()).isEqualTo("admin");
+		MockHttpServletResponse refused = new MockHttpServletResponse();
+		assertThat((Boolean) ReflectionTestUtils.invokeMethod(minicloudController, "performAuthorization", 727,
+				"mc727", "tok-alice", new User(), refused, "bob")).isFalse();
+		assertThat(refused.getStatus()).isEqualTo(401);
+		// the five-argument form (isBkpRunning, backup/info) still refuses an admin's token naming another user
+		assertThat((Boolean) ReflectionTestUtils.invokeMethod(minicloudController, "performAuthorization", 727,
+				"mc727", "tok-admin", new MockHttpServletResponse(), "bob")).isFalse();
 	}
 
 	private static JsonNode read(ObjectMapper mapper, Path file) {

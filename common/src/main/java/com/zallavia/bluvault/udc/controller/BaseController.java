@@ -142,18 +142,24 @@ public abstract class BaseController extends com.zallavia.bluvault.backup.contro
    */
   protected boolean performAuthorization(int cloudId, String cloudName, String token,
       HttpServletResponse response, String userName) {
-    return performAuthorization(cloudId, cloudName, token, new User(), response, userName);
+    User user = new User();
+    return performAuthorization(cloudId, cloudName, token, user, response, userName)
+        && (!StringUtils.hasText(userName) || userName.equalsIgnoreCase(user.getUserName())
+            || authorizationStatus(1, response));
   }
 
   /**
-   * As above, and fills the given user with the token's user.
+   * Validates the token and fills the given user with the token's user. A user name given must be
+   * the token's user's, unless that user is an admin (who names the user acted on, e.g. a mini
+   * cloud's new owner).
    */
   protected boolean performAuthorization(int cloudId, String cloudName, String token, User user,
       HttpServletResponse response, String userName) {
     int status = authorizationService.validateToken(cloudId, cloudName, token);
     if (status == 0) {
       User tokenUser = authorizationService.getTokenDetailsForToken(cloudId, cloudName, token).getUser();
-      if (tokenUser == null || (StringUtils.hasText(userName) && !userName.equalsIgnoreCase(tokenUser.getUserName()))) {
+      if (tokenUser == null || (StringUtils.hasText(userName) && !tokenUser.isAdmin()
+          && !userName.equalsIgnoreCase(tokenUser.getUserName()))) {
         status = 1;
       } else {
         BeanUtils.copyProperties(tokenUser, user);
