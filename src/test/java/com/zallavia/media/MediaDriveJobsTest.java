@@ -326,17 +326,16 @@ class MediaDriveJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void webDavIsReportedOffAndTheSwitchRunsTheHostScripts() {
+	void webDavStatusFollowsTheSwitch() {
 		Cloud cloud = cloud(410);
-		Path state = Path.of("/tmp/zallavia-webdav", cloud.getCloudName());
 		assertThat(mediaService.getWebDAVStatus(cloud.getCloudId(), cloud.getCloudName())).isFalse();
 
 		assertThat(mediaService.changeWebDAVStatus(cloud.getCloudId(), cloud.getCloudName(), "admin", "pw", "enable"))
 				.isZero();
-		assertThat(state).hasContent("admin");
+		assertThat(mediaService.getWebDAVStatus(cloud.getCloudId(), cloud.getCloudName())).isTrue();
 		assertThat(mediaService.changeWebDAVStatus(cloud.getCloudId(), cloud.getCloudName(), null, null, "disable"))
 				.isZero();
-		assertThat(state).doesNotExist();
+		assertThat(mediaService.getWebDAVStatus(cloud.getCloudId(), cloud.getCloudName())).isFalse();
 		assertThat(mediaService.changeWebDAVStatus(cloud.getCloudId(), cloud.getCloudName(), "", "pw", "enable"))
 				.isEqualTo(1);
 	}

@@ -200,7 +200,17 @@ public class MediaServiceImpl implements MediaService {
 
 	@Override
 	public boolean getWebDAVStatus(int cloudId, String cloudName) {
-		return false;
+		// Asked of the host as the switch is made: its status script prints "enabled" when WebDAV is on.
+		ProcessBuilder probuilder = new ProcessBuilder("sudo",
+				registry.get(cloudId).getPropertyFileValueScriptsBinDir() + "/wedavstatus.sh", cloudName);
+		try {
+			Process p = probuilder.start();
+			String status = IOUtils.toString(p.getInputStream(), "UTF-8").trim();
+			return p.waitFor() == 0 && "enabled".equals(status);
+		} catch (Exception exp) {
+			logger.debug("getWebDAVStatus : ", exp);
+			return false;
+		}
 	}
 
 	@Override
