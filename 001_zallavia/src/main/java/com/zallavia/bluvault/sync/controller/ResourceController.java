@@ -1342,7 +1342,6 @@ public class ResourceController extends BaseController {
 			}
 
 			logger.debug(STATUS_200);
-			response.setStatus(HttpServletResponse.SC_OK);
 
 		} catch (DataAccessException e) {
 			response.setStatus(500);
