@@ -15,6 +15,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.util.FileSystemUtils;
 
 import com.zallavia.IntegrationTestBase;
 import com.zallavia.bluvault.ah.service.AuditHistoryService;
@@ -227,7 +228,7 @@ class AuditHistoryJobsTest extends IntegrationTestBase {
 		alert(cloudId, "alice", "laptop", "uuid-1", now);
 		device(cloudId, "uuid-1", "laptop", "alice");
 		File exports = DATA_DIR.resolve("mount/bkpOverview").toFile();
-		exports.mkdirs();
+		FileSystemUtils.deleteRecursively(exports); // as on a fresh data folder: the export makes it
 		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date(now));
 
 		MockHttpServletResponse response = new MockHttpServletResponse();

@@ -2784,7 +2784,7 @@ public class ResourceController extends BaseController {
 		String destinationPath = path + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + originalFileName; 
 		File dir = new File(path);
 		if (!dir.exists())
-			dir.mkdir();
+			dir.mkdirs();
 
 		File fileToUpload = new File(destinationPath);
 		if (!fileToUpload.exists()) {
@@ -3164,6 +3164,7 @@ public class ResourceController extends BaseController {
 			File downloadFile = new File(downloadFilePath);
 			logger.debug(" FILE DOWNLOAD PATH ... " + downloadFilePath);
 			if (!downloadFile.exists()) {
+				downloadFile.getParentFile().mkdirs();
 				downloadFile.createNewFile();
 			}
 			OutputStream os = new FileOutputStream(downloadFile);

@@ -878,6 +878,7 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 	 * stands.
 	 */
 	void writeExcel(HSSFWorkbook workbook ,String name,String fileName) {
+		new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint() + "/bkpOverview").mkdirs();
 		try (FileOutputStream fos = new FileOutputStream(
 				new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint() + "/bkpOverview/" + fileName + name + ".xls"))) {
 			HSSFCellStyle hsfstyle = workbook.createCellStyle();
