@@ -12,9 +12,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.data.mongodb.core.MongoTemplate;
-import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.util.FileSystemUtils;
 
@@ -48,8 +46,6 @@ class AuditHistoryJobsTest extends IntegrationTestBase {
 	private DeviceDao deviceDao;
 	@Autowired
 	private MongoTemplate mongoTemplate;
-	@Autowired
-	private TestRestTemplate rest;
 
 	private void audit(int cloudId, String user, String device, String object, long time) {
 		auditHistoryService.saveStatisticToDatabase(cloudId, "acme", "uploaded", user, object, device, time,

@@ -18,11 +18,6 @@ import javax.imageio.ImageIO;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
-import org.springframework.http.ResponseEntity;
 
 import com.zallavia.IntegrationTestBase;
 import com.zallavia.paracloud.element.MediaElement;
@@ -49,8 +44,6 @@ class MediaDriveJobsTest extends IntegrationTestBase {
 	private MediaService mediaService;
 	@Autowired
 	private MediaUploadService mediaUploadService;
-	@Autowired
-	private TestRestTemplate rest;
 
 	private static Cloud cloud(int cloudId) {
 		Cloud cloud = new Cloud();

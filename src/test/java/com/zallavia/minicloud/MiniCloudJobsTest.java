@@ -16,7 +16,6 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -62,8 +61,6 @@ class MiniCloudJobsTest extends IntegrationTestBase {
 	private MinicloudController minicloudController;
 	@Autowired
 	private MongoTemplate mongoTemplate;
-	@Autowired
-	private TestRestTemplate rest;
 	@Value("${mail.outbox.dir}")
 	private Path outbox;
 

@@ -3,7 +3,6 @@ package com.zallavia.backup.batch;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -11,29 +10,22 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 
-import com.sun.net.httpserver.HttpServer;
-import com.zallavia.bluvault.ah.service.AuditHistoryService;
 import com.zallavia.bluvault.sas.helper.BlobStorageHelper;
 import com.zallavia.bluvault.sas.helper.ContainerNames;
-import com.zallavia.bluvault.udc.service.CloudSettingsService;
 import com.zallavia.bluvault.udc.service.EventHubManagementService;
 import com.zallavia.bluvault.udc.service.UserManagementService;
 import com.zallavia.paracloud.constant.CPHelperConstant;
-import com.zallavia.paracloud.constant.PCActionTypes;
 import com.zallavia.paracloud.element.BackupActivityHistoryElement;
-import com.zallavia.paracloud.element.CloudPropertyElement;
 import com.zallavia.pcbd.dao.EventHubDao;
 import com.zallavia.pcbd.domain.*;
 
@@ -44,10 +36,6 @@ class BackupBatchJobsTest extends BackupJobsFixture {
 	private EventHubManagementService eventHubManagementService;
 	@Autowired
 	private EventHubDao eventHubDao;
-	@Autowired
-	private AuditHistoryService auditHistoryService;
-	@Autowired
-	private CloudSettingsService cloudSettingsService;
 	@Autowired
 	private BlobStorageHelper blobStorageHelper;
 	@Autowired

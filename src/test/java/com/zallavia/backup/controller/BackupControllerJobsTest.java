@@ -23,7 +23,6 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
-import org.springframework.http.ResponseEntity;
 
 import com.zallavia.IntegrationTestBase;
 import com.zallavia.bluvault.backup.delegate.BackupDelegate;
