@@ -103,6 +103,7 @@ public class CrawlController extends BaseController {
 			modelAndView.addObject(completeElementList);
 		} catch (Exception e) {
 			logger.debug(EXCEPTION, e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return modelAndView;
 	}
@@ -408,6 +409,7 @@ public class CrawlController extends BaseController {
 		} catch (Exception e) {
 			logger.error("Exception occurred while getting the delta status : " + e.getMessage());
 			logger.error("Exception stacktrace : ", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -462,6 +464,7 @@ public class CrawlController extends BaseController {
 		} catch (Exception e) {
 			logger.error("Exception occurred while getting the delta status : " + e.getMessage());
 			logger.error("Exception stacktrace : ", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return modelAndView;
 	}
@@ -570,8 +573,10 @@ public class CrawlController extends BaseController {
 		CrawlDeviceElement deviceCrawlElement = new CrawlDeviceElement();
 		CrawlResponseAndMinicloudAccessListElement crawlResponseAndMinicloudAccessListElement = new CrawlResponseAndMinicloudAccessListElement();
 	
-		if (StringUtils.isEmpty(currentCrawlTimeStamp) || StringUtils.isEmpty(lastSuccessfulCrawlTimeStamp))
+		if (StringUtils.isEmpty(currentCrawlTimeStamp) || StringUtils.isEmpty(lastSuccessfulCrawlTimeStamp)) {
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return null;
+		}
 
 		CloudLicenseTo cl = licenseService.validateLicense(cloudNameTemp);
 		if (!checkLicense(cl, response)) {
