@@ -306,8 +306,8 @@ public class SyncDownloadController extends BaseController {
 	}
 	
 	private static String getMCName(String path){
-		String[] list = path.split("/");
-		if(list != null && list.length == 1) {
+		String[] list = path == null ? new String[0] : path.split("/");
+		if(list != null && list.length < 2) {
 			return "";
 		} else {
 			return list[1];
