@@ -51,6 +51,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,6 +59,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FilenameUtils;
@@ -123,7 +125,6 @@ public class SyncUploadController extends BaseController {
 	
 	@Autowired
 	private ExternalStorageBackupFileDao externalStorageBackupFileDao;
-	private  CloudSettings cloudSettings;
 
 	@RequestMapping(value = "/cloud/{cloudName}/sync/portal/new/upload/file/", method = RequestMethod.POST)
 	public ModelAndView uploadPortalFileLatest(@PathVariable("cloudName") String cloudName,
@@ -175,6 +176,9 @@ public class SyncUploadController extends BaseController {
 			authorizationServices.getTokenDetailsForToken(cloudId, cloudName, token).getUser();
 			if (!performAuthorization(cl.getCloud().getCloudId(), cloudName, token, httpResponse, userName)) {
 				return null;
+			}
+			if (StringUtils.isNotEmpty(userName)) {
+				bluKryptElement.setUserName(userName);
 			}
 
 			Cloud cloud = cl.getCloud();
@@ -463,7 +467,7 @@ public class SyncUploadController extends BaseController {
 		long filesizeInKB = (long) Math.ceil(((double) size / 1024));
 		double m = filesizeInKB / 1024.0;
 		logger.debug("$$$$$$Size----$$$$$" + m);
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(dec.format(m));
 	}
 
@@ -860,7 +864,10 @@ public class SyncUploadController extends BaseController {
 
 				if (sortedBackUpImage.getStatus().equalsIgnoreCase("DELETED")
 						|| sortedBackUpImage.getStatus().equalsIgnoreCase("RESTORED")) {
-					removeSyncBackUpImage(sortedBackUpImage, cloud, user, miniCloud);
+					if (!sortedBackUpImage.isBusy()) {
+						removeSyncBackUpImage(sortedBackUpImage, cloud, user, miniCloud);
+					}
+					continue;
 				} else {
 					break;
 				}
@@ -960,7 +967,7 @@ public class SyncUploadController extends BaseController {
 			List<ChunkDetail> chunkDetailList= externalStorageBackupFileDao.getChunkDetailListForMd5(cloudId, md5, dedupVal, userName,false,caseInsensitiveCheck);
 			logger.debug("chunkDetail list:" + chunkDetailList);
 			if(org.apache.commons.collections.CollectionUtils.isNotEmpty(chunkDetailList)) {
-				cloudSettings=externalStorageBackupFileDao.getCloudSettings(cloudId);
+				CloudSettings cloudSettings=externalStorageBackupFileDao.getCloudSettings(cloudId);
 				if (cloudSettings != null && (cloudSettings.getDedupStartTime() != 0)) {
 					logger.debug(cloudSettings.getDedupStartTime()+"cloudSettings.getDedupStartTime()+ :backupImage.getLastServerModifiedTime() :"
 							+ serverModifiedTime);
@@ -985,7 +992,9 @@ public class SyncUploadController extends BaseController {
 
 		if (user != null) {
 			SyncPolicy syncPolicy = userDao.getSyncPolicyByPolicyName(cloudId, user.getSyncPolicyName());
-			dedupVal = syncPolicy.getDedup();
+			if (syncPolicy != null) {
+				dedupVal = syncPolicy.getDedup();
+			}
 		}
 		logger.debug(" dedup value .... " + dedupVal);
 		return dedupVal;
