@@ -849,14 +849,16 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 	
 	/**
 	 * The user and policy are always looked up in cloud 1, whatever cloudId the chunks belong to.
-	 * Returns null when the user is not found.
+	 * Returns null when the user or their policy is not found.
 	 */
 	private String getDedupValue(String userName) {
 		String dedupVal = null;
 		User user = userDao.getUserByName(1, userName);
 		if (user != null) {
 			SyncPolicy syncPolicy = userDao.getSyncPolicyByPolicyName(1,user.getSyncPolicyName());
-			dedupVal = syncPolicy.getDedup();
+			if (syncPolicy != null) {
+				dedupVal = syncPolicy.getDedup();
+			}
 		}
 		return dedupVal;
 
@@ -868,12 +870,16 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 		// 1023.9 subtracts 1023 here, while the per-user figure below subtracts the full 1023.9.
 		long fileSize = new Double(backUpImageRevision.getSize()).longValue();
 		SyncOverView syncOverView = fileRevisionDao.getSyncOverview(cloudId);
-		long total = syncOverView.getTotalSizeUploaded();
-		long actual = total - fileSize;
-		syncOverView.setTotalSizeUploaded(actual);
-		// The cloud total is saved before the user lookup, so it is reduced even when the user or
-		// their overview is missing.
-		fileRevisionDao.saveSyncOverview(cloudId, syncOverView);
+		long total = 0;
+		long actual = 0;
+		if (syncOverView != null) {
+			total = syncOverView.getTotalSizeUploaded();
+			actual = total - fileSize;
+			syncOverView.setTotalSizeUploaded(actual);
+			// The cloud total is saved before the user lookup, so it is reduced even when the user or
+			// their overview is missing.
+			fileRevisionDao.saveSyncOverview(cloudId, syncOverView);
+		}
 
 		User user = userDao.getUserByName(cloudId,
 				backUpImageRevision.getUserName());
@@ -1034,7 +1040,11 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
             f.mkdirs();
 
         // The moveFile method of Commons IO throws if the destination already exists.
-        FileUtils.moveFile(new File(sourceTempPath), new File(destinationPath));
+        if (parent.exists()) {
+            FileUtils.deleteQuietly(new File(sourceTempPath));
+        } else {
+            FileUtils.moveFile(new File(sourceTempPath), new File(destinationPath));
+        }
         // Thumbnails are built from the file at its new storage location, using the original file
         // name's extension.
         ThumbnailHelper.createThumbnails(cloudName, registry.get(cloudId).getPropertyFileValueZallaviaFolderBasePath(cloudName)
@@ -2157,7 +2167,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 	private static String getMCName(String path) {
 		// the second path segment is the mini cloud name; a single-segment path has none
 		String[] list = path.split("/");
-		if (list != null && list.length == 1)
+		if (list != null && list.length < 2)
 			return "";
 		else
 			return list[1];
@@ -2208,10 +2218,12 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 		for (BackUpImage backUpImageElement : deletedImagesList) {
 			FileElement fileElement=new FileElement();
 			convertBackupImageToFileElement(cloudId, cloudName, backUpImageElement, fileElement);
-			fileElementList.add(fileElement);
+			if (fileElement.getFileName() != null) {
+				fileElementList.add(fileElement);
+			}
 		}
-		// The reported total is the size of the combined list.
-		fileListElement.setTotalNoofFiles(String.valueOf(deletedImagesList.size()));
+		// The reported total is the number of elements returned.
+		fileListElement.setTotalNoofFiles(String.valueOf(fileElementList.size()));
 		return fileElementList;
 	}
 
@@ -2560,7 +2572,8 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
       String devicePath = "";
       if(params.length>0) {
         fileName = params[params.length - 1];
-        devicePath = path.replace("/" + fileName, "");
+        int nameIndex = path.lastIndexOf("/" + fileName);
+        devicePath = nameIndex < 0 ? path : path.substring(0, nameIndex) + path.substring(nameIndex + fileName.length() + 1);
       }
       ConsolidatedImage consolidatedImage =
           consolidatedImageDao.getExistingDBRecordByDevicePath(cloudId,
@@ -3049,7 +3062,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 			String destinationPath, String userName, boolean isPathInsideMC, User sourceUser, User destinationUser,
 			MiniCloud sourceMC, MiniCloud destinationMC, boolean isSearchEnabled) {
 
-		// Atomic because the folder branch adds sizes from a parallel stream.
+		// Atomic because the folder branch adds sizes from inside a lambda.
 		AtomicReference<Double> sizeIncremental = new AtomicReference<>((double) 0);
 		User syncUser = destinationUser;
 
@@ -3167,9 +3180,9 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 
 				Stream<BackUpImage> stream = null;
 				if (fileListFromDatabase != null) {
-					// Elements are handled concurrently, so anything the lambda writes to must be
-					// thread-safe.
-					stream = fileListFromDatabase.parallelStream();
+					// Elements are handled one at a time, because versioning updates the shared
+					// user storage overview.
+					stream = fileListFromDatabase.stream();
 				}
 
 				if (stream != null) {
@@ -3224,7 +3237,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 						logger.debug("File to copy: " + newDestinationPath + "/" + sourceFile.getFileName());
 
 						if (isSearchEnabled) {
-							// the list is shared by the threads of the parallel stream
+							// the list is shared with the enclosing method
 							synchronized (searchIndexs) {
 								searchIndexs.addAll(SearchIndexHelper.addorUpdateIndex(cloudId, cloudName, childBackUpImageCopied));
 							}
@@ -3457,7 +3470,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 		  }
 		  // Recursion runs over every entry returned, not just the filtered ones, so a deleted
 		  // folder below a present one is still reached.
-		  Stream<BackUpImage> stream = backUpImageList.parallelStream();
+		  Stream<BackUpImage> stream = backUpImageList.stream();
 		  stream.forEach(syncFile -> { 
 			  String devicePath = syncFile.getDevicePath()+"/"+syncFile.getFileName();
 			  getChildFoldersForBaseFolder(cloudId,cloudName,userName,devicePath, syncFolderList,
@@ -3587,7 +3600,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
     // The revision lookup runs only when at least one id was collected.
     if (!sharedFiles.isEmpty()) {
       List<FileRevision> fileElements = fileRevisionDao.getLatestByRevisionsByConsoIds(cloudId, cloudName, sharedFiles, user.getUserName());
-      elements.addAll(convertToSharedFileElements(fileElements, userName,""));
+      elements.addAll(convertToSharedFileElements(fileElements, cloudName,""));
     }
     return elements;
   }
@@ -3649,7 +3662,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
     }
     if (!sharedFiles.isEmpty()) {
       List<FileRevision> fileElements = fileRevisionDao.getLatestByRevisionsByConsoIds(cloudId, cloudName, sharedFiles, user.getUserName());
-      elements.addAll(convertToSharedFileElements(fileElements, userName,""));
+      elements.addAll(convertToSharedFileElements(fileElements, cloudName,""));
     }
     return elements;
   }
@@ -3914,7 +3927,9 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 		// A null UUID gives a null name without any lookup.
 		if (deviceUUID != null) {
 			Device device = deviceDao.getDeviceInfoByUUID(cloudId, cloudName, deviceUUID);
-			deviceName = device.getDeviceName();
+			if (device != null) {
+				deviceName = device.getDeviceName();
+			}
 		}
 		return deviceName;
 	}
@@ -3954,12 +3969,15 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 	public boolean isSyncUserStorageLimitReached(int cloudId, double newFileSizeAllowed, String userName, String cloudName) {
 		
 		User user = userDao.getUserInfoByName(cloudId,userName);
+		if (user == null) {
+			return false;
+		}
 		Double sizeUsedForUser = 0.0;
 		SyncPolicy syncPolicy = userDao.getSyncPolicyByPolicyName(cloudId,user.getSyncPolicyName());
 
 		logger.debug("$$$$$ syncPolicy $$$$$ "+syncPolicy);
-		// A policy limit of -1 skips the whole check, so the method returns false.
-		if (syncPolicy.getUserSizeAllowed() != -1){
+		// A missing policy, or a policy limit of -1, skips the whole check, so the method returns false.
+		if (syncPolicy != null && syncPolicy.getUserSizeAllowed() != -1){
 		if(user != null) {
 			UserSyncOverView userSyncOverView = user.getUserSyncOverView();
 			if(userSyncOverView != null) {				
