@@ -365,14 +365,15 @@ public class MediaServiceImpl implements MediaService {
 		// Generates a new name (Name(1), Name(2), ...) for the file
 		int count = 1;
 		String fileExtension = FilenameUtils.getExtension(originalFileName);
+		String extensionSuffix = (fileExtension == null || fileExtension.isEmpty()) ? "" : "." + fileExtension;
 		String fileName = FilenameUtils.getBaseName(originalFileName);
 		String newFileName = fileName + "(" + count + ")";
 
-		while ((mediaImageDao.getMediaImageForFile(cloudId, cloudName, newFileName + "." + fileExtension)) != null) {
+		while ((mediaImageDao.getMediaImageForFile(cloudId, cloudName, newFileName + extensionSuffix)) != null) {
 			count++;
 			newFileName = fileName + "(" + count + ")";
 		}
-		return newFileName + "." + fileExtension;
+		return newFileName + extensionSuffix;
 
 	}
 
