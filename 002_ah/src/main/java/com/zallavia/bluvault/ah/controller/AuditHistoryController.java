@@ -134,6 +134,9 @@ public class AuditHistoryController extends BaseController {
       return;
     // Use the cloud name obtained from the license check
     cloudName = cl.getCloud().getCloudName();
+    // Perform the Authorization Check and return if the authorization fails
+    if (!performAuthorization(cl.getCloud().getCloudId(), cloudName, request.getHeader("token"), response))
+      return;
     try {
       loginStatistic.setTimestamp(System.currentTimeMillis());
       auditHistoryService.saveLoginStatistic(cl.getCloud().getCloudId(), cloudName, loginStatistic);
@@ -158,6 +161,9 @@ public class AuditHistoryController extends BaseController {
     Cloud cloud = cl.getCloud();
     // Use the cloud name obtained from the license check
     cloudName = cloud.getCloudName();
+    // Perform the Authorization Check and return if the authorization fails
+    if (!performAuthorization(cloud.getCloudId(), cloudName, request.getHeader("token"), response))
+      return;
     try {
       ShareStatistic statistic = new ShareStatistic();
       BeanUtils.copyProperties(shareStatistic, statistic);
@@ -275,6 +281,9 @@ public class AuditHistoryController extends BaseController {
 
     try {
       int cloudId = cl.getCloud().getCloudId();
+      // Perform the Authorization Check and return if the authorization fails
+      if (!performAuthorization(cloudId, cl.getCloud().getCloudName(), request.getHeader("token"), response))
+        return;
       String userName = request.getHeader("userName");
       String historyListHeader = request.getHeader("isAdmin");
       String adminName = request.getHeader("adminName");
@@ -332,6 +341,9 @@ public class AuditHistoryController extends BaseController {
 
     try {
       int cloudId = cl.getCloud().getCloudId();
+      // Perform the Authorization Check and return if the authorization fails
+      if (!performAuthorization(cloudId, cl.getCloud().getCloudName(), request.getHeader("token"), response))
+        return;
 
       String userName = request.getHeader("userName");
       String historyListHeader = request.getHeader("isAdmin");
