@@ -416,11 +416,10 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 					}
 				}
 				response.setStatus(200);	
-				// && binds tighter than ||. With no historyList the test reads firstSheet, which
-				// holds only the last user's sheet. With a historyList it reads isSheetCreated,
-				// which is set if any user produced a sheet. When it holds, 432 replaces the 200
-				// set above and no file is written.
-				if(StringUtils.isEmpty(historyList) && firstSheet == null  || (StringUtils.isNotEmpty(historyList) 
+				// && binds tighter than ||. With or without a historyList the test reads
+				// isSheetCreated, which is set if any user produced a sheet. When it holds, 432
+				// replaces the 200 set above and no file is written.
+				if(StringUtils.isEmpty(historyList) && !isSheetCreated  || (StringUtils.isNotEmpty(historyList) 
 						&& !isSheetCreated)){
 					closeWorkBook(workbook);
 					response.setStatus(432);	
@@ -504,7 +503,7 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 				}
 			}
 			response.setStatus(200);	
-			if(StringUtils.isEmpty(historyList) && firstSheet == null  || (StringUtils.isNotEmpty(historyList) 
+			if(StringUtils.isEmpty(historyList) && !isSheetCreated  || (StringUtils.isNotEmpty(historyList) 
 					&& !isSheetCreated)){
 				closeWorkBook(workbook);
 				response.setStatus(432);	
@@ -666,6 +665,9 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 				logger.debug("before updating the workbook>>>>>>>>>>>>>>>>");
 				List<List> recordToAdd = updateValuesToExcel(auditHistoryElementsList, System.currentTimeMillis(),
 						startDate, endDate);
+				if (rowNum > 0) {
+					recordToAdd.subList(0, 3).clear();
+				}
 				logger.debug("After updating the workbook>>>>>>>>>>>>>>>>");
 				logger.debug(" before clearing the audithstory list ...");
 				// The caller's list is emptied once its rows are built. Each batch passes in a new
@@ -691,8 +693,8 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 	private static List<List> updateValuesToExcel(List<AuditHistoryElement> auditHistoryElementList, long reportDate,
 			String startDate, String endDate) {
 		// Every call yields a title row, a date-range row and a column-header row ahead of the
-		// records, and the caller calls once per batch. A user with three batches therefore gets
-		// these rows three times, and createExcelFile styles them only at rows 0 to 2.
+		// records, and the caller calls once per batch. createExcel drops these rows for every
+		// batch after a user's first, and createExcelFile styles them only at rows 0 to 2.
 		List<List> recordToAdd = new ArrayList<List>();
 		List<String> headerRow = new ArrayList<String>();
 		headerRow.add("User Name");
@@ -801,8 +803,11 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 			for (int j = 0; j < l1.size(); j++) {
 				// An .xls sheet holds at most 65,536 rows, so once rownum reaches 65,000 the rows
 				// continue on a new sheet named after the user with "-1", "-2" and so on appended.
-				// additionalPage is a local, so that numbering starts again at 1 on every call.
+				// additionalPage is a local, so names already in the workbook are skipped.
 				if (rownum >= 65000) {
+					while (workbook.getSheet(user+"-"+additionalPage) != null) {
+						additionalPage++;
+					}
 					firstSheet = workbook.createSheet(user+"-"+additionalPage);
 					additionalPage++;
 					rowLimit=0;
@@ -824,7 +829,7 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 						HSSFFont font = workbook.createFont();
 						font.setFontName(HSSFFont.FONT_ARIAL);
 						font.setFontHeightInPoints((short) 12);
-						font.setBoldweight((short) 11);
+						font.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 						cellStyle.setFont(font);
 						cell.setCellStyle(cellStyle);
 						firstSheet.addMergedRegion(CellRangeAddress.valueOf("A1:C1"));
@@ -838,7 +843,7 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 						HSSFFont font = workbook.createFont();
 						font.setFontName(HSSFFont.FONT_ARIAL);
 						font.setFontHeightInPoints((short) 12);
-						font.setBoldweight((short) 11);
+						font.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 						cellStyle.setFont(font);
 						cell.setCellStyle(cellStyle);
 						firstSheet.addMergedRegion(CellRangeAddress.valueOf("A2:C2"));
@@ -851,15 +856,15 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 						HSSFFont font = workbook.createFont();
 						font.setFontName(HSSFFont.FONT_ARIAL);
 						font.setFontHeightInPoints((short) 10);
-						font.setBoldweight((short) 10);
+						font.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 						cellStyle.setFont(font);
 						cell.setCellStyle(cellStyle);
 					}
 				}
 				rownum++;
 				// The map is rewritten after every row, so it always holds the next free row and
-				// the sheet in use. An empty l1, or an exception before the first row, returns an
-				// empty map.
+				// the sheet in use, and an exception records where writing stopped. An empty l1
+				// returns an empty map.
 				map.put("rowNum", Integer.toString(rownum));
 				map.put("workSheet", firstSheet.getSheetName());
 				rowLimit++;
@@ -867,6 +872,8 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 		} catch (Exception e) {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
+			map.put("rowNum", Integer.toString(rownum));
+			map.put("workSheet", firstSheet.getSheetName());
 		}
 		return map;
 	}
@@ -874,8 +881,8 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 	/**
 	 * The file goes to <mount point>/bkpOverview/<prefix><name>.xls. Example: prefix
 	 * "Audit_Overview_" and name "admin1" give "Audit_Overview_admin1.xls", and a later export for
-	 * the same name overwrites it. A failed write is only logged, so the caller's 200 status
-	 * stands.
+	 * the same name overwrites it. A failed write is logged and rethrown as an unchecked
+	 * exception, so the caller does not report success.
 	 */
 	void writeExcel(HSSFWorkbook workbook ,String name,String fileName) {
 		new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint() + "/bkpOverview").mkdirs();
@@ -888,6 +895,7 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 		} catch (Exception e) {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
+			throw new IllegalStateException(EXCEPTION + e.getMessage(), e);
 		}
 	}
 
