@@ -8,7 +8,10 @@ import com.zallavia.share.service.SharedFileImageService;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URI;
+import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.Set;
 
@@ -117,6 +120,17 @@ public class BackupProxyController extends com.zallavia.bluvault.udc.controller.
       response.sendError(HttpStatus.BAD_REQUEST.value(), "Unsupported URL scheme");
       return;
     }
+    try {
+      if (uri.getHost() == null || isInternalHost(uri.getHost())) {
+        logger.error("Target host not allowed {}", target);
+        response.sendError(HttpStatus.FORBIDDEN.value(), "Target host not allowed");
+        return;
+      }
+    } catch (UnknownHostException e) {
+      logger.error("Unknown target host {}", target);
+      response.sendError(HttpStatus.BAD_REQUEST.value(), "Invalid target URL");
+      return;
+    }
     // --- Build upstream headers ---
     HttpHeaders headers = new HttpHeaders();
 
@@ -125,6 +139,8 @@ public class BackupProxyController extends com.zallavia.bluvault.udc.controller.
             header -> {
               String h = header.toLowerCase();
               if (!isHopByHop(h)
+                  && !"token".equals(h)
+                  && !"cookie".equals(h)
                   && !"accept-encoding".equalsIgnoreCase(h)
                   && !"content-length".equalsIgnoreCase(h)) {
                 headers.set(header, request.getHeader(header));
@@ -169,6 +185,20 @@ public class BackupProxyController extends com.zallavia.bluvault.udc.controller.
           StreamUtils.copy(clientResponse.getBody(), response.getOutputStream());
           return null;
         });
+  }
+
+  private boolean isInternalHost(String host) throws UnknownHostException {
+    for (InetAddress a : InetAddress.getAllByName(host)) {
+      if (a.isLoopbackAddress()
+          || a.isAnyLocalAddress()
+          || a.isLinkLocalAddress()
+          || a.isSiteLocalAddress()
+          || a.isMulticastAddress()
+          || (a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private boolean isHopByHop(String header) {
