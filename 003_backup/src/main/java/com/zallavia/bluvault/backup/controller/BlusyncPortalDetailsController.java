@@ -304,9 +304,9 @@ public class BlusyncPortalDetailsController extends com.zallavia.bluvault.udc.co
 
 
 			
-				if (cloudCredentials != null && "localStorage".equalsIgnoreCase(cloudCredentials.getCloudName())) {
-					bsDeviceInfoElement.setStorageMedia("Local Storage");
-				}
+			}
+			if (cloudCredentials != null && "localStorage".equalsIgnoreCase(cloudCredentials.getCloudName())) {
+				bsDeviceInfoElement.setStorageMedia("Local Storage");
 			}
 			
 				
@@ -454,6 +454,8 @@ return null;
 			} catch (Exception e) {
 				logger.trace("Error failed to load cloud/{cloudName}/bsportal/actionstatus ..." + e);
 				logger.error("Error failed to load cloud/{cloudName}/bsportal/actionstatus ..." + e.getMessage());
+				response.setStatus(500);
+				return null;
 			}
 			response.setStatus(200);
 			jsonArray.put(actionStatusElementElementList);
