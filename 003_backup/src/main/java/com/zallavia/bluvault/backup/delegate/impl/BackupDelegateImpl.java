@@ -91,6 +91,12 @@ public class BackupDelegateImpl implements BackupDelegate {
       } else {
          
          List<FileElement> newFileElements = backupListElement.getFilesToAddList().getFileElementList();
+         if (!isAndroidDevice) {
+            for (FileElement fileElement : newFileElements) {
+               fileElement.setFileCompletePath(PathConversionHelper
+                  .getServerCompatiblePath(fileElement.getFileCompletePath(), isAndroidDevice));
+            }
+         }
 
          // Get Files to Delete
          List<FileElement> deletedFileElements =
