@@ -129,31 +129,34 @@ public class BackupUploadDelegateImpl implements BackupUploadDelegate {
 		// such as "../x", is rejected with 400.
 		checkInsideFolder(intermediateUploadFolder, intermediateFile);
 
-		readFileItemAndUploadToTempPath(cloudId,cloudName,fileName,
-				intermediateUploadFolder, intermediateFile,
-				fileElement.getMd5Checksum(), inputStream, device.getDeviceUUID());
+		// Uploads from the same device share the temp folder, so they run one at a time.
+		synchronized (device.getDeviceUUID().intern()) {
+			readFileItemAndUploadToTempPath(cloudId,cloudName,fileName,
+					intermediateUploadFolder, intermediateFile,
+					fileElement.getMd5Checksum(), inputStream, device.getDeviceUUID());
 
-		// The element's size becomes whole kilobytes, rounded up: 1500 bytes gives 2 and 0 bytes
-		// gives 0. The revision itself receives the exact byte count.
-		long fileSizeinBytes = intermediateFile.length();
-		long filesizeInKB = (long) Math.ceil((double) fileSizeinBytes / 1024);
-		fileElement.setSize(filesizeInKB);
+			// The element's size becomes whole kilobytes, rounded up: 1500 bytes gives 2 and 0 bytes
+			// gives 0. The revision itself receives the exact byte count.
+			long fileSizeinBytes = intermediateFile.length();
+			long filesizeInKB = (long) Math.ceil((double) fileSizeinBytes / 1024);
+			fileElement.setSize(filesizeInKB);
 
-		BackUpImage backUpImage = new BackUpImage();
+			BackUpImage backUpImage = new BackUpImage();
 
-		// The storage path is derived only from the client-supplied MD5, which has already been
-		// verified against the written bytes.
-		String fsPath = getFsPathForFile(fileElement.getMd5Checksum());
+			// The storage path is derived only from the client-supplied MD5, which has already been
+			// verified against the written bytes.
+			String fsPath = getFsPathForFile(fileElement.getMd5Checksum());
 
-		ObjectConversionHelper.convertToBackUpImage(fileElement,
-				device.getDeviceUUID(), backUpImage,device, fileElement.isBaseBackup(),fsPath,newStatus);
-		
-		backupService.createRevisionForFile(cloudId,cloudName,intermediateFile, backUpImage, fileSizeinBytes);
-		// Thumbnails are generated after the revision is stored, from the base path plus device
-		// UUID plus storage path.
-		ThumbnailHelper.createThumbnails(cloudName, registry.get(cloudId).getPropertyFileValueZallaviaBackupFolderBasePath(cloudName)+
-			    backUpImage.getDeviceUUID()+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+backUpImage.getfSPath(),
-			    BACKUP+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+backUpImage.getDeviceUUID()+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+backUpImage.getfSPath(),FilenameUtils.getExtension(backUpImage.getFileName()));
+			ObjectConversionHelper.convertToBackUpImage(fileElement,
+					device.getDeviceUUID(), backUpImage,device, fileElement.isBaseBackup(),fsPath,newStatus);
+			
+			backupService.createRevisionForFile(cloudId,cloudName,intermediateFile, backUpImage, fileSizeinBytes);
+			// Thumbnails are generated after the revision is stored, from the base path plus device
+			// UUID plus storage path.
+			ThumbnailHelper.createThumbnails(cloudName, registry.get(cloudId).getPropertyFileValueZallaviaBackupFolderBasePath(cloudName)+
+				    backUpImage.getDeviceUUID()+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+backUpImage.getfSPath(),
+				    BACKUP+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+backUpImage.getDeviceUUID()+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+backUpImage.getfSPath(),FilenameUtils.getExtension(backUpImage.getFileName()));
+		}
 	}
 
 	private void convertToServerPath(BackupElement fileElement,Device device) {
