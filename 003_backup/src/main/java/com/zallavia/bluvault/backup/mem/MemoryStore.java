@@ -10,6 +10,8 @@ public class MemoryStore {
 
 	private static HashMap<String, Object> mem = null;
 
+	private static final Timer timer = new Timer(true);
+
 	private MemoryStore() {
 	}
 
@@ -21,7 +23,7 @@ public class MemoryStore {
 	 * A timeout of zero or less schedules nothing. A positive timeout runs TimeoutMemoryStore for
 	 * the key actually stored, after that many milliseconds.
 	 */
-	public static String add(String key, Object obj, long timeout) {
+	public static synchronized String add(String key, Object obj, long timeout) {
 		if (mem == null) {
 			erase();
 		}
@@ -35,7 +37,6 @@ public class MemoryStore {
 		}
 		mem.put(key, obj);
 		if (timeout > 0) {
-			Timer timer = new Timer();
 			timer.schedule(new TimeoutMemoryStore(key), timeout);
 		}
 		// Callers must keep this key, since it differs from the argument when that was empty or
@@ -43,7 +44,7 @@ public class MemoryStore {
 		return key;
 	}
 
-	public static Object get(String key) {
+	public static synchronized Object get(String key) {
 		if (mem == null) {
 			return null;
 		} else if (mem.containsKey(key)) {
@@ -52,7 +53,7 @@ public class MemoryStore {
 		return null;
 	}
 
-	public static boolean delete(String key) {
+	public static synchronized boolean delete(String key) {
 		if (mem == null) {
 			mem = new HashMap<>();
 			return true;
@@ -64,7 +65,7 @@ public class MemoryStore {
 		return false;
 	}
 
-	public static void erase() {
+	public static synchronized void erase() {
 		mem = new HashMap<>();
 	}
 
