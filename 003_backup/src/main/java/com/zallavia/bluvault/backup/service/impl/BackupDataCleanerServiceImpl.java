@@ -81,10 +81,6 @@ public class BackupDataCleanerServiceImpl implements BackupDataCleanerService {
   private DeletedUserDao deletedUserDao;
   private DeviceDao deviceDao;
   private BackupAHDao backupAHDao;
-  /**
-   * Shared across calls and cloud ids once loaded. See the lookup below.
-   */
-  private CloudSettings cloudSettings;
   @Autowired
   CloudConfigRegistry registry;
   @Autowired
@@ -357,7 +353,7 @@ public class BackupDataCleanerServiceImpl implements BackupDataCleanerService {
 
     deletedUserDao.saveDeletedUser(cloudId, cloudName,deletedUser);
 
-    return false;
+    return true;
   }
 
   @Autowired
@@ -523,11 +519,8 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
 	List<ChunkDetail> chunkDetailList=externalStorageBackupFileDao.getChunkDetailListForMd5(cloudId, chunkFile.getMd5(),dedupVal,userName,false,caseInsensitiveCheck);
 	logger.debug("chunkDetail list:"+chunkDetailList);
 	if(org.apache.commons.collections.CollectionUtils.isNotEmpty(chunkDetailList)) {
-		// Cloud settings are loaded only on the first lookup that finds candidates, then reused by
-		// every later call on this instance whatever the cloudId.
-		if(cloudSettings==null) {
-			cloudSettings=externalStorageBackupFileDao.getCloudSettings(cloudId);
-		}
+		// Cloud settings are loaded for this cloudId on every lookup that finds candidates.
+		CloudSettings cloudSettings=externalStorageBackupFileDao.getCloudSettings(cloudId);
 		if(cloudSettings!=null && cloudSettings.getDedupStartTime()!=0 && serverModTime!=0) {
 			logger.debug(cloudSettings.getDedupStartTime() + "cloudSettings.getDedupStartTime()+ :backupImage.getLastServerModifiedTime() :"+serverModTime );
 			 if (serverModTime > cloudSettings.getDedupStartTime()) {
@@ -804,6 +797,9 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
 				// millisecond cutoff. For example, 30 becomes now minus 30 days. ONEDRIVE is
 				// matched on the OS type here, OUTLOOK and SHAREPOINT on the device type.
 				if(device.getOsType().equalsIgnoreCase(Device.TYPE.ONEDRIVE.name().toString())) {
+					if(officeBackupPolicy.getPurgeDeletedFilesOlderThan()==0 || officeBackupPolicy.getPurgeDeletedFilesOlderThan()==-1) {
+						continue;
+					}
 					noOfDaysAgoTimeStamp = officeBackupPolicy.getPurgeDeletedFilesOlderThan();
 					Calendar cal=Calendar.getInstance();
 					cal.add(Calendar.DAY_OF_YEAR, -(int)noOfDaysAgoTimeStamp);
@@ -816,6 +812,9 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
 		   			noOfDaysAgoTimeStamp = cal.getTimeInMillis();
 		   			noOfDays =officeBackupPolicy.getPurgeDeletedMailsOlderThan();
 				}else if(device.getDeviceType().equalsIgnoreCase(Device.TYPE.SHAREPOINT.name().toString())) {
+					if(officeBackupPolicy.getPurgeDeletedFilesOlderThan()==0 || officeBackupPolicy.getPurgeDeletedFilesOlderThan()==-1) {
+						continue;
+					}
 					noOfDaysAgoTimeStamp = officeBackupPolicy.getPurgeDeletedFilesOlderThan();
 					Calendar cal=Calendar.getInstance();
 					cal.add(Calendar.DAY_OF_YEAR, -(int)noOfDaysAgoTimeStamp);
@@ -847,7 +846,7 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
    						List<BackUpImage> backupImageFileList = new ArrayList<BackUpImage>();
    					    if (!org.apache.commons.lang3.StringUtils.isEmpty(bkpFolder.getDevicePath())) {
    							backupImageFileList = backUpImageDao.getAllChildFilesOfFolder(cloudId,
-   							bkpFolder.getDevicePath() + CLOUD_PATH_SEPARATOR + bkpFolder.getFileName(),device, ids);
+   							bkpFolder.getDevicePath() + "/" + bkpFolder.getFileName(),device, ids);
    						} else {
 							logger.debug("....getAllChildFilesOfFolder...."+ bkpFolder.getFileName());
    							backupImageFileList = backUpImageDao.getAllChildFilesOfFolder(cloudId,bkpFolder.getFileName(), device, ids);
@@ -942,7 +941,8 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
    		
    
 	/**
-	 * Dereferences chunks, deletes the record, then drops the image from both lists. This shrinks
+	 * Dereferences chunks, deletes the record, then drops the image from qulifiedImagesToDelete,
+	 * and from the caller's batch once the record is deleted. This shrinks
 	 * the caller's batch and stops deleteAllFiles from handling it again.
 	 */
 	private void deleteLatestVerFiles(int cloudId,List<BackUpImage> backupImageFileList,Device device,List<BackUpImage> filteredBackupImageList,String dedupVal,
@@ -952,10 +952,12 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
 
 		for (BackUpImage backupImage : filteredBackupImageList) {	
 			dereferenceChunkDetails(cloudId,backupImage,dedupVal);
-			deleteBackupImage(cloudId,backupImage,device);
+			boolean deleted=deleteBackupImage(cloudId,backupImage,device);
 			storageUtilized+=backupImage.getSize();
 			latestVersionChange+=backupImage.getSize();
-			backupImageFileList.remove(backupImage);
+			if(deleted) {
+				backupImageFileList.remove(backupImage);
+			}
 			qulifiedImagesToDelete.remove(backupImage);
 		}
 	}
@@ -966,22 +968,26 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
 	
 		for (BackUpImage backupImage : files1) {	
 			dereferenceChunkDetails(cloudId,backupImage,dedupVal);
-			deleteBackupImage(cloudId,backupImage,device);
+			boolean deleted=deleteBackupImage(cloudId,backupImage,device);
 				storageUtilized+=backupImage.getSize();
-			backupImageFileList.remove(backupImage);
+			if(deleted) {
+				backupImageFileList.remove(backupImage);
+			}
 		}
 	}
  
     
     /**
-     * A failed delete is only logged, so the caller carries on with the next image.
+     * A failed delete is only logged and reported as false, so the caller carries on with the next image.
      */
-    private void deleteBackupImage(int cloudId,BackUpImage backupImage, Device device) {
+    private boolean deleteBackupImage(int cloudId,BackUpImage backupImage, Device device) {
     	try {
     		backUpImageDao.deleteBackupFile(cloudId, "", backupImage, device);
+    		return true;
       } catch (Exception e) {
     	  logger.trace(""+e);
         logger.error("Exception while deleting backup files with backupId:" + e.getMessage());
+        return false;
       }
     }
 	private void dereferenceChunkDetails(int cloudId,
@@ -1117,7 +1123,9 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
   		  				+ folderPath);
   			 List<BackUpImage> backUpImagesTemp = backUpImageDao.getLatestFoldersRecursiveWithoutStatusAll(cloudId, cloudName,device,
   					folderPath );
-  		backUpImages.addAll(backUpImagesTemp);
+  		synchronized (backUpImages) {
+  			backUpImages.addAll(backUpImagesTemp);
+  		}
   		if (!CollectionUtils.isEmpty(backUpImagesTemp)) {
   			Stream<BackUpImage> stream = backUpImagesTemp.parallelStream();
   			stream.forEach(backUpImage -> {
@@ -1293,7 +1301,7 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
 											List<BackUpImage> backupImageFileList = new ArrayList<BackUpImage>();
 											   if (!org.apache.commons.lang3.StringUtils.isEmpty(bkpFolder.getDevicePath())) {
 													backupImageFileList = backUpImageDao.getAllChildFilesOfFolder(cloudId,
-													bkpFolder.getDevicePath() + CLOUD_PATH_SEPARATOR + bkpFolder.getFileName(),device, ids);
+													bkpFolder.getDevicePath() + "/" + bkpFolder.getFileName(),device, ids);
 												} else {
 												logger.debug("....getAllChildFilesOfFolder...."+ bkpFolder.getFileName());
 													backupImageFileList = backUpImageDao.getAllChildFilesOfFolder(cloudId,bkpFolder.getFileName(), device, ids);
