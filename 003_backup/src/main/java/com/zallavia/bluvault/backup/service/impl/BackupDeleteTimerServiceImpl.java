@@ -57,8 +57,6 @@ public class BackupDeleteTimerServiceImpl implements BackupDeleteTimerService {
 	private DeviceDao deviceDao;
 	private UserDao userDao;
 	private SearchIndexDao searchIndexDao;
-
-	private CloudSettings cloudSettings;
 	
 	@Autowired
 	CloudConfigRegistry registry;
@@ -531,7 +529,7 @@ public class BackupDeleteTimerServiceImpl implements BackupDeleteTimerService {
 	 */
 	private void deleteBackupImageForDeletedFile(int cloudId,String cloudName, List<BackUpImage> backupImageFileList, Device device,
 			String dedupVal) {
-		List<BackUpImage> filteredBackupImageList = new ArrayList<>();
+		List<BackUpImage> filteredBackupImageList = getFilteredBackupImageList(backupImageFileList);
 		deleteLatestVerFiles(cloudId,backupImageFileList, device, filteredBackupImageList,cloudName, dedupVal);
 		deleteAllFiles(cloudId,backupImageFileList, device,cloudName, dedupVal);
 
@@ -687,11 +685,8 @@ public class BackupDeleteTimerServiceImpl implements BackupDeleteTimerService {
 		logger.debug("chunkDetail list:"+chunkDetailList);
 		if (org.apache.commons.collections.CollectionUtils.isNotEmpty(chunkDetailList))
 		{
-			// Cloud settings are loaded on first need and kept in this instance for every later
-			// call, whatever cloudId those calls pass.
-			if(cloudSettings == null) {
-				cloudSettings = externalStorageBackupFileDao.getCloudSettings(cloudId);
-			}
+			// Cloud settings are loaded for the cloudId passed to this call.
+			CloudSettings cloudSettings = externalStorageBackupFileDao.getCloudSettings(cloudId);
 			// A dedup start time of 0 means none is set, and then the first detail in the list is
 			// used whatever its creation time.
 			if(cloudSettings != null && cloudSettings.getDedupStartTime() != 0) {
@@ -756,7 +751,7 @@ public class BackupDeleteTimerServiceImpl implements BackupDeleteTimerService {
 			List<BackUpImage> files = entry.getValue().stream().filter(file -> !file.getStatus().equalsIgnoreCase("DELETED")).collect(Collectors.toList());
 			logger.debug(entry.getKey() + "...after..." + files.size());
 			files = files.stream().sorted(Comparator.comparing(BackUpImage::getLastServerModifiedTime).reversed()).collect(Collectors.toList());
-			filteredBackUpImages.add(files.stream().findFirst().get());
+			files.stream().findFirst().ifPresent(filteredBackUpImages::add);
 
 		}
 
