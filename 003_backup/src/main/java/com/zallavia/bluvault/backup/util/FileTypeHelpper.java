@@ -21,7 +21,6 @@ public final class FileTypeHelpper {
 	private static final List<Object> supportedFileExtensions;
 	static {
 		videoFileExtenstions.add(".mp4");
-		videoFileExtenstions.add(".mp3");
 		videoFileExtenstions.add(".3gp");
 		videoFileExtenstions.add(".ts");
 		videoFileExtenstions.add(".mkv");
@@ -29,6 +28,7 @@ public final class FileTypeHelpper {
 		videoFileExtenstions.add(".m4v");
 		audioFileExtenstions = new ArrayList<>();
 		audioFileExtenstions.add(".wav");
+		audioFileExtenstions.add(".mp3");
 		imageFileExtenstions = new ArrayList<>();
 		imageFileExtenstions.add(".jpg");
 		imageFileExtenstions.add(".jpeg");
