@@ -1,5 +1,7 @@
 package com.zallavia.helper.response;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -58,10 +60,10 @@ public class ResponseHandler {
 		metadata.setTotalCount(totalRecords);
 		String queryParameters = getQueryParametersAsString(queryMap);
 		long lastPageNo=0;
-		 // lastPageNo is the ceiling of totalRecords / recordsPerPage: 25 records at 10 per page
+		 // lastPageNo is the ceiling of totalRecords / recordsPerPage, and at least 1: 25 records at 10 per page
 		 // gives 3. recordsPerPage must not be zero or the modulo throws ArithmeticException.
 		 if(totalRecords%recordsPerPage==0) {
-			   lastPageNo = totalRecords/recordsPerPage;
+			   lastPageNo = Math.max(1, totalRecords/recordsPerPage);
 		 	}
 		 else {
 			 lastPageNo = totalRecords/recordsPerPage +1;
@@ -105,7 +107,8 @@ public class ResponseHandler {
 		if (!CollectionUtils.isEmpty(queryMap)) {
 			for (String key : queryMap.keySet()) {
 				if (!key.equalsIgnoreCase("pageNumber") && !key.equalsIgnoreCase("recordsPerPage"))
-					queryParameters.append("&").append(key).append("=").append(queryMap.get(key)[0]);
+					queryParameters.append("&").append(URLEncoder.encode(key, StandardCharsets.UTF_8)).append("=")
+							.append(URLEncoder.encode(queryMap.get(key)[0], StandardCharsets.UTF_8));
 			}
 		}
 		return queryParameters.toString();
