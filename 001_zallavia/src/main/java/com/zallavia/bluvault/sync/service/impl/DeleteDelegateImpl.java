@@ -262,7 +262,7 @@ public class DeleteDelegateImpl implements DeleteDelegate {
 	 */
 	private static String getMCName(String path) {
 		String[] list = path.split("/");
-		if (list != null && list.length == 1) {
+		if (list != null && list.length < 2) {
 			return "";
 		}
 		return list[1];
