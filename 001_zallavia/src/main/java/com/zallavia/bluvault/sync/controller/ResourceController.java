@@ -3430,7 +3430,7 @@ public class ResourceController extends BaseController {
 
 	private static String getMCName(String path) {
 		String[] list = path.split("/");
-		if (list != null && list.length == 1) {
+		if (list != null && list.length < 2) {
 			return "";
 		} else {
 			return list[1];
