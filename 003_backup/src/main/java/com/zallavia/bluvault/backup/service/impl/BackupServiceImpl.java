@@ -519,8 +519,13 @@ public class BackupServiceImpl implements BackupService {
 		if (!parentFolderInOriginalCompleteUploadFolder.exists()) {
 			parentFolderInOriginalCompleteUploadFolder.mkdirs();
 		}
-		// now we can move to the correct folder.
-		FileUtils.moveFile(intermediateUploadPath, backupFile);
+		// now we can move to the correct folder. The moveFile method of Commons IO throws if the
+		// destination already exists, and that file holds the same content.
+		if (backupFile.exists()) {
+			FileUtils.deleteQuietly(intermediateUploadPath);
+		} else {
+			FileUtils.moveFile(intermediateUploadPath, backupFile);
+		}
 
 	}
 
