@@ -221,16 +221,24 @@ class BackupHousekeepingTest extends BackupJobsFixture {
 		Cloud cloud = cloud(cloudId);
 		officePolicy(cloudId, "odb30", "onedrive", false);
 		officePolicy(cloudId, "mailhold", "exchange", true);
+		// purges deleted mails after 30 days and never purges deleted files
+		mongoTemplate.save(new Document("policyName", "odbMailsOnly").append("policyType", "onedrive")
+				.append("purgeDeletedFilesOlderThan", 0).append("purgeDeletedMailsOlderThan", 30),
+				"officeBackupPolicy_" + cloudId);
 		User erin = user(cloudId, "erin", null);
 		erin.setOneDrivePolicyName("odb30");
 		userDao.saveUser(cloudId, cloudName(cloudId), erin);
 		User frank = user(cloudId, "frank", null);
 		frank.setExchangePolicyName("mailhold");
 		userDao.saveUser(cloudId, cloudName(cloudId), frank);
+		User gina = user(cloudId, "gina", null);
+		gina.setOneDrivePolicyName("odbMailsOnly");
+		userDao.saveUser(cloudId, cloudName(cloudId), gina);
 		long now = System.currentTimeMillis();
 		Device drive = officeDevice(cloudId, erin, "ONEDRIVE");
 		Device mailbox = officeDevice(cloudId, frank, "OUTLOOK");
-		for (Device device : List.of(drive, mailbox)) {
+		Device unpurged = officeDevice(cloudId, gina, "ONEDRIVE");
+		for (Device device : List.of(drive, mailbox, unpurged)) {
 			image(cloudId, device, null, "Inbox", "ADDED", now - 60 * DAY, null);
 			image(cloudId, device, "Inbox", "old.msg", "ADDED", now - 50 * DAY, null);
 			image(cloudId, device, "Inbox", "old.msg", "DELETED", now - 40 * DAY, null);
@@ -241,6 +249,8 @@ class BackupHousekeepingTest extends BackupJobsFixture {
 
 		assertThat(names(cloudId, "erin")).containsExactlyInAnyOrder("Inbox", "new.msg");
 		assertThat(names(cloudId, "frank")).hasSize(4);
+		// a policy that purges mails but not files keeps the drive's deleted files
+		assertThat(names(cloudId, "gina")).hasSize(4);
 	}
 
 	@Test

@@ -179,6 +179,9 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 		assertThat(Files.readString(stored(cloudId, first))).isEqualTo("hello");
 		assertThat(backupService.readFromBackUpTable(cloudId, cloudName(cloudId), null, "docs", device).isFolder())
 				.isTrue();
+		// the same content under another name shares the stored file
+		assertThat(Files.readString(stored(cloudId, upload(cloudId, device, "docs", "b.txt", "hello"))))
+				.isEqualTo("hello");
 
 		upload(cloudId, device, "docs", "a.txt", "hello");
 		BackUpImage changed = upload(cloudId, device, "docs", "a.txt", "hello again");
@@ -295,6 +298,12 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 						"abc"))), new ArrayList<>()), false, device);
 		assertThat(listed.getFilesNotToAddList().getFileElementList()).extracting(FileElement::getFileName)
 				.containsExactly("a.txt");
+		// a Windows agent names the folders with backslashes
+		BackUpImage deep = upload(cloudId, device, "docs/sub", "c.txt", "deep");
+		assertThat(backupDelegate.validateBackUpFiles(cloudId, name, "cv-1", crawl(new ArrayList<>(List.of(
+				crawled("docs\\sub", "c.txt", deep.getMd5Checksum()))), new ArrayList<>()), false, device)
+				.getFilesNotToAddList().getFileElementList()).extracting(FileElement::getFileName)
+				.containsExactly("c.txt");
 
 		// a deletion marks that file only, not the user's other copies of the same content
 		Device laptop = device(cloudId, "cv-2", "alice", "Windows");

@@ -222,6 +222,9 @@ class ResourceSyncJobsTest extends IntegrationTestBase {
 		assertThat(again).doesNotExist();
 		assertThat(syncBackUpImageDAO.getVersions(502, cloud.getCloudName(), "alice", "a.txt", ROOT + "/docs", alice,
 				null)).hasSize(1);
+		// the same content under another name shares the stored file
+		assertThat(upload(cloud, alice, null, ROOT + "/docs", "a-copy.txt", "alpha 502")).doesNotExist();
+		assertThat(names(cloud, alice, ROOT + "/docs")).contains("a.txt", "a-copy.txt");
 		// a name with / * " : < > is refused with null
 		assertThat(resourceService.uploadResourceFile(502, cloud.getCloudName(), cloud, element(ROOT, "x:y", false),
 				"alice", false, alice, null, false)).isNull();
@@ -393,6 +396,10 @@ class ResourceSyncJobsTest extends IntegrationTestBase {
 		assertThat(resourceService.isSyncUserStorageLimitReached(508, 1023.5, "alice", cloud.getCloudName()))
 				.isTrue();
 		assertThat(resourceService.isSyncUserStorageLimitReached(508, 1e9, "bob", cloud.getCloudName())).isFalse();
+		// no policy, or no such user: no limit to reach
+		user(cloud, "carol", null);
+		assertThat(resourceService.isSyncUserStorageLimitReached(508, 1e9, "carol", cloud.getCloudName())).isFalse();
+		assertThat(resourceService.isSyncUserStorageLimitReached(508, 1e9, "nobody", cloud.getCloudName())).isFalse();
 		assertThat(resourceService.getSyncPolicyForUser(508, "alice").getUserSizeAllowed()).isEqualTo(1);
 	}
 
