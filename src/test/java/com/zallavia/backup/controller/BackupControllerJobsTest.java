@@ -166,7 +166,7 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 		return validation;
 	}
 
-	// E: PUT backup/upload
+	// PUT backup/upload
 	@Test
 	void uploadStoresBytesAndRecordAndANewRevisionOnlyWhenTheContentChanges() throws Exception {
 		int cloudId = 1000;
@@ -211,7 +211,7 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 		assertThat(backupService.readFromBackUpTable(cloudId, name, "docs", "a.txt", device)).isNull();
 	}
 
-	// E: POST files/chunk and files/chunk/all
+	// POST files/chunk and files/chunk/all
 	@Test
 	void chunkUploadsAnswerTheNextMissingChunkAndMergeIntoOneFile() throws Exception {
 		int cloudId = 1002;
@@ -253,7 +253,7 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 				new ByteArrayInputStream(bytes), chunk, bytes.length, GB, device);
 	}
 
-	// F: POST crawl/backup/validate
+	// POST crawl/backup/validate
 	@Test
 	void dedupValidationOffersTheDevicesStoredCopyOfAChecksumAndMarksDeletions() {
 		int cloudId = 1003;
@@ -285,7 +285,7 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 				.isInstanceOf(ParacloudBackupException.class);
 	}
 
-	// F: POST crawl/backup (behind the licence check, through BackupDelegate.validateBackUpFiles)
+	// POST crawl/backup (behind the licence check, through BackupDelegate.validateBackUpFiles)
 	@Test
 	void crawlValidationListsTheFilesAlreadyBackedUp() throws Exception {
 		int cloudId = 1004;
@@ -318,7 +318,7 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 		assertThat(backupService.readFromBackUpTable(cloudId, name, "copies", "a.txt", laptop).isPresent()).isTrue();
 	}
 
-	// F: GET rebackup/files and POST rebackup/files/delete
+	// GET rebackup/files and POST rebackup/files/delete
 	@Test
 	void reBackupListComesFromTheServiceForTheHeadersDevice() {
 		int cloudId = 1005;
@@ -353,7 +353,7 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 		return image.getId();
 	}
 
-	// F: POST save/statistics/
+	// POST save/statistics/
 	@Test
 	void crawlStatisticsCountFilesPerExtensionAndAFirstCrawlStartsAfresh() {
 		int cloudId = 1006;
@@ -380,7 +380,7 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 				.containsExactly(org.assertj.core.groups.Tuple.tuple("pdf", "1"));
 	}
 
-	// B: GET backup/roots
+	// GET backup/roots
 	@Test
 	void rootsListTheDevicesTopLevelEntries() {
 		int cloudId = 1007;
@@ -394,7 +394,7 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 				.getFileElementList()).extracting(BackupElement::getFileName).containsExactly("a.txt");
 	}
 
-	// A: GET backup/device/all
+	// GET backup/device/all
 	@Test
 	void restoreDeviceListsForUsersPolicyAdminsAndSharedDevices() {
 		int cloudId = 1008;
@@ -436,7 +436,7 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 		assertThat(userManagementService.getUserElementByUserName(cloud, "nobody")).isNull();
 	}
 
-	// H: DELETE versions/{v}/clouds/{c}/backup/files/delete
+	// DELETE versions/{v}/clouds/{c}/backup/files/delete
 	@Test
 	void deletingCloudServiceItemsRemovesAllRevisionsUnlessUnderLegalHold() {
 		int cloudId = 1009;
@@ -495,7 +495,7 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 		return dto;
 	}
 
-	// H: DELETE backup/thrash/all
+	// DELETE backup/thrash/all
 	@Test
 	void emptyingTheTrashRemovesEveryRevisionOfDeletedFilesAndTheirBytes() {
 		int cloudId = 1010;

@@ -62,7 +62,7 @@ import com.zallavia.rf.service.DownloadService;
 import com.zallavia.rf.service.SearchService;
 
 /**
- * The file jobs of ResourceController (J1-J20) and its trash batches. The licence refuses over
+ * The file jobs of ResourceController and its trash batches. The licence refuses over
  * HTTP, so each job calls what the endpoint calls behind the check, the way the controller does:
  * a user's own path passes the user, a path inside a mini cloud passes "" and the mini cloud.
  */
@@ -169,7 +169,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 		return parts.length > 1 ? miniCloudService.getMiniCloudByName(cloud.getCloudId(), parts[1]) : null;
 	}
 
-	/** J4 as fileUpload runs it: the content waits in the upload folder, no user or mini cloud passed. */
+	/** As fileUpload runs it: the content waits in the upload folder, no user or mini cloud passed. */
 	private BackUpImage upload(Cloud cloud, String user, String path, String name, String content) throws Exception {
 		byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
 		File temp = uploadFile(cloud, name);
@@ -182,7 +182,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 		return existing(cloud, path, name);
 	}
 
-	/** J4 create folder: the user outside a mini cloud, the mini cloud inside one. */
+	/** Create folder: the user outside a mini cloud, the mini cloud inside one. */
 	private void folder(Cloud cloud, String user, String path, String name) throws Exception {
 		MiniCloud miniCloud = mcOf(cloud, path);
 		User owner = miniCloud == null ? managementService.getUserDetails(cloud.getCloudId(), cloud.getCloudName(), user)
@@ -191,7 +191,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 				element(path, name, true), user, false, owner, miniCloud, miniCloud != null);
 	}
 
-	/** J5 as deleteFilesInCloud runs it. */
+	/** Trash as deleteFilesInCloud runs it. */
 	private void trash(Cloud cloud, User user, String path, String name) throws Exception {
 		MiniCloud miniCloud = mcOf(cloud, path);
 		User owner = miniCloud == null ? user : null;
@@ -237,10 +237,8 @@ class ResourceJobsTest extends IntegrationTestBase {
 		return image;
 	}
 
-	// ---- J1-J20
-
 	@Test
-	void j1ListingShowsOwnEntriesAndPermittedMiniCloudsOnly() throws Exception {
+	void listingShowsOwnEntriesAndPermittedMiniCloudsOnly() throws Exception {
 		Cloud cloud = cloud(601, 1);
 		User alice = user(cloud, "alice", 0);
 		user(cloud, "bob", 0);
@@ -272,11 +270,11 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j2AndJ18TokenCheckAndGatewayCallOverHttp() {
+	void tokenCheckAndGatewayCallOverHttp() {
 		Cloud cloud = cloud(602, 1);
 		User alice = user(cloud, "alice", 0);
 		token(cloud, alice, "tok-602");
-		// the external-file delete runs no licence check, only the token check of J2
+		// the external-file delete runs no licence check, only the token check of the listing
 		assertThat(externalDelete("tok-602", "alice")).isEqualTo(200);
 		assertThat(externalDelete("tok-602", "bob")).isEqualTo(401);
 		assertThat(externalDelete("unknown", "alice")).isEqualTo(401);
@@ -302,7 +300,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j3ValidateFindsPresentFilesByPathOrRevisionAndBackupsById() throws Exception {
+	void validateFindsPresentFilesByPathOrRevisionAndBackupsById() throws Exception {
 		Cloud cloud = cloud(603, 1);
 		User alice = user(cloud, "alice", 0);
 		user(cloud, "bob", 0);
@@ -332,7 +330,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j4UploadStoresContentByMd5AndFoldersBlockTheSameName() throws Exception {
+	void uploadStoresContentByMd5AndFoldersBlockTheSameName() throws Exception {
 		Cloud cloud = cloud(604, 1);
 		user(cloud, "alice", 0);
 		assertThat(resourceService.getExistingSyncBackUpImageForFolder(604, "alice", "rc604", "docs", ROOT, null,
@@ -361,7 +359,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j5TrashMarksFileOrWholeFolderAbsent() throws Exception {
+	void trashMarksFileOrWholeFolderAbsent() throws Exception {
 		Cloud cloud = cloud(605, 1);
 		User alice = user(cloud, "alice", 0);
 		user(cloud, "bob", 0);
@@ -389,7 +387,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j6PurgeKeepsTheNewestVersionsThenOnlyTheCurrent() throws Exception {
+	void purgeKeepsTheNewestVersionsThenOnlyTheCurrent() throws Exception {
 		Cloud cloud = cloud(606, 2);
 		user(cloud, "alice", 0);
 		BackUpImage v1 = version(cloud, "alice", DOCS, "a.txt", "one", 1000);
@@ -412,7 +410,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j7RestoreBringsBackFileWithItsParentsOrRefusesAFileInTheirPlace() throws Exception {
+	void restoreBringsBackFileWithItsParentsOrRefusesAFileInTheirPlace() throws Exception {
 		Cloud cloud = cloud(607, 1);
 		User alice = user(cloud, "alice", 0);
 		folder(cloud, "alice", ROOT, "docs");
@@ -438,7 +436,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j7RestoreAllAndRestoreRevisionWorkFromTheOlderStore() throws Exception {
+	void restoreAllAndRestoreRevisionWorkFromTheOlderStore() throws Exception {
 		Cloud cloud = cloud(627, 1);
 		User alice = user(cloud, "alice", 0);
 		upload(cloud, "alice", DOCS, "a.txt", "a");
@@ -509,7 +507,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j8EmptyTrashAndPermanentDeleteRemoveEveryRevisionAndUnusedContent() throws Exception {
+	void emptyTrashAndPermanentDeleteRemoveEveryRevisionAndUnusedContent() throws Exception {
 		Cloud cloud = cloud(608, 1);
 		User alice = user(cloud, "alice", 0);
 		user(cloud, "bob", 0);
@@ -579,7 +577,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j9J10VersionsFollowThePolicyAndCarryComments() throws Exception {
+	void versionsFollowThePolicyAndCarryComments() throws Exception {
 		Cloud cloud = cloud(609, 3);
 		User alice = user(cloud, "alice", 2);
 		User carol = user(cloud, "carol", 0);
@@ -604,7 +602,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j11TrashListsTheUsersAndPermittedMiniCloudDeletions() throws Exception {
+	void trashListsTheUsersAndPermittedMiniCloudDeletions() throws Exception {
 		Cloud cloud = cloud(611, 1);
 		User alice = user(cloud, "alice", 0);
 		User bob = user(cloud, "bob", 0);
@@ -628,7 +626,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j12RenameMovesFileOrFolderContentAndIsAudited() throws Exception {
+	void renameMovesFileOrFolderContentAndIsAudited() throws Exception {
 		Cloud cloud = cloud(612, 1);
 		user(cloud, "alice", 0);
 		user(cloud, "bob", 0);
@@ -666,7 +664,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j13CopyDuplicatesAFolderTreeAndCopiesIntoAMiniCloud() throws Exception {
+	void copyDuplicatesAFolderTreeAndCopiesIntoAMiniCloud() throws Exception {
 		Cloud cloud = cloud(613, 1);
 		User alice = user(cloud, "alice", 0);
 		user(cloud, "bob", 0);
@@ -698,7 +696,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j14MoveTakesEachSelectedItemWithItsOwnMiniCloudFlag() throws Exception {
+	void moveTakesEachSelectedItemWithItsOwnMiniCloudFlag() throws Exception {
 		Cloud cloud = cloud(614, 1);
 		User alice = user(cloud, "alice", 0);
 		user(cloud, "bob", 0);
@@ -727,7 +725,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j15RootDetailsReportTheSpaceUsed() {
+	void rootDetailsReportTheSpaceUsed() {
 		Cloud cloud = cloud(615, 1);
 		assertThat(directoryService.getCloudParentDirectoryDetails(615, "rc615", cloud, new String[] { "home" })
 				.getSpaceUsed()).isEqualTo("0");
@@ -749,7 +747,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j16PrecheckRefusesTooBigFilesAndTooManyFiles() throws Exception {
+	void precheckRefusesTooBigFilesAndTooManyFiles() throws Exception {
 		Cloud cloud = cloud(616, 1);
 		user(cloud, "alice", 0);
 		blukrypt(cloud, DOCS, "big.iso", 600 * 1024 * 1024L, "Portal");
@@ -765,7 +763,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j17MiniCloudNameCheckIgnoresCase() throws Exception {
+	void miniCloudNameCheckIgnoresCase() throws Exception {
 		Cloud cloud = cloud(617, 1);
 		user(cloud, "bob", 0);
 		miniCloud(cloud, "Team", "bob");
@@ -774,7 +772,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j19MobileDownloadStreamsTheLatestRevisionsContent() throws Exception {
+	void mobileDownloadStreamsTheLatestRevisionsContent() throws Exception {
 		Cloud cloud = cloud(619, 1);
 		user(cloud, "alice", 0);
 		blukrypt(cloud, DOCS, "m.txt", 5, "Portal");
@@ -794,7 +792,7 @@ class ResourceJobsTest extends IntegrationTestBase {
 	}
 
 	@Test
-	void j20BluKryptEntryWritesRevisionParentsAndStorageAndIsFoundAgain() throws Exception {
+	void bluKryptEntryWritesRevisionParentsAndStorageAndIsFoundAgain() throws Exception {
 		Cloud cloud = cloud(620, 1);
 		User alice = user(cloud, "alice", 0);
 		UserSyncOverView storage = new UserSyncOverView();

@@ -28,7 +28,7 @@ import com.zallavia.pcbd.domain.SharedFileImage;
 import com.zallavia.pcbd.domain.User;
 
 /**
- * The sync jobs through Azure Blob SAS URLs (S1 upload URL, S2 portal upload, S3 portal download),
+ * The sync jobs through Azure Blob SAS URLs (upload URL, portal upload, portal download),
  * against Azurite and the MongoDB stand-in. The licence refuses over HTTP, so each job is tested
  * through the program's classes its controller calls behind the check; what only the controllers
  * do (the ids they derive, the antivirus and versioning steps of the upload) is not reached.
@@ -84,7 +84,7 @@ class SyncSasJobsTest extends IntegrationTestBase {
 		return image;
 	}
 
-	/** The S1 URL of a new blob, with the client's PUT of the content through it. */
+	/** The upload URL of a new blob, with the client's PUT of the content through it. */
 	private String uploaded(Cloud cloud, String path, String name, String content) throws Exception {
 		byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
 		String url = blobStorageHelper.uploadreportsToBlob(cloud, name, SYNCUPLOAD, path, true, bytes.length);
@@ -104,9 +104,9 @@ class SyncSasJobsTest extends IntegrationTestBase {
 
 	// ---- tests
 
-	/** S1: BlobStorageHelper.uploadreportsToBlob, as GenerateSASurlController calls it. */
+	/** Upload URL: BlobStorageHelper.uploadreportsToBlob, as GenerateSASurlController calls it. */
 	@Test
-	void s1UploadUrlNamesTheBlobInTheCloudsContainerAndTakesTheFile() throws Exception {
+	void uploadUrlNamesTheBlobInTheCloudsContainerAndTakesTheFile() throws Exception {
 		Cloud cloud = cloud(801, "Sync_SAS.801");
 
 		String url = uploaded(cloud, "device/batch", "item", "quarterly numbers");
@@ -117,12 +117,12 @@ class SyncSasJobsTest extends IntegrationTestBase {
 	}
 
 	/**
-	 * S2: SyncUploadController removes the blob of an infected upload, and those of versions over the
-	 * policy, by the path S1 named it with (BlobStorageHelper.removeFromBlob); it counts a path's
+	 * Portal upload: SyncUploadController removes the blob of an infected upload, and those of versions over the
+	 * policy, by the path the upload URL named it with (BlobStorageHelper.removeFromBlob); it counts a path's
 	 * live versions (SyncBackUpImageDAO.getCountOfVersionsForFile) to decide which versions go.
 	 */
 	@Test
-	void s2RemovesAnUploadedBlobByItsPathAndCountsOnlyTheLiveVersions() throws Exception {
+	void removesAnUploadedBlobByItsPathAndCountsOnlyTheLiveVersions() throws Exception {
 		Cloud cloud = cloud(802, "sas802");
 		String infected = uploaded(cloud, "device/batch-1", "item", "infected");
 		String kept = uploaded(cloud, "device/batch-2", "item", "clean");
@@ -144,12 +144,12 @@ class SyncSasJobsTest extends IntegrationTestBase {
 	}
 
 	/**
-	 * S3: SyncDownloadController finds the record by id for its owner only
+	 * Portal download: SyncDownloadController finds the record by id for its owner only
 	 * (ResourceSyncService.getSyncFileForId), or in share mode the link by its four keys in the
 	 * cloud (SharedFileImageDao), then hands out a read-only download URL (SyncDownloadService).
 	 */
 	@Test
-	void s3DownloadUrlServesTheRecordsBytesReadOnlyToItsOwnerOrByTheShareLinksKeys() throws Exception {
+	void downloadUrlServesTheRecordsBytesReadOnlyToItsOwnerOrByTheShareLinksKeys() throws Exception {
 		Cloud cloud = cloud(804, "sas804");
 		User dave = user(cloud, "dave");
 		User erin = user(cloud, "erin");
