@@ -1488,7 +1488,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
             if (image != null) {
                 logger.debug("record found: " + image.getDevicePath() + "/" +
                         image.getFileName()+"ispresent:"+isPresent);
-                copyConsolidatedImage(fileImage, "0000000000", (ConsolidatedImage) image,System.currentTimeMillis());
+                copyConsolidatedImage(fileImage, "0000000000", image,System.currentTimeMillis());
                 // Set after the copy, so the caller's flag is the one that gets saved.
                 image.setPresent(isPresent);
                 consolidatedImageDao.saveToConsolidatedImageDB(cloudId,
@@ -1679,7 +1679,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
         
         
         
-        BackUpImage backUpImageNew = (BackUpImage) syncBackUpImageDAO
+        BackUpImage backUpImageNew = syncBackUpImageDAO
                 .getExistingBackUpImageDBRecordByDevicePath(cloud.getCloudId(), 
                         userNameVal, cloud.getCloudName(),
                         dPath, newFileName, user, miniCloud);
@@ -1692,7 +1692,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
         // A folder is found by its existing record, while a file must have a present revision
         // under the old name.
         if (isFolder) {
-            backUpImageOld = (BackUpImage) syncBackUpImageDAO
+            backUpImageOld = syncBackUpImageDAO
                     .getExistingBackUpImageDBRecordByDevicePath(cloud.getCloudId(), 
                             userNameVal, cloud.getCloudName(), dPath, oldFileName, user, miniCloud);
         
@@ -1720,7 +1720,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
         // Insert the new Object in database
         // Run ref_count in chunk detail
         
-        BackUpImage backUpImageRecord = (BackUpImage) syncBackUpImageDAO
+        BackUpImage backUpImageRecord = syncBackUpImageDAO
                 .getBackUpImageDBRecordByDevicePath(cloud.getCloudId(), userNameVal,
                         cloud.getCloudName(), dPath, newFileName, user, miniCloud);
 
@@ -1753,7 +1753,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
             
             // Re-read only after the new revision is saved; the DELETED revision below copies this
             // latest record for the old name, so the old name ends up marked not present.
-            BackUpImage sourceBackUpImageLatestVersion = (BackUpImage) syncBackUpImageDAO
+            BackUpImage sourceBackUpImageLatestVersion = syncBackUpImageDAO
                 .getExistingBackUpImageDBRecordByDevicePath(cloud.getCloudId(),
                         userNameVal, cloud.getCloudName(),
                         dPath, oldFileName, user, miniCloud);
@@ -1826,7 +1826,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
                     // An empty path means the child's device path does not start with
                     // originalSourcePath; such a child is skipped.
                     if (!newPath.isEmpty() && !"".equals(newPath)) {
-                        BackUpImage backUpImageChildRecord = (BackUpImage) syncBackUpImageDAO
+                        BackUpImage backUpImageChildRecord = syncBackUpImageDAO
                                 .getBackUpImageDBRecordByDevicePath(cloud.getCloudId(),
                                         userName, cloud.getCloudName(), newPath,
                                         sourceSubFolderFile.getFileName(),user, miniCloud);
@@ -3140,7 +3140,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 			// raised under the source's user name.
 			increaseRefCountInChunkDetail(cloudId, sourceBackUpImage.getChunkFiles(), sourceBackUpImage.getUserName());
 
-			sizeIncremental.updateAndGet(v -> new Double((double) (v + copiedBackUpImage.getSize())));
+			sizeIncremental.updateAndGet(v -> new Double(v + copiedBackUpImage.getSize()));
 
 			if (isPathInsideMC) {
 				updateModifiedTimeStamp(cloudId, null, cloudName, destinationPath, currentTimeStamp, null,
@@ -3227,7 +3227,7 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 									destinationMC);
 						}
 
-						sizeIncremental.updateAndGet(v -> new Double((double) (v + childBackUpImageCopied.getSize())));
+						sizeIncremental.updateAndGet(v -> new Double(v + childBackUpImageCopied.getSize()));
 
 						syncBackUpImageDAO.saveToBackUpImageDB(cloud.getCloudId(), cloud.getCloudName(),
 								childBackUpImageCopied, destinationUser, destinationMC);
