@@ -227,7 +227,7 @@ public class ResourceController extends BaseController {
 
 			String[] params = folderPath.split("/");
 			if (params.length < 1) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				logger.error("@@@ calling getChildrenForFolder params.length /files/child ...");
 				return null;
 			}
@@ -271,7 +271,7 @@ public class ResourceController extends BaseController {
 		} catch (Exception e) {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return null;
 		}
 	}
@@ -309,11 +309,11 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error("Exception while validating token " + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error("Exception while validating token " + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		} catch (Exception e) {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
@@ -418,7 +418,7 @@ public class ResourceController extends BaseController {
 					return modelAndView;
 				} else {
 					logger.debug("file is null it seems");
-					response.setStatus(404);
+					response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 
 					return null;
 				}
@@ -430,7 +430,7 @@ public class ResourceController extends BaseController {
 				if (file == null || !StringUtils.isNotBlank(file.getFileName())
 						|| !StringUtils.isNotBlank(file.getFileCompletePath())) {
 					logger.debug("file is null it seems");
-					response.setStatus(404);
+					response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 
 					return null;
 				}
@@ -444,12 +444,12 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error("Exception while validating Resource " + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return null;
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error("Exception while validating Resource " + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return null;
 		}
 
@@ -621,7 +621,7 @@ public class ResourceController extends BaseController {
 
 			String[] params = fileElement.getFileCompletePath().split("/");
 			if (params.length < 1) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 
 				return;
 			}
@@ -659,12 +659,12 @@ public class ResourceController extends BaseController {
 						fileElement.getFileCompletePath(), actionType, mcName);
 			} else {
 				logger.debug(" ............... searchIndexs null ............... ");
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		} catch (DataAccessException e) {
 			logger.trace(DATA_ACCESS_EXCEPTION + e);
 			logger.error(DATA_ACCESS_EXCEPTION + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (FileConflictException e) {
 			logger.trace("FileConflictException :" + e);
 			logger.error("FileConflictException :" + e.getMessage());
@@ -672,11 +672,11 @@ public class ResourceController extends BaseController {
 		} catch (BaseException e) {
 			logger.trace(BASE_EXCEPTION + e);
 			logger.error(BASE_EXCEPTION + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		} catch (Exception e) {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -807,7 +807,7 @@ public class ResourceController extends BaseController {
 					fileName, relativePath, user, miniCloud);
 			if (backUpImage == null) {
 				logger.debug(fileName + "@@@@@@  RECORD does not exist ... " + relativePath);
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 			Cloud cloud = cl.getCloud();
@@ -854,15 +854,15 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error("Exception while deleting file in cloud " + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error("Exception while deleting file in cloud " + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.debug(" @@@@@@ Record not found  failed during delete  " + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -900,7 +900,7 @@ public class ResourceController extends BaseController {
 					cloudNameTemp, token);
 
 			if (!authorizationTokens.getUser().isAdmin()) {
-				response.setStatus(401);
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
 
@@ -915,11 +915,11 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_DELETING_OLD_REVISIONS + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException | IOException e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_DELETING_OLD_REVISIONS + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -955,7 +955,7 @@ public class ResourceController extends BaseController {
 			AuthorizationTokens authorizationTokens = authorizationService.getTokenDetailsForToken(cloudId,
 					cloudNameTemp, token);
 			if (!authorizationTokens.getUser().isAdmin()) {
-				response.setStatus(401);
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
 
@@ -969,11 +969,11 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_DELETING_ALL_OLD_REVISIONS + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException | IOException e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_DELETING_ALL_OLD_REVISIONS + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -1143,7 +1143,7 @@ public class ResourceController extends BaseController {
 			}
 		} catch (DataAccessException e) {
 			logger.error(" DataAccessException .. " + e);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.error(" BaseException .. " + e);
 			response.setStatus(409);
@@ -1151,7 +1151,7 @@ public class ResourceController extends BaseController {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
 			logger.error(" EXception .. " + e);
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -1181,7 +1181,7 @@ public class ResourceController extends BaseController {
 			}
 			String[] params = fileRevisionElement.getFileCompletePath().split("/");
 			if (params.length < 1) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 
@@ -1207,7 +1207,7 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_WHILE_RESTORING + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_WHILE_RESTORING + e.getMessage());
@@ -1215,7 +1215,7 @@ public class ResourceController extends BaseController {
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_WHILE_RESTORING + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -1283,7 +1283,7 @@ public class ResourceController extends BaseController {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
 			logger.error(" Exception  " + e);
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -1344,11 +1344,11 @@ public class ResourceController extends BaseController {
 			logger.debug(STATUS_200);
 
 		} catch (DataAccessException e) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.trace(DATA_ACCESS_EXCEPTION + e);
 			logger.error(DATA_ACCESS_EXCEPTION + e.getMessage());
 		} catch (Exception e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
 		}
@@ -1531,11 +1531,11 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error("Exception while deleting file from trash " + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error("Exception while deleting file from trash " + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -1580,7 +1580,7 @@ public class ResourceController extends BaseController {
 
 			String[] params = devicePath.split("/");
 			if (params.length < 1) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return null;
 			}
 
@@ -1604,12 +1604,12 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error("Exception while getting versions " + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return null;
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error("Exception while getting versions " + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return null;
 		}
 	}
@@ -1674,11 +1674,11 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error("Exception while getting deleted resources " + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error("Exception while getting deleted resources " + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 
 		return modelAndView;
@@ -1792,24 +1792,24 @@ public class ResourceController extends BaseController {
 						shareAndSearchDLTO.getSharedDevicePaths());
 				response.setStatus(HttpServletResponse.SC_OK);
 			} else {
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		} catch (DataAccessException e) {
 			logger.trace(DATA_ACCESS_EXCEPTION + e);
 			logger.error(DATA_ACCESS_EXCEPTION + e.getMessage());
 
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (FileOperationException e) {
 			logger.trace("FileOperationException" + e);
 			logger.error("FileOperationException" + e.getMessage());
 			ErrorElement err = createErrorElement(null, null);
 			modelAndView.addObject(err);
 
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace(BASE_EXCEPTION + e);
 			logger.error(BASE_EXCEPTION + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -1977,7 +1977,7 @@ public class ResourceController extends BaseController {
 			String[] sourceParams = sourcePath.split("/");
 			String[] destinationParams = destinationPath.split("/");
 			if (sourceParams.length < 1 || destinationParams.length < 1) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 
@@ -2100,7 +2100,7 @@ public class ResourceController extends BaseController {
 					}
 					response.setStatus(HttpServletResponse.SC_OK);
 				} else {
-					response.setStatus(500);
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 			} else {
 				logger.debug(fileElement.getFileName() + RECORD_EXISTS_ERROR + destinationPath);
@@ -2111,7 +2111,7 @@ public class ResourceController extends BaseController {
 			logger.error(EXCEPTION_WHILE_COPY + e.getMessage());
 			ErrorElement err = createErrorElement(null, null);
 			modelAndView.addObject(err);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_WHILE_COPY + e.getMessage());
@@ -2283,7 +2283,7 @@ public class ResourceController extends BaseController {
 			String[] destinationParams = destinationPath.split("/");
 
 			if (sourceParams.length < 1 || destinationParams.length < 1) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 
@@ -2402,7 +2402,7 @@ public class ResourceController extends BaseController {
 
 					response.setStatus(HttpServletResponse.SC_OK);
 				} else {
-					response.setStatus(500);
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 			} else {
 				logger.debug(fileElement.getFileName() + RECORD_EXISTS_ERROR + destinationPath);
@@ -2414,7 +2414,7 @@ public class ResourceController extends BaseController {
 			ErrorElement err = createErrorElement(null, null);
 			modelAndView.addObject(err);
 
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_WHILE_CUT_PASTE + e.getMessage());
@@ -2486,21 +2486,21 @@ public class ResourceController extends BaseController {
 			ErrorElement err = createErrorElement(null, null);
 			modelAndView.addObject(err);
 
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace(BASE_EXCEPTION + e);
 			logger.error(BASE_EXCEPTION + e.getMessage());
 			ErrorElement err = createErrorElement(e.getErrorCode(), null);
 			modelAndView.addObject(err);
 
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error("Exception while getting root file directory details " + e.getMessage());
 			ErrorElement err = createErrorElement(null, null);
 			modelAndView.addObject(err);
 
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return modelAndView;
 	}
@@ -2538,7 +2538,7 @@ public class ResourceController extends BaseController {
 			String type = request.getHeader("fileType");
 
 			if (StringUtils.isBlank(path) || StringUtils.isBlank(type)) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 
@@ -2548,7 +2548,7 @@ public class ResourceController extends BaseController {
 			} else if ("file".equalsIgnoreCase(type)) {
 				isfolder = false;
 			} else {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 
@@ -2590,14 +2590,14 @@ public class ResourceController extends BaseController {
 
 			ErrorElement err = createErrorElement(null, null);
 			modelAndView.addObject(err);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error("Exception while validating file request " + e.getMessage());
 
 			ErrorElement err = createErrorElement(e.getErrorCode(), null);
 			modelAndView.addObject(err);
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -2636,7 +2636,7 @@ public class ResourceController extends BaseController {
 
 			String[] params = folderPath.split("/");
 			if (params.length < 1) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return null;
 			}
 
@@ -2666,12 +2666,12 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error("Exception while getting children for folder for mobile " + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return null;
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error("Exception while getting children for folder for mobile " + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return null;
 		}
 	}
@@ -2944,7 +2944,7 @@ public class ResourceController extends BaseController {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
 			logger.error(" Trying to Download ..... ");
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
 		}
 
@@ -3023,17 +3023,17 @@ public class ResourceController extends BaseController {
 			if (!checkLicense(cl, response)) {
 				return;
 			}
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error(" File is not shared ...");
 			return;
 
 		} catch (DataAccessException e) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.trace("" + e);
 			logger.error(" Data Access Exception  ..." + e.getMessage());
 
 		} catch (BaseException e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			logger.trace("" + e);
 			logger.error(" Bad Request Exception  ..." + e.getMessage());
 
@@ -3093,7 +3093,7 @@ public class ResourceController extends BaseController {
 			String revisionId = request.getHeader("revisionId");
 			String comment = request.getHeader("comment");
 			if (revisionId == null) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 
@@ -3103,7 +3103,7 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_UPDATING_REVISION_COMMENTS + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_UPDATING_REVISION_COMMENTS + e.getMessage());
@@ -3111,7 +3111,7 @@ public class ResourceController extends BaseController {
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error(EXCEPTION_UPDATING_REVISION_COMMENTS + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -3179,7 +3179,7 @@ public class ResourceController extends BaseController {
 			response.setStatus(e.getResponseCode());
 		} catch (IOException ex) {
 			response.setHeader("errorMessage", ex.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.trace("IOException" + ex);
 			logger.error("IOException" + ex.getMessage());
 		}
@@ -3280,7 +3280,7 @@ public class ResourceController extends BaseController {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
 			response.setHeader("errorMessage", e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			try {
 				response.getOutputStream().flush();
@@ -3336,7 +3336,7 @@ public class ResourceController extends BaseController {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
 			response.setHeader("errorMessage", e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -3403,11 +3403,11 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error("Exception while updating upload status backup table " + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error("Exception while updating upload status backup table " + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -3478,11 +3478,11 @@ public class ResourceController extends BaseController {
 		} catch (DataAccessException e) {
 			logger.trace("" + e);
 			logger.error("Exception while getting sync revision id " + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("" + e);
 			logger.error("Exception while getting sync revision id " + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		} catch (Exception e) {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());

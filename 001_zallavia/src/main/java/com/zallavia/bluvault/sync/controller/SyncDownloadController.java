@@ -74,7 +74,7 @@ public class SyncDownloadController extends BaseController {
 	    boolean checkLicense = checkLicense(cl, httpResponse);
 	    if(!checkLicense)
 	    {
-	      httpResponse.setStatus(404);
+	      httpResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	      return;
 	    }
 	    
@@ -97,24 +97,24 @@ public class SyncDownloadController extends BaseController {
 	      String passwordHash = request.getHeader("passwordHash");
 	      if(StringUtils.isBlank(key12) || StringUtils.isBlank(key14) || StringUtils.isBlank(key18) || StringUtils.isBlank(key20))
 	      {
-	        httpResponse.setStatus(404);
+	        httpResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	        return;
 	      }
 	      SharedFileImage fileImageElement = sharedFileImageDao.getSharedFileImage(cloudName, key12, key14, key18, key20);
 	      if(null == fileImageElement)
 	      {
-	        httpResponse.setStatus(404);
+	        httpResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	        return;
 	      } else 
 	      {
 	        if(StringUtils.isEmpty(passwordHash) && !StringUtils.isEmpty(fileImageElement.getPasswordHash()))
 	        {
-	          httpResponse.setStatus(404);
+	          httpResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	          return;
 	        }
 	        if(!StringUtils.isEmpty(fileImageElement.getPasswordHash()) && !fileImageElement.getPasswordHash().equals(passwordHash))
 	        {
-	          httpResponse.setStatus(404);
+	          httpResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	          return;
 	        }
 	        

@@ -159,7 +159,7 @@ public class SyncUploadController extends BaseController {
 			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
 
 			if (!checkLicense(cl, httpResponse)) {
-				httpResponse.setStatus(404);
+				httpResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return null;
 			}
 
@@ -326,7 +326,7 @@ public class SyncUploadController extends BaseController {
 					if (!CheckClamAV.isclamAVAvaiable()) {
 						//Clam avscan is not running 
 						logger.debug("CheckClamAV s not running...");
-						httpResponse.setStatus(500);
+						httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 						return null;
 					}
 					ifFileInfected = CheckClamAV.isFileInfected(cloudId, getBytesFromInputStream(inputStream1),
@@ -356,7 +356,7 @@ public class SyncUploadController extends BaseController {
 				return null;
 			}
 			logger.debug("..............isFileInfected.............." + isFileInfected);
-			httpResponse.setStatus(200);
+			httpResponse.setStatus(HttpServletResponse.SC_OK);
 			logger.debug(checkSum + "  Before insertEntryForSync portal ..." + bluKryptElement.getFilePath());
 
 			String insertResult = insertEntryForSyncUsingHeaderVals(request, cloud, checkSum, bluKryptElement,
@@ -389,14 +389,14 @@ public class SyncUploadController extends BaseController {
 						logger.debug("--- Upload was not successful ---");
 						resourceService.removeSyncBackUpImage(cloudId, syncBackUpImageId);
 						logger.error("UNABLE_TO_GET_BACKUPID_FROM_EBMS");
-						httpResponse.setStatus(500);
+						httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					} else {
 						logger.debug("--- Inside else ---");
 						long fileSizeInKB = (long) Math.ceil((bluKryptElement.getFileSize() / 1024.0));
 						// update sync overview detail
 						resourceService.saveSyncOverview(cloudId, fileSizeInKB, 0, 0, 0);
 						modelAndView.addObject(bluKryptElement);
-						httpResponse.setStatus(200);
+						httpResponse.setStatus(HttpServletResponse.SC_OK);
 						auditHistoryService.saveStatisticToDatabaseForMC(cloudId, cloudName, "uploaded", bluKryptElement.getUserName(), bluKryptElement.getFileName(),
 								isCmdLineExecution ? "command line(" + remoteAddre + ")" : "PORTAL", System.currentTimeMillis(), bluKryptElement.getFilePath(),
 								PCActionTypes.FILE_UPLOAD.getActionTypeValue(), miniCloud != null ? miniCloud.getMiniCloudName() : null);
@@ -406,14 +406,14 @@ public class SyncUploadController extends BaseController {
 				httpResponse.setHeader("syncRevisionId", syncBackUpImageId);
 			} else {
 				logger.error("UNABLE_TO_GET_BACKUPID_FROM_EBMS");
-				httpResponse.setStatus(500);
+				httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 			closeInputStreamIfExists(request);
 			logger.debug(" End of close stream ..........................");
 		} catch (Exception e) {
 			logger.debug("--- Exception Stack Trace : ", e);
 			e.printStackTrace();
-			httpResponse.setStatus(500);
+			httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.trace("" + e);
 			logger.error("ERROR_WHILE_WRITE_CHUNK_FILES" + e.getMessage());
 		} finally {
