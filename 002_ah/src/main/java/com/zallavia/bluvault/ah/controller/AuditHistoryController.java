@@ -106,7 +106,7 @@ public class AuditHistoryController extends BaseController {
         logger.debug("size of audit list: " + auditList.size());
       ae.setAudits(auditList);
       modelAndView.addObject(ae);
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
     } catch (DataAccessException e) {
       logger.trace(DATA_ACCESS_EXCEPTION + e);
       logger.error(DATA_ACCESS_EXCEPTION + e.getMessage());
@@ -187,7 +187,7 @@ public class AuditHistoryController extends BaseController {
     try {
       SharedFileAHElement element = new SharedFileAHElement();
       modelAndView.addObject(element);
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
     } catch (DataAccessException e) {
       logger.trace(DATA_ACCESS_EXCEPTION + e);
       logger.error(DATA_ACCESS_EXCEPTION + e.getMessage());
@@ -238,7 +238,7 @@ public class AuditHistoryController extends BaseController {
           auditHistoryElement.getAction(), auditHistoryElement.getActionByUserName(),
           auditHistoryElement.getActionOnObject(), auditHistoryElement.getActionUsingObject(),
           System.currentTimeMillis(), PCActionTypes.AUDIT_SAVE.getActionTypeValue());
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
     } catch (DataAccessException e) {
       logger.trace(DATA_ACCESS_EXCEPTION + e);
       logger.error(DATA_ACCESS_EXCEPTION + e.getMessage());

@@ -88,7 +88,7 @@ public class PushNotificationsController extends BaseController {
         logger.debug("size of audit list: " + auditList.size());
       ae.setAudits(auditList);
       modelAndView.addObject(ae);
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
     } catch (DataAccessException e) {
       logger.trace(DATA_ACCESS_EXCEPTION + e);
       logger.error(DATA_ACCESS_EXCEPTION + e.getMessage());
@@ -144,7 +144,7 @@ public class PushNotificationsController extends BaseController {
         logger.debug("size of audit list: " + auditList.size());
       ae.setAudits(auditList);
       modelAndView.addObject(ae);
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
     } catch (DataAccessException e) {
       logger.trace(DATA_ACCESS_EXCEPTION + e);
       logger.error(DATA_ACCESS_EXCEPTION + e.getMessage());

@@ -415,7 +415,7 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 						{logger.debug("sheet is NULLLL>>>>>>>>>");}
 					}
 				}
-				response.setStatus(200);	
+				response.setStatus(HttpServletResponse.SC_OK);	
 				// && binds tighter than ||. With or without a historyList the test reads
 				// isSheetCreated, which is set if any user produced a sheet. When it holds, 432
 				// replaces the 200 set above and no file is written.
@@ -502,7 +502,7 @@ public class AuditHistoryServiceImpl implements AuditHistoryService {
 					{logger.debug("sheet is NULLLL>>>>>>>>>");}
 				}
 			}
-			response.setStatus(200);	
+			response.setStatus(HttpServletResponse.SC_OK);	
 			if(StringUtils.isEmpty(historyList) && !isSheetCreated  || (StringUtils.isNotEmpty(historyList) 
 					&& !isSheetCreated)){
 				closeWorkBook(workbook);
