@@ -256,7 +256,7 @@ public class BackupBatchController extends BaseController {
 			if (authorizationTokens.getUser() != null && authorizationTokens.getUser().isSuspended()
 					&& (batchStatus.equalsIgnoreCase(STARTED) || batchStatus.equalsIgnoreCase("SCANNING"))) {
 				logger.debug("User is suspended.....");
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return;
 			}
 
@@ -268,7 +268,7 @@ public class BackupBatchController extends BaseController {
 
 			if (!StringUtils.isEmpty(batchId) && "-1".equals(batchId) && jobType.equalsIgnoreCase(BACKUP)) {
 				backupService.updateBackupBatch(cloudId, device.getDeviceUUID(), user.getUserName());
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 				response.setHeader(BATCH_ID, batchId);
 				logger.debug(" *****Batch id is -1 updated previous started ******* ");
 				return;
@@ -356,7 +356,7 @@ public class BackupBatchController extends BaseController {
 						&& (!backupBatch.getDeviceUUID().equalsIgnoreCase(device.getDeviceUUID())
 								|| !backupBatch.getUserName().equalsIgnoreCase(user.getUserName()))) {
 					logger.debug("BACKUP BATCH belongs to different user and device .... ");
-					response.setStatus(400);
+					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					return;
 				}
 				backupBatch.setSignedUrl(signedUrl);
@@ -861,13 +861,13 @@ public class BackupBatchController extends BaseController {
 				}
 			}
 
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			response.setHeader(BATCH_ID, backupBatch.getId().toString());
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.trace("Error failed to save backupBatch ..." + e);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error("Error failed to save backupBatch ..." + e.getMessage());
 		}
 		logger.debug("end of calling backup Batch ...");
@@ -1079,7 +1079,7 @@ public class BackupBatchController extends BaseController {
 					.asList(registry.get(cloudId).getNoBackupPolicyName().split(","));
 			if (noBackupPolicyNames.contains(user.getPolicyName())) {
 				logger.debug("policy belong to a no backup one so send bad request");
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return null;
 			}
 
@@ -1118,7 +1118,7 @@ public class BackupBatchController extends BaseController {
 					if (!backupBatch.getDeviceUUID().equalsIgnoreCase(deviceUUID)
 							|| !backupBatch.getUserName().equalsIgnoreCase(user.getUserName())) {
 						logger.debug("BACKUP BATCH belongs to different user and device .... ");
-						response.setStatus(400);
+						response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 						return null;
 					}
 				}
@@ -1251,7 +1251,7 @@ public class BackupBatchController extends BaseController {
 
 		} catch (Exception e) {
 			logger.trace("Error failed to get backup status ..." + e);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error("Error failed to get backup status ...", e);
 			return modelAndView;
 		}
@@ -1669,7 +1669,7 @@ public class BackupBatchController extends BaseController {
 			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
 
 			if (!checkLicense(cl, response)) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return null;
 			}
 
@@ -1782,9 +1782,9 @@ public class BackupBatchController extends BaseController {
 			response.addHeader("isPrevBkpPaused", Boolean.valueOf(isPrevBkpPaused).toString());
 			response.addHeader("isAllowBackup", Boolean.valueOf(isAllowBackup).toString());
 			logger.debug(".....isallow backup.... " + isAllowBackup);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (BaseException e) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.trace("Exception while loading device backup status" + e.getMessage());
 			logger.error("Exception while loading device backup status" + e);
 		}
@@ -1805,7 +1805,7 @@ public class BackupBatchController extends BaseController {
 			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
 
 			if (!checkLicense(cl, response)) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return null;
 			}
 
@@ -1845,9 +1845,9 @@ public class BackupBatchController extends BaseController {
 			modelAndView.addObject(isRestoreRunning);
 
 			response.addHeader("isRestoreRunning", Boolean.valueOf(isRestoreRunning).toString());
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.trace("Exception while loading device backup status" + e.getMessage());
 			logger.error("Exception while loading device backup status" + e);
 		}
@@ -1894,7 +1894,7 @@ public class BackupBatchController extends BaseController {
 
 		} catch (Exception e) {
 			logger.debug("Exception occured ", e);
-			httpResponse.setStatus(500);
+			httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
 		} finally {
 			if (input != null) {
@@ -1906,7 +1906,7 @@ public class BackupBatchController extends BaseController {
 			}
 
 		}
-		httpResponse.setStatus(200);
+		httpResponse.setStatus(HttpServletResponse.SC_OK);
 
 		closeInputStreamIfExists(request);
 		return null;
@@ -2179,7 +2179,7 @@ public class BackupBatchController extends BaseController {
 					if (!backupBatch.getDeviceUUID().equalsIgnoreCase(deviceUUID)
 							|| !backupBatch.getUserName().equalsIgnoreCase(user.getUserName())) {
 						logger.debug("BACKUP BATCH belongs to different user and device .... ");
-						response.setStatus(400);
+						response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 						return;
 					}
 				}
@@ -2189,9 +2189,9 @@ public class BackupBatchController extends BaseController {
 				response.setHeader("restoreStatus", backupBatch.getStatus());
 			}
 
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error("Error failed to get restore status ...", e);
 			return;
 		}

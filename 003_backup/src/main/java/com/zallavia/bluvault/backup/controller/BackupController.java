@@ -323,14 +323,14 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			}
 
 			modelAndView.addObject(devices);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug(BASE_EXCEPTION + e.getMessage());
 			logger.trace(BASE_EXCEPTION + e);
 			ErrorElement err = createErrorElement();
 			modelAndView.addObject(err);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return modelAndView;
 
@@ -444,7 +444,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			Device device = deviceManagementService.getDeviceProperties(cloudId, cloudName, deviceUUID);
 			if (!authorizationTokens.getUser().isAdmin()
 					&& !user.getUserId().equals(authorizationTokens.getUser().getUserId())) {
-				response.setStatus(401);
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
 
@@ -452,15 +452,15 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			backupDeleteTimerService.deleteBackUpEntryFromTrashDirectly(cloudId, cloudName, cl.getCloud(), backImages);
 
 			logger.debug("status: " + 200);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (DataAccessException e) {
 			logger.trace("DataAccessException  :" + e);
 			logger.error("DataAccessException  :" + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("BaseException  :" + e);
 			logger.error("BaseException  :" + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 
 	}
@@ -500,21 +500,21 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			logger.debug(deviceUserId + " userId ......" + tokenUserId);
 			if (!deviceUserId.equals(tokenUserId)) {
 				logger.debug("Invalid userId ......");
-				response.setStatus(401);
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
 
 			backupDeleteTimerService.deleteBackUpEntryFromTrashDirectly(cloudId, cloudName, cl.getCloud(), fileElement,
 					device);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (DataAccessException e) {
 			logger.trace("DataAccessException  :" + e);
 			logger.error("DataAccessException  :" + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("BaseException  :" + e);
 			logger.error("BaseException  :" + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -542,7 +542,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 		ModelAndView modelAndView = new ModelAndView("gzipview");
 		modelAndView.addObject(backupDelegate.validateBackUpFiles(cloudId, cloudName, code.getDevice().getDeviceUUID(),
 				backupListElement, Boolean.parseBoolean(request.getHeader("complete-backup")), code.getDevice()));
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 
 		return modelAndView;
 	}
@@ -588,16 +588,16 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 		FoldersListElement strList = new FoldersListElement();
 		strList.setFolderNames(fileNamesList);
 		modelAndView.addObject(strList);
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		return modelAndView;
 		}catch (DataAccessException e) {
 			logger.trace("DataAccessException  :" + e);
 			logger.error("DataAccessException  :" + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (BaseException e) {
 			logger.trace("BaseException  :" + e);
 			logger.error("BaseException  :" + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 		return null;
 	}
@@ -617,7 +617,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 		if (StringUtils.isEmpty(request.getHeader("deviceId"))) {
 			// empty hence send 400
 			logger.debug(" DEVICEID empty ........");
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return null;
 		}
 
@@ -784,13 +784,13 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			BackupListElement backupListElement = new BackupListElement();
 			backupListElement.setFileElementList(backupElements);
 			modelAndView.addObject(backupListElement);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			return modelAndView;
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.trace("Exception  :" + e);
 			logger.error("Exception  :" + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 		return null;
 	}
@@ -865,7 +865,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			if (StringUtils.isEmpty(request.getHeader("deviceId"))) {
 				// empty hence send 400
 				logger.debug(" DEVICEID empty ........");
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return null;
 			}
 
@@ -903,7 +903,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			MailListElement mailElementList = new MailListElement();
 			mailElementList.setMailElementList(mailElements);
 			modelAndView.addObject(mailElementList);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			response.setHeader("pageFileNumber", ""+pageFileNumber);
 			request.getParameterMap();
 			logger.debug(mailElements.size() + "after getting mails ..." + device.getDeviceUUID() + "..." + devicePath);
@@ -952,7 +952,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			e.printStackTrace();
 			logger.trace("Exception  :" + e);
 			logger.error("Exception  :" + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 		return toJSON(400);
 	}
@@ -1001,7 +1001,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			if (StringUtils.isEmpty(request.getHeader("deviceId"))
 					|| StringUtils.isEmpty(request.getHeader("backupId"))) {
 				logger.error("...deviceid or backupId is not sent....");
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				return null;
 			}
 			String deviceIdString = request.getHeader("deviceId").toString().trim();
@@ -1034,11 +1034,11 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			Device device = backupService.getDeviceById(cloudId, deviceId);
 			MailElement mailElement = backupService.getMailBackUpImageInfo(cloudId, device, backupId);
 			if (mailElement == null) {
-				response.setStatus(204);
+				response.setStatus(HttpServletResponse.SC_NO_CONTENT);
 			} else {
 
 				modelAndView.addObject(mailElement);
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 
 				logger.debug("...end cloud/{cloudName}/backup/mail/msg/ ...." + mailElement.getTaskSubject() + "...."
 						+ mailElement.getTaskDueDate());
@@ -1052,7 +1052,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			e.printStackTrace();
 			logger.trace("BaseException  :" + e);
 			logger.error("BaseException  :" + e.getMessage());
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 		return null;
 	}
@@ -1773,13 +1773,13 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			logger.debug("IOException " + ex.getMessage());
 			logger.error("IOException " + ex);
 			response.setHeader("errorMessage", "IOException ");
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}catch (Exception ex) {
 			logger.trace("Exception  :" + ex);
 			logger.error("Exception  :" + ex.getMessage());
 			response.setHeader("errorMessage", "IOException ");
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		} finally {          
             IOUtils.closeQuietly(inputStream);
@@ -2095,7 +2095,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			logger.trace("Exception  :" + ex);
 			logger.error("Exception  :" + ex.getMessage());
 			response.setHeader("errorMessage", "Exception  :");
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 		return modelAndView;
@@ -2156,7 +2156,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			long cloudSizeAllowedInBytes = (long)(licenseService.getCloudDiskSpaceLimit(cloudName) * 1024L * 1024L * 1.01F);
 			chunkableBackupUploadDelegate.uploadChunkableFileToBackUp(cloudId, cloudName, inputStream, chunkFileElement,
 					Long.valueOf(request.getParameter("file-size")), cloudSizeAllowedInBytes, device);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 
 		} catch (ResourceFunnelException e) {
 			logger.trace("ResourceFunnelException " + e);
@@ -2167,7 +2167,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			logger.trace("Exception  :" + ex);
 			logger.error("Exception  :" + ex.getMessage());
 			response.setHeader("errorMessage", ex.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			try {
 				response.getOutputStream().flush();
@@ -2240,7 +2240,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			logger.trace("Exception  :" + ex);
 			logger.error("Exception  :" + ex.getMessage());
 			response.setHeader("errorMessage", ex.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -2306,7 +2306,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			logger.error("Exception  :" + ex.getMessage());
 			response.setHeader("isFileDeleted", Boolean.FALSE.toString());
 			response.setHeader("errorMessage", ex.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -2363,7 +2363,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			logger.error("Exception  :" + ex.getMessage());
 			response.setHeader("errorMessage", ex.getMessage());
 
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.setHeader("isUserStorageLimitReached", String.valueOf(false));
 
 		}
@@ -2448,7 +2448,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 
 		} catch (Exception e) {
 			logger.trace("Exception  :" + e);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error(" Error trying to get the file information ..... " + e.getMessage());
 
 		}
@@ -2484,7 +2484,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			logger.trace("Exception  :" + ex);
 			logger.error("Exception  :" + ex.getMessage());
 			response.setHeader("errorMessage", "Exception  :");
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -2542,7 +2542,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			logger.trace("Exception  :" + e);
 			logger.error("Exception  :" + e.getMessage());
 			logger.debug("Exception inside checkDedupification   .... " + e);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 	}
@@ -2592,7 +2592,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			logger.trace("Exception  :" + e);
 			logger.error("Exception  :" + e.getMessage());
 			response.setHeader("errorMessage", e.toString());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 	}
@@ -3111,7 +3111,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			if(deviceBackupOverView == null || StringUtils.isEmpty(deviceBackupOverView.getLastSuccessfulBkp())) {
 				logger.debug("###INITIATE new device backup..........returning empty for device ....."+device.getDeviceUUID());
 				BackupListResponseElement serverResponse = new BackupListResponseElement();
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 				modelAndView = new ModelAndView();
 				modelAndView.setViewName("gzipview");
 				modelAndView.addObject(serverResponse);
@@ -3123,7 +3123,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 				BackupListResponseElement serverResponse = backupDelegate.validateBackUpFilesNew(cloudId,
 						cloudName, device.getDeviceUUID(), backupListElement, completeBackUpcheckForFirstTimeCrawl,device);
 				logger.debug(" After  validateBackUpFiles  ........... "); 
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 				modelAndView = new ModelAndView();
 				modelAndView.setViewName("gzipview");
 				modelAndView.addObject(serverResponse);
@@ -3610,7 +3610,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 				return null;
 			}
 			BackupListResponseElement serverResponse = backupService.getFilesForReBackup(cl.getCloud(), userName, deviceUUID);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			modelAndView.setViewName("gzipview");
 			modelAndView.addObject(serverResponse);
 
@@ -3620,7 +3620,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			logger.trace("Exception  :" + e);
 			logger.error("Exception  :" + e.getMessage());
 			BackupListResponseElement serverResponse = new BackupListResponseElement();
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			modelAndView.setViewName("gzipview");
 			modelAndView.addObject(serverResponse);
 		}
@@ -3713,7 +3713,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 					+ fileElement.getFileCompletePath());
 			FileListElement fileListElement = backupService.getLatestFolderListRecursive(cloudId, cloudName, device,
 					fileElement.getFileCompletePath(), modifiedTimeStamp);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			modelAndView = new ModelAndView();
 			modelAndView.setViewName("xmlview");
 			response.setContentType("text/html; charset=UTF-8");
@@ -3727,7 +3727,7 @@ public class BackupController extends com.zallavia.bluvault.udc.controller.BaseC
 			logger.trace("Exception  :" + ex);
 			logger.error("Exception  :", ex);
 			response.setHeader("errorMessage", "Exception  :");
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		logger.debug("@@End of get all folders for given path .......... ");
 		return modelAndView;

@@ -124,12 +124,12 @@ public class BlusyncPortalDetailsController extends com.zallavia.bluvault.udc.co
 			long storageUsedByUser =backupService.getStorageUsedByUser(cloudId, user.getUserName());
 			bluSyncPortalBackupElement.setStorageUsed(formatFileSize(storageUsedByUser));
 			modelAndView.addObject(bluSyncPortalBackupElement);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			return modelAndView;
 		} catch (Exception e) {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} 
 		return null;
 	}
@@ -158,7 +158,7 @@ public class BlusyncPortalDetailsController extends com.zallavia.bluvault.udc.co
 				userName = decodeBase64UTFString(userName);
 			}
 			if (!performAuthorization(cloudId, cloudName, token,currentUser, response,userName)){
-				response.setStatus(401);
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				return null;
 			}
 			
@@ -214,13 +214,13 @@ public class BlusyncPortalDetailsController extends com.zallavia.bluvault.udc.co
 			}
 			logger.debug("calling bsportal/backup/devices/info6 ...");
 			modelAndView.addObject(bluSyncPortalBackupElement);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			logger.debug("end of calling bsportal/backup/devices/info ...");
 			return modelAndView;
 		} catch (Exception e) {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}
@@ -312,13 +312,13 @@ public class BlusyncPortalDetailsController extends com.zallavia.bluvault.udc.co
 				
 			
 			modelAndView.addObject(bsDeviceInfoElement);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			return modelAndView;
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} 
 		return null;
 	}
@@ -352,7 +352,7 @@ public class BlusyncPortalDetailsController extends com.zallavia.bluvault.udc.co
 			Device device = deviceManagementService.getDeviceProperties(cloudId, cloudName, deviceUUID);
 			if(device==null){
 				logger.error("...no device found for uuid ... "+deviceUUID);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return null;
 			}
 			User user = authorizationTokens.getUser();
@@ -367,12 +367,12 @@ public class BlusyncPortalDetailsController extends com.zallavia.bluvault.udc.co
 					.getAllBackupBatchForDevice(cloudId, cloudName, user.getUserName(), device.getDeviceUUID());
 			setSummaryValues(cloudName, response, cloudId, user, device);
 			modelAndView.addObject(list);
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			return modelAndView;
 		} catch (Exception e) {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} 
 		return null;
 	}
@@ -440,7 +440,7 @@ public class BlusyncPortalDetailsController extends com.zallavia.bluvault.udc.co
 			}
 			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
 			if (!checkLicense(cl, response)) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 return null;
 }
 			int cloudId = cl.getCloud().getCloudId();
@@ -454,15 +454,15 @@ return null;
 			} catch (Exception e) {
 				logger.trace("Error failed to load cloud/{cloudName}/bsportal/actionstatus ..." + e);
 				logger.error("Error failed to load cloud/{cloudName}/bsportal/actionstatus ..." + e.getMessage());
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return null;
 			}
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			jsonArray.put(actionStatusElementElementList);
 			logger.debug("jsonArray" + jsonArray.length());
 			return actionStatusElementElementList;
 		} catch (BaseException e) {
-			response.setStatus(204);
+			response.setStatus(HttpServletResponse.SC_NO_CONTENT);
 			logger.error("Base Exception :" + e.getMessage());
 			logger.trace("", e);
 			return null;
