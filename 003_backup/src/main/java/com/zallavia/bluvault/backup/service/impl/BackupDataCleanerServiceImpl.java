@@ -1,5 +1,7 @@
 package com.zallavia.bluvault.backup.service.impl;
 
+import static com.zallavia.helper.constant.GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
+
 import com.zallavia.bluvault.backup.service.BackupDataCleanerService;
 import org.springframework.stereotype.Service;
 import com.zallavia.paracloud.constant.CPHelperConstant;
@@ -66,10 +68,6 @@ import org.springframework.util.StringUtils;
 public class BackupDataCleanerServiceImpl implements BackupDataCleanerService {
   private static Logger logger = LogManager.getLogger(BackupDataCleanerServiceImpl.class);
 
-  /**
-   * Taken from the host JVM, so it is "/" on Unix-like systems and "\" on Windows.
-   */
-  public static final String CLOUD_PATH_SEPARATOR = System.getProperty("file.separator");
   private AlertHistoryDao alertHistoryDao;
   private AuditHistoryDao auditHistoryDao;
   private BackUpImageDao backUpImageDao;
@@ -846,7 +844,7 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
    						List<BackUpImage> backupImageFileList = new ArrayList<BackUpImage>();
    					    if (!org.apache.commons.lang3.StringUtils.isEmpty(bkpFolder.getDevicePath())) {
    							backupImageFileList = backUpImageDao.getAllChildFilesOfFolder(cloudId,
-   							bkpFolder.getDevicePath() + "/" + bkpFolder.getFileName(),device, ids);
+   							bkpFolder.getDevicePath() + CLOUD_PATH_SEPARATOR + bkpFolder.getFileName(),device, ids);
    						} else {
 							logger.debug("....getAllChildFilesOfFolder...."+ bkpFolder.getFileName());
    							backupImageFileList = backUpImageDao.getAllChildFilesOfFolder(cloudId,bkpFolder.getFileName(), device, ids);
@@ -1301,7 +1299,7 @@ private void dereferanceBackupTable(int cloudId,String cloudName, String initial
 											List<BackUpImage> backupImageFileList = new ArrayList<BackUpImage>();
 											   if (!org.apache.commons.lang3.StringUtils.isEmpty(bkpFolder.getDevicePath())) {
 													backupImageFileList = backUpImageDao.getAllChildFilesOfFolder(cloudId,
-													bkpFolder.getDevicePath() + "/" + bkpFolder.getFileName(),device, ids);
+													bkpFolder.getDevicePath() + CLOUD_PATH_SEPARATOR + bkpFolder.getFileName(),device, ids);
 												} else {
 												logger.debug("....getAllChildFilesOfFolder...."+ bkpFolder.getFileName());
 													backupImageFileList = backUpImageDao.getAllChildFilesOfFolder(cloudId,bkpFolder.getFileName(), device, ids);
