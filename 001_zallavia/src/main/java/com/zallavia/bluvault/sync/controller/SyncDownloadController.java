@@ -123,7 +123,7 @@ public class SyncDownloadController extends BaseController {
 	    } else 
 	    {
 	      authorizationServices.getTokenDetailsForToken(cloudId, cloudName, token).getUser();
-	      if (!performAuthorization(cl.getCloud().getCloudId(), cloudName, token,httpResponse,null)) 
+	      if (!performAuthorization(cl.getCloud().getCloudId(), cloudName, token,httpResponse,userName)) 
 	      {
 	        return;
 	      }
