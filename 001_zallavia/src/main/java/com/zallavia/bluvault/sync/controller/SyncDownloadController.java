@@ -22,6 +22,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -88,6 +89,7 @@ public class SyncDownloadController extends BaseController {
 	    }
 	   
 	    String isShare = request.getHeader("isShare");
+	    SharedFileImage fileImageElement = null;
 	    if(!StringUtils.isEmpty(isShare) && isShare.equalsIgnoreCase("true"))
 	    {
 	      String key12 = request.getHeader("key12");
@@ -100,7 +102,7 @@ public class SyncDownloadController extends BaseController {
 	        httpResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	        return;
 	      }
-	      SharedFileImage fileImageElement = sharedFileImageDao.getSharedFileImage(cloudName, key12, key14, key18, key20);
+	      fileImageElement = sharedFileImageDao.getSharedFileImage(cloudName, key12, key14, key18, key20);
 	      if(null == fileImageElement)
 	      {
 	        httpResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
@@ -243,6 +245,12 @@ public class SyncDownloadController extends BaseController {
 	    BackUpImage bkpImage = resourceService.getSyncFileForId(cloudId, backupID, user, miniCloud);
 	    if (bkpImage == null) {
 	        logger.error("No BackupImage found for objectId: {}", backupID);
+	        httpResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
+	        return;
+	    }
+	    // a share link serves only the file it was made for
+	    if (fileImageElement != null && !(Objects.equals(fileImageElement.getFileName(), bkpImage.getFileName())
+	        && Objects.equals(fileImageElement.getDevicePath(), bkpImage.getDevicePath()))) {
 	        httpResponse.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	        return;
 	    }
