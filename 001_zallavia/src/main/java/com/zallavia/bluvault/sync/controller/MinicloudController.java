@@ -387,15 +387,9 @@ public class MinicloudController extends BaseController {
 				return null;
 			}
 
-			boolean userEditProfile = false;
-			String userEditProfileStr = request.getHeader("userEditProfile");
-			if (!StringUtils.isEmpty(userEditProfileStr)) {
-				userEditProfile = Boolean.parseBoolean(userEditProfileStr);
-			}
-
 			boolean validAdmin = false;
 			if (currentUser != null) {
-				if (currentUser.isReadOnlyAdmin() || currentUser.isAdmin() || userEditProfile) {
+				if (currentUser.isReadOnlyAdmin() || currentUser.isAdmin()) {
 					validAdmin = true;
 				}
 			}
@@ -521,15 +515,9 @@ public class MinicloudController extends BaseController {
 				return null;
 			}
 
-			boolean userEditProfile = false;
-			String userEditProfileStr = request.getHeader("userEditProfile");
-			if (!StringUtils.isEmpty(userEditProfileStr)) {
-				userEditProfile = Boolean.parseBoolean(userEditProfileStr);
-			}
-
 			boolean validAdmin = false;
 			if (currentUser != null) {
-				if (currentUser.isReadOnlyAdmin() || currentUser.isAdmin() || userEditProfile) {
+				if (currentUser.isReadOnlyAdmin() || currentUser.isAdmin()) {
 					validAdmin = true;
 				}
 			}
