@@ -1540,7 +1540,6 @@ public class BackupBatchController extends BaseController {
 		}
 
 		int cloudId = cl.getCloud().getCloudId();
-		deviceManagementService.updateOverviewReport(cloudId);
 
 		String token = request.getHeader("token");
 		String userName = request.getHeader("userName");
@@ -1549,6 +1548,7 @@ public class BackupBatchController extends BaseController {
 		if (!getAuthToken(cloudName, cloudId, token, response, userName, azrToken)) {
 			return;
 		}
+		deviceManagementService.updateOverviewReport(cloudId);
 
 	}
 
@@ -1566,7 +1566,6 @@ public class BackupBatchController extends BaseController {
 
 		int cloudId = cl.getCloud().getCloudId();
 
-		deviceManagementService.updateFirstBkpEndTimeOverviewReport(cloudId);
 		String token = request.getHeader("token");
 		String userName = request.getHeader("userName");
 		String azrToken = request.getHeader("azuretToken");
@@ -1574,6 +1573,7 @@ public class BackupBatchController extends BaseController {
 		if (!getAuthToken(cloudName, cloudId, token, response, userName, azrToken)) {
 			return;
 		}
+		deviceManagementService.updateFirstBkpEndTimeOverviewReport(cloudId);
 
 	}
 
@@ -1591,7 +1591,6 @@ public class BackupBatchController extends BaseController {
 
 		int cloudId = cl.getCloud().getCloudId();
 
-		deviceManagementService.updateAllDeviceOverviewReport(cloudId);
 		String token = request.getHeader("token");
 		String userName = request.getHeader("userName");
 		String azrToken = request.getHeader("azuretToken");
@@ -1599,6 +1598,7 @@ public class BackupBatchController extends BaseController {
 		if (!getAuthToken(cloudName, cloudId, token, response, userName, azrToken)) {
 			return;
 		}
+		deviceManagementService.updateAllDeviceOverviewReport(cloudId);
 
 	}
 
