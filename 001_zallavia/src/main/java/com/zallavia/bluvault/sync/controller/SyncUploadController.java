@@ -319,6 +319,11 @@ public class SyncUploadController extends BaseController {
 			boolean ifFileInfected = false;
 			//Double maxSizeAllowedForscanInMB the file more then this volume scan is not done
 			if (fileSizeInMb <= cloudProperty.getMaxSizeAllowedForscanInMB()) {
+				// the file is read back only from this cloud's blob storage, where upload/url put it
+				if (!blobStorageHelper.isBlobUrlOfCloud(cloud, signedUrl)) {
+					httpResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+					return null;
+				}
 				inputStream1=getStreamfromSASUrl(signedUrl);
 
 				if (syncPolicy.isEnableAVScan() && isClamAVScanEnabled(cloud)) {

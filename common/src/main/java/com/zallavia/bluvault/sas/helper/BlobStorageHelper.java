@@ -138,6 +138,13 @@ public class BlobStorageHelper {
 		return blob.getBlobUrl() + "?" + blob.generateSas(values);
 	}
 
+	/** Whether url addresses a blob in the cloud's container, as the URLs this helper signs do. */
+	public boolean isBlobUrlOfCloud(Cloud cloud, String url) {
+		String containerUrl = containerClient(account, key, checkPreConditionForCreateContainer(cloud.getCloudName()))
+				.getBlobContainerUrl();
+		return url != null && url.startsWith(containerUrl + "/");
+	}
+
 	private BlobContainerClient containerClient(String identity, String credential, String containerName) {
 		return new BlobServiceClientBuilder().endpoint(endpoint)
 				.credential(new StorageSharedKeyCredential(identity, credential)).httpClient(httpClient)
