@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -29,6 +31,7 @@ import com.zallavia.bluvault.sync.service.ResourceSyncService;
 import com.zallavia.bluvault.udc.service.MiniCloudAccessControlService;
 import com.zallavia.bluvault.udc.service.UserManagementService;
 import com.zallavia.helper.exceptions.BaseException;
+import com.zallavia.paracloud.constant.CloudConfigRegistry;
 import com.zallavia.paracloud.element.FileElement;
 import com.zallavia.paracloud.element.MiniCloudElement;
 import com.zallavia.paracloud.element.MiniCloudElementList;
@@ -61,6 +64,8 @@ class MiniCloudJobsTest extends IntegrationTestBase {
 	private MinicloudController minicloudController;
 	@Autowired
 	private MongoTemplate mongoTemplate;
+	@Autowired
+	private CloudConfigRegistry registry;
 	@Value("${mail.outbox.dir}")
 	private Path outbox;
 
@@ -136,9 +141,13 @@ class MiniCloudJobsTest extends IntegrationTestBase {
 	@Test
 	void deletedMiniCloudLosesItsFolderAndAccess() throws Exception {
 		Cloud cloud = cloud(726);
-		user(cloud, "admin", true);
-		create(cloud, "admin", "Old", "admin");
-		create(cloud, "admin", "Kept", "admin");
+		User admin = user(cloud, "admin", true);
+		MiniCloud oldCloud = create(cloud, "admin", "Old", "admin");
+		MiniCloud kept = create(cloud, "admin", "Kept", "admin");
+		// equal content in both mini clouds is stored once
+		String keptFile = registry.get(726).getPropertyFileValueZallaviaFolderBasePath(cloud.getCloudName())
+				+ "ZallaVia/" + upload(cloud, admin, kept, "b.txt").getfSPath();
+		upload(cloud, admin, oldCloud, "a.txt");
 		MiniCloudElement old = new MiniCloudElement();
 		old.setMiniCloudName("Old");
 		assertThat(resourceSyncService.deleteMiniCloudPermanently(726, cloud.getCloudName(), old, "")).isNotNull();
@@ -147,6 +156,24 @@ class MiniCloudJobsTest extends IntegrationTestBase {
 		assertThat(users(cloud, "Old")).isEmpty();
 		assertThat(syncBackUpImageDAO.getLatestChildrenByFolderForMC(726, cloud.getCloudName(), "ZallaVia",
 				List.of("Old", "Kept"), List.of(), 0)).extracting(BackUpImage::getFileName).containsExactly("Kept");
+		assertThat(new File(keptFile)).hasContent("same content");
+	}
+
+	/** Uploads a file into the mini cloud's folder as POST files/upload does. */
+	private BackUpImage upload(Cloud cloud, User user, MiniCloud miniCloud, String name) throws Exception {
+		File temp = new File(registry.get(cloud.getCloudId()).getPropertyFileValueDefaultUploadPath(
+				cloud.getCloudName()) + "/" + name);
+		temp.getParentFile().mkdirs();
+		Files.writeString(temp.toPath(), "same content");
+		FileElement element = new FileElement();
+		element.setFileCompletePath("ZallaVia/" + miniCloud.getMiniCloudName());
+		element.setFileName(name);
+		element.setExists(true);
+		element.setMd5checksum(DigestUtils.md5Hex("same content"));
+		resourceSyncService.uploadResourceFile(cloud.getCloudId(), cloud.getCloudName(), cloud, element,
+				user.getUserName(), false, null, miniCloud, true);
+		return syncBackUpImageDAO.getExistingBackUpImageDBRecordByDevicePath(cloud.getCloudId(), "",
+				cloud.getCloudName(), element.getFileCompletePath(), name, null, miniCloud);
 	}
 
 	@Test

@@ -783,11 +783,15 @@ public class ResourceSyncServiceImpl implements ResourceSyncService {
 			}
 		}
 
-		// Disk files are removed only after all database records are gone. File.delete returns
+		// Disk files are removed only after all database records are gone, and only when no other
+		// record still holds the same content (equal files share one fSPath). File.delete returns
 		// false instead of throwing, so a missing file does not stop the loop. No separator is
 		// added between the base path and "ZallaVia", so the configured base paths must end with
 		// one.
 		for(String path : pathsToDelete) {
+			if (syncBackUpImageDAO.isFsPathInUse(cloudId, path)) {
+				continue;
+			}
 			File file = new File(registry.get(cloudId).getPropertyFileValueZallaviaFolderBasePath(cloudName)+"ZallaVia"+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+path);
 			file.delete();
 			file = new File(registry.get(cloudId).getPropertyFileValueZallaviaThumbnailsBasePath(cloudName)+"ZallaVia"+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+path);
