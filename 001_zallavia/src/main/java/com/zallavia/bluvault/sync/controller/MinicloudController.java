@@ -665,12 +665,13 @@ public class MinicloudController extends BaseController {
 				return;
 			}
 			if( StringUtils.isEmpty(userNames) ) {
+			// the users losing access, read before their mappings go
+			List<User> existingUsers = miniCloudAccessControlService.getAllUserForMiniCloud(cloudId, cloudNameTemp, miniCloudName);
 			miniCloudAccessControlService.deleteUserAccessForMinicloud(cloudId,miniCloud.getId());
 			// Create at least one access control mapping for owner
 			List<String> list = new ArrayList<>();
 			list.add(miniCloud.getOwner());
 			miniCloudAccessControlService.createAccessControlMapping(cloudId, list, miniCloudName);
-			List<User> existingUsers = miniCloudAccessControlService.getAllUserForMiniCloud(cloudId, cloudNameTemp, miniCloudName);
 			for (User user2 : existingUsers) {
 				if(!user2.getUserName().equalsIgnoreCase(user.getUserName()) ) {
 					//revoke access for same user no action taken
