@@ -240,6 +240,16 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 		BackUpImage merged = backupService.readFromBackUpTable(cloudId, name, "media", "big.bin", device);
 		assertThat(Files.readString(stored(cloudId, merged))).isEqualTo("first-second-third");
 		assertThat(new File(device.getDeviceTempPath(), "backup/chunk").list()).isEmpty();
+
+		// the same file sent again: nothing new is stored, and its chunks are cleared all the same
+		for (int i = 0; i < parts.length; i++) {
+			uploadChunk(cloudId, device, chunkNames[i], parts[i], DigestUtils.md5Hex(parts[i]));
+		}
+		chunkableBackupUploadDelegate.mergeAllChunksAndUploadFileToBackUp(cloudId, name,
+				element("media", "big.bin", whole), device);
+		assertThat(backupService.readFromBackUpTable(cloudId, name, "media", "big.bin", device).getId())
+				.isEqualTo(merged.getId());
+		assertThat(new File(device.getDeviceTempPath(), "backup/chunk").list()).isEmpty();
 	}
 
 	private String uploadChunk(int cloudId, Device device, String chunkName, String content, String md5) {

@@ -309,8 +309,12 @@ public class ChunkableBackupUploadDelegateImpl implements
 			}
 			// unchanged files are not stored again
 			if (lastRecordPresent && noChange) {
-				// Returning here skips the cleanup below, so chunk and merge files remain for
-				// unchanged files.
+				// The chunk and merge files are cleared as below, so that the next upload's
+				// merge does not take them in.
+				ResourceFileHelper.deleteAllChildFilesExcludingDirectories(new File(
+						baseFolder + CHUNK));
+				ResourceFileHelper.deleteAllChildFilesExcludingDirectories(new File(
+						baseFolder + "merge"));
 				return;
 			}
 
