@@ -250,6 +250,18 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 		assertThat(backupService.readFromBackUpTable(cloudId, name, "media", "big.bin", device).getId())
 				.isEqualTo(merged.getId());
 		assertThat(new File(device.getDeviceTempPath(), "backup/chunk").list()).isEmpty();
+		// a file in a subfolder, as the Windows agent names it, sent twice: the second is found unchanged
+		BackUpImage first = null;
+		for (int round = 0; round < 2; round++) {
+			for (int i = 0; i < parts.length; i++) {
+				uploadChunk(cloudId, device, chunkNames[i], parts[i], DigestUtils.md5Hex(parts[i]));
+			}
+			chunkableBackupUploadDelegate.mergeAllChunksAndUploadFileToBackUp(cloudId, name,
+					element("media\\raw", "big.bin", whole), device);
+			BackUpImage latest = backupService.readFromBackUpTable(cloudId, name, "media/raw", "big.bin", device);
+			assertThat(latest.getId()).isEqualTo(first == null ? latest.getId() : first.getId());
+			first = latest;
+		}
 	}
 
 	private String uploadChunk(int cloudId, Device device, String chunkName, String content, String md5) {

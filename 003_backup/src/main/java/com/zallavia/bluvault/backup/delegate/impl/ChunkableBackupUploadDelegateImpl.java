@@ -364,7 +364,7 @@ public class ChunkableBackupUploadDelegateImpl implements
 			final BackupElement fileElement,
 			final Device device) {
 		BackUpImage backUpImage = backupService.readFromBackUpTable(cloudId,cloudName,
-				fileElement.getFileCompletePath(), fileElement.getFileName(),
+				convertToServerPath(fileElement.getFileCompletePath(), device), fileElement.getFileName(),
 				device);
 		return backUpImage;
 	}
