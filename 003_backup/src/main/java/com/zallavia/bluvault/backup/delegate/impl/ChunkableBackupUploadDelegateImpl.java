@@ -337,12 +337,13 @@ public class ChunkableBackupUploadDelegateImpl implements
 					backupElement.isBaseBackup(), fsPath, newStatus);
 			try {
 				// The stored size is the element's reported size, not the merged file's length. An
-				// IOException is only logged, and thumbnails and cleanup still run.
+				// IOException fails the merge, and the chunks stay for another try.
 				backupService.createRevisionForFile(cloudId,cloudName,file, backUpImage,
 						backupElement.getSize());
 			} catch (IOException e) {
 				logger.trace("IOException  :" + e);
 				logger.error("IOException  :" + e.getMessage());
+				throw new ParacloudBackupException(IO_EXCEPTION + e.getMessage(), 500);
 			}
 			ThumbnailHelper.createThumbnails(cloudName, registry.get(cloudId).getPropertyFileValueZallaviaBackupFolderBasePath(cloudName)+
 				    backUpImage.getDeviceUUID()+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+backUpImage.getfSPath(),
