@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -641,6 +642,13 @@ class BackupServiceJobsTest extends IntegrationTestBase {
 		assertThat(backupService.getAllBackUpDataForDevice(c, CLOUD, d)).hasSize(5);
 		assertThatThrownBy(() -> backupService.restoreFileForExternalStorage(c, CLOUD, "none.bin", "cloud/box", d, ""))
 				.isInstanceOfSatisfying(ParacloudBackupException.class, e -> assertThat(e.getResponseCode()).isEqualTo(507));
+		// an external file with no backup record: an empty result
+		Path source = Files.writeString(Files.createTempFile("external", ".bin"), "external content");
+		mongoTemplate.save(new Document("deviceId", d.getId()).append("devicePath", "cloud/box").append("fileName", "u.bin")
+				.append("fileSource", source.toUri().toString()), "externalStorageFileImage_" + c);
+		DownloadTO empty = backupService.restoreFileForExternalStorage(c, CLOUD, "u.bin", "cloud/box", d, "");
+		assertThat(empty.getInputStream()).isNull();
+		assertThat(empty.getSize()).isZero();
 
 		backupService.deleteRevision(c, CLOUD, external);
 		assertThat(backupService.getBackUpImage(c, CLOUD, "e.bin", "cloud/box", "dev-911")).isNull();

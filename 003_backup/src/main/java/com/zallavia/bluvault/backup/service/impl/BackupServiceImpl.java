@@ -604,9 +604,9 @@ public class BackupServiceImpl implements BackupService {
 		// The content is read from external storage using the access token and then decrypted.
 		inputStream = getInputStreamFromExternalStorage(accessToken, inputStream, externalStorageFileImage);
 
-		File decryptedFile = getDecryptedFile(cloudId, cloudName, device, file, inputStream);
+		File decryptedFile = file == null ? null : getDecryptedFile(cloudId, cloudName, device, file, inputStream);
 
-		String mimeType = new MimetypesFileTypeMap().getContentType(file);
+		String mimeType = file == null ? null : new MimetypesFileTypeMap().getContentType(file);
 
 		BufferedInputStream decryptedStream = null;
 
