@@ -123,6 +123,7 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.InputStreamEntity;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -690,8 +691,10 @@ public class BackupServiceImpl implements BackupService {
 			response = httpclient.execute(get);
 
 			HttpEntity entity = response.getEntity();
+			// the content is read before the client and the response are closed
+			InputStream content = new ByteArrayInputStream(EntityUtils.toByteArray(entity));
 			httpclient.close();
-			return entity.getContent();
+			return content;
 
 		} catch (IOException e) {
 			logger.trace(" Download File file " + e);
