@@ -207,6 +207,13 @@ class BackupServiceJobsTest extends IntegrationTestBase {
 		assertThat(backupService.checkIfBaseFolderExists(c, CLOUD, d, docs).isConflict()).isFalse();
 		assertThat(backupService.getBaseFolders(c, CLOUD, d, true).getFileElementList())
 				.extracting(FileElement::getFileName).containsExactlyInAnyOrder("projects", "docs");
+
+		// a path with a trailing slash below another folder
+		BackupElement nested = new BackupElement();
+		nested.setFileCompletePath("home/team/");
+		nested.setFileName("reports");
+		assertThat(backupService.checkIfBaseFolderExists(c, CLOUD, d, nested).isConflict()).isFalse();
+		assertThat(backupService.getBackUpImage(c, CLOUD, "team", "home", "dev-901").isFolder()).isTrue();
 	}
 
 	@Test

@@ -921,7 +921,7 @@ public class BackupServiceImpl implements BackupService {
 		if (parentFilePath.endsWith("/")) {
 			parentFilePath = parentFilePath.substring(0, lastIndex);
 			lastIndex = parentFilePath.lastIndexOf('/');
-			fileName = parentFilePath;
+			fileName = parentFilePath.substring(lastIndex + 1);
 		} else
 			fileName = parentFilePath.substring(lastIndex + 1);
 		String filePath = null;
@@ -1035,7 +1035,7 @@ public class BackupServiceImpl implements BackupService {
 		if (parentFilePath.endsWith("/")) {
 			parentFilePath = parentFilePath.substring(0, lastIndex);
 			lastIndex = parentFilePath.lastIndexOf('/');
-			fileName = parentFilePath;
+			fileName = parentFilePath.substring(lastIndex + 1);
 		} else
 			fileName = parentFilePath.substring(lastIndex + 1);
 		String filePath = null;
