@@ -458,6 +458,23 @@ class BackupServiceJobsTest extends IntegrationTestBase {
 				new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format(new Date(1_700_000_000_000L)));
 		assertThat(backupService.getLatestRestorableSizeRecursive(c, CLOUD, d, "", "", "", false, false)[1])
 				.isEqualTo(2);
+		// to-do items of two years and one without a sent date: newest first, the undated last
+		BackUpImage lastYear = mail("t1", null, new Date(1_670_000_000_000L));
+		lastYear.setDevicePath("To Do");
+		lastYear.setTodoStartDateTimestamp(1_669_000_000_000L);
+		lastYear.setTodoReminderDateTimestamp(1_669_900_000_000L);
+		BackUpImage thisYear = mail("t2", null, new Date(1_674_000_000_000L));
+		thisYear.setDevicePath("To Do");
+		BackUpImage undated = mail("t3", null, new Date());
+		undated.setDevicePath("To Do");
+		undated.setSentDate(null);
+		backupService.saveBatchEntry(c, CLOUD, Arrays.asList(lastYear, thisYear, undated), d.getDestCollection());
+		assertThat(backupService.getMailChildren(c, CLOUD, "To Do", d, 0, 10, false, new AtomicInteger(),
+				new AtomicInteger(), true, true, "first", false)).extracting(MailElement::getFileName)
+				.containsExactly("t2", "t1", "t3");
+		MailElement todo = backupService.getMailBackUpImageInfo(c, d, lastYear.getId());
+		assertThat(todo.getTodoStartDateTimestamp()).isEqualTo(1_669_000_000_000L);
+		assertThat(todo.getTodoReminderDateTimestamp()).isEqualTo(1_669_900_000_000L);
 
 		Device gmail = device(c, "dev-908g", Device.TYPE.GMAIL.getProduct());
 		BackUpImage label = mail("Work", null, new Date());

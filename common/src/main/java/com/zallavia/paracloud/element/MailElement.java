@@ -24,6 +24,7 @@ public class MailElement {
 	private long todoCreatedDateTimestamp;
 	private long todoDueDateTimestamp;
 	private long todoStartDateTimestamp;
+	private long todoReminderDateTimestamp;
 	private String contactBirthday;
 
 	public String getFileName() {
@@ -176,6 +177,14 @@ public class MailElement {
 
 	public void setTodoStartDateTimestamp(long todoStartDateTimestamp) {
 		this.todoStartDateTimestamp = todoStartDateTimestamp;
+	}
+
+	public long getTodoReminderDateTimestamp() {
+		return todoReminderDateTimestamp;
+	}
+
+	public void setTodoReminderDateTimestamp(long todoReminderDateTimestamp) {
+		this.todoReminderDateTimestamp = todoReminderDateTimestamp;
 	}
 
 	public String getContactBirthday() {

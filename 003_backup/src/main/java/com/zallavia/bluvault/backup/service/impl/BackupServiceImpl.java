@@ -90,6 +90,7 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -3470,8 +3471,10 @@ public class BackupServiceImpl implements BackupService {
 	private List<MailElement> getTodoContactsElementsFromBackupImg(List<BackUpImage> backupImages, boolean restoreDeletedFile) {
 		List<MailElement> backupElements = getMailElementsFromBackupImg(backupImages, restoreDeletedFile);
 		backupElements.sort((entry1, entry2) -> {
-		        // Compare by date in descending order
-		        int dateComparison = entry2.getSentDate().compareTo(entry1.getSentDate());
+		        // Compare by date (MM/dd/yyyy) in descending order; items without a date come last
+		        int dateComparison = Comparator.nullsFirst(Comparator.comparing(
+		                (String date) -> LocalDate.parse(date, DateTimeFormatter.ofPattern("MM/dd/yyyy"))))
+		                .compare(entry2.getSentDate(), entry1.getSentDate());
 		        if (dateComparison != 0) {
 		            return dateComparison;
 		        }
@@ -3718,7 +3721,7 @@ public class BackupServiceImpl implements BackupService {
 			mailElement.setTodoCreatedDateTimestamp(backUpImage.getTodoCreatedDateTimestamp());
 			mailElement.setTodoDueDateTimestamp(backUpImage.getTodoDueDateTimestamp());
 			mailElement.setTodoStartDateTimestamp(backUpImage.getTodoStartDateTimestamp());
-			mailElement.setTodoStartDateTimestamp(backUpImage.getTodoReminderDateTimestamp());
+			mailElement.setTodoReminderDateTimestamp(backUpImage.getTodoReminderDateTimestamp());
 			try {
 				// The stored value must carry an offset for OffsetDateTime.parse to accept it. The
 				// printed day is the local date in that offset, as "MM-dd-yyyy". A value that
@@ -3792,7 +3795,7 @@ public class BackupServiceImpl implements BackupService {
 		mailElement.setTodoCreatedDateTimestamp(backUpImage.getTodoCreatedDateTimestamp());
 		mailElement.setTodoDueDateTimestamp(backUpImage.getTodoDueDateTimestamp());
 		mailElement.setTodoStartDateTimestamp(backUpImage.getTodoStartDateTimestamp());
-		mailElement.setTodoStartDateTimestamp(backUpImage.getTodoReminderDateTimestamp());
+		mailElement.setTodoReminderDateTimestamp(backUpImage.getTodoReminderDateTimestamp());
 		try {
 			if (!org.apache.commons.lang3.StringUtils.isEmpty(backUpImage.getContactBirthday())) {
 				// Parse the contact birthday as an ISO 8601 date
