@@ -3077,7 +3077,8 @@ public class BackupServiceImpl implements BackupService {
 
 		}
 
-		List<BackUpImage> backUpImages = new ArrayList<BackUpImage>();
+		// filled from the parallel streams of the recursion, so the list must be synchronized
+		List<BackUpImage> backUpImages = Collections.synchronizedList(new ArrayList<BackUpImage>());
 		List<BackUpImage> backUpImageList = new ArrayList<BackUpImage>();
 		// Sets the parallelism of the common ForkJoinPool used by the parallel streams in
 		// getImmediateFolderChildren. The JDK reads this property only when the common pool is
@@ -3939,7 +3940,8 @@ public class BackupServiceImpl implements BackupService {
 			childPath = filesName;
 
 		}
-		List<BackUpImage> backUpImages = new ArrayList<BackUpImage>();
+		// filled from the parallel streams of the recursion, so the list must be synchronized
+		List<BackUpImage> backUpImages = Collections.synchronizedList(new ArrayList<BackUpImage>());
 
 		long totalSize = 0l;
 
