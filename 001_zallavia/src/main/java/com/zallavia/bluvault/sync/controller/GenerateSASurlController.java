@@ -10,6 +10,7 @@ import com.zallavia.cloud.security.to.CloudLicenseTo;
 import com.zallavia.helper.constant.GeneralHelperConstant;
 import com.zallavia.helper.exceptions.BaseException;
 import com.zallavia.helper.utils.MD5Generator;
+import com.zallavia.pcbd.dao.SyncBackUpImageDAO;
 import com.zallavia.pcbd.domain.User;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -39,6 +40,9 @@ public class GenerateSASurlController extends BaseController {
 
 	@Autowired
 	private AuthorizationService authorizationServices;
+
+	@Autowired
+	private SyncBackUpImageDAO syncBackUpImageDAO;
 
 	@RequestMapping(value = "/versions/{versionNumber}/clouds/{cloudName}/upload/url", method = RequestMethod.POST)
 	public void getUrlForBrandingItems(@PathVariable(value = "versionNumber") String versionNumber,
@@ -82,6 +86,11 @@ public class GenerateSASurlController extends BaseController {
 				logger.debug("existing file..............");
 			}
 			String path = deviceUUID + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + batchId;
+			// an existing item's blob may be written again only until a stored file holds it
+			if (syncBackUpImageDAO.isFsPathInUse(cloudId, path + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + uniqueId)) {
+				response.setStatus(HttpServletResponse.SC_CONFLICT);
+				return;
+			}
 			
 			String url = blobStorageHelper.uploadreportsToBlob(cl.getCloud(), uniqueId,
 					ContainerNames.TYPE.SYNCUPLOAD.getProductType(), "" + path, true, filesize);
