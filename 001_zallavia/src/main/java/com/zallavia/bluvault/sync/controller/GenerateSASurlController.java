@@ -84,13 +84,14 @@ public class GenerateSASurlController extends BaseController {
 				batchId = id.toHexString();
 			} else {
 				logger.debug("existing file..............");
+				// an existing item's blob may be written again only until a stored file holds it
+				if (syncBackUpImageDAO.isFsPathInUse(cloudId, deviceUUID + GeneralHelperConstant.CLOUD_PATH_SEPARATOR
+						+ batchId + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + uniqueId)) {
+					response.setStatus(HttpServletResponse.SC_CONFLICT);
+					return;
+				}
 			}
 			String path = deviceUUID + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + batchId;
-			// an existing item's blob may be written again only until a stored file holds it
-			if (syncBackUpImageDAO.isFsPathInUse(cloudId, path + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + uniqueId)) {
-				response.setStatus(HttpServletResponse.SC_CONFLICT);
-				return;
-			}
 			
 			String url = blobStorageHelper.uploadreportsToBlob(cl.getCloud(), uniqueId,
 					ContainerNames.TYPE.SYNCUPLOAD.getProductType(), "" + path, true, filesize);
