@@ -606,13 +606,12 @@ public class BackupServiceImpl implements BackupService {
 		// The content is read from external storage using the access token and then decrypted.
 		inputStream = getInputStreamFromExternalStorage(accessToken, inputStream, externalStorageFileImage);
 
-		File decryptedFile = file == null ? null : getDecryptedFile(cloudId, cloudName, device, file, inputStream);
-
 		String mimeType = file == null ? null : new MimetypesFileTypeMap().getContentType(file);
 
 		BufferedInputStream decryptedStream = null;
 
 		if (file != null) {
+			File decryptedFile = getDecryptedFile(cloudId, cloudName, device, file, inputStream);
 			// The reported size is the length of the stored file at the backup path, not the
 			// length of the decrypted file.
 			fileSize = file.length();
@@ -3471,11 +3470,12 @@ public class BackupServiceImpl implements BackupService {
 	
 	private List<MailElement> getTodoContactsElementsFromBackupImg(List<BackUpImage> backupImages, boolean restoreDeletedFile) {
 		List<MailElement> backupElements = getMailElementsFromBackupImg(backupImages, restoreDeletedFile);
+		DateTimeFormatter sentDateFormat = DateTimeFormatter.ofPattern("MM/dd/yyyy");
+		Comparator<String> bySentDate = Comparator.nullsFirst(
+		        Comparator.comparing((String date) -> LocalDate.parse(date, sentDateFormat)));
 		backupElements.sort((entry1, entry2) -> {
 		        // Compare by date (MM/dd/yyyy) in descending order; items without a date come last
-		        int dateComparison = Comparator.nullsFirst(Comparator.comparing(
-		                (String date) -> LocalDate.parse(date, DateTimeFormatter.ofPattern("MM/dd/yyyy"))))
-		                .compare(entry2.getSentDate(), entry1.getSentDate());
+		        int dateComparison = bySentDate.compare(entry2.getSentDate(), entry1.getSentDate());
 		        if (dateComparison != 0) {
 		            return dateComparison;
 		        }
