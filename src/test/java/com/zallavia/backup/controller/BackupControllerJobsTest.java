@@ -242,26 +242,25 @@ class BackupControllerJobsTest extends IntegrationTestBase {
 		assertThat(new File(device.getDeviceTempPath(), "backup/chunk").list()).isEmpty();
 
 		// the same file sent again: nothing new is stored, and its chunks are cleared all the same
-		for (int i = 0; i < parts.length; i++) {
-			uploadChunk(cloudId, device, chunkNames[i], parts[i], DigestUtils.md5Hex(parts[i]));
-		}
-		chunkableBackupUploadDelegate.mergeAllChunksAndUploadFileToBackUp(cloudId, name,
-				element("media", "big.bin", whole), device);
+		uploadAndMerge(cloudId, device, chunkNames, parts, element("media", "big.bin", whole));
 		assertThat(backupService.readFromBackUpTable(cloudId, name, "media", "big.bin", device).getId())
 				.isEqualTo(merged.getId());
 		assertThat(new File(device.getDeviceTempPath(), "backup/chunk").list()).isEmpty();
 		// a file in a subfolder, as the Windows agent names it, sent twice: the second is found unchanged
-		BackUpImage first = null;
-		for (int round = 0; round < 2; round++) {
-			for (int i = 0; i < parts.length; i++) {
-				uploadChunk(cloudId, device, chunkNames[i], parts[i], DigestUtils.md5Hex(parts[i]));
-			}
-			chunkableBackupUploadDelegate.mergeAllChunksAndUploadFileToBackUp(cloudId, name,
-					element("media\\raw", "big.bin", whole), device);
-			BackUpImage latest = backupService.readFromBackUpTable(cloudId, name, "media/raw", "big.bin", device);
-			assertThat(latest.getId()).isEqualTo(first == null ? latest.getId() : first.getId());
-			first = latest;
+		uploadAndMerge(cloudId, device, chunkNames, parts, element("media\\raw", "big.bin", whole));
+		BackUpImage first = backupService.readFromBackUpTable(cloudId, name, "media/raw", "big.bin", device);
+		uploadAndMerge(cloudId, device, chunkNames, parts, element("media\\raw", "big.bin", whole));
+		assertThat(backupService.readFromBackUpTable(cloudId, name, "media/raw", "big.bin", device).getId())
+				.isEqualTo(first.getId());
+	}
+
+	/** Uploads every chunk, then merges them as the element's file. */
+	private void uploadAndMerge(int cloudId, Device device, String[] chunkNames, String[] parts,
+			BackupElement element) {
+		for (int i = 0; i < parts.length; i++) {
+			uploadChunk(cloudId, device, chunkNames[i], parts[i], DigestUtils.md5Hex(parts[i]));
 		}
+		chunkableBackupUploadDelegate.mergeAllChunksAndUploadFileToBackUp(cloudId, cloudName(cloudId), element, device);
 	}
 
 	private String uploadChunk(int cloudId, Device device, String chunkName, String content, String md5) {
